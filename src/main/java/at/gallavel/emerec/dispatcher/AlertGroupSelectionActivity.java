@@ -1,0 +1,363 @@
+package at.gallavel.emerec.dispatcher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.selection.Selection;
+import androidx.recyclerview.selection.SelectionPredicates;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import at.gallavel.emerec.mobile.R;
+import at.gallavel.emerec.mobile.ViewIds;
+import at.gallavel.emerec.mobile.model.AlertGroup;
+import at.gallavel.emerec.mobile.navigation.PreferenceUtil;
+import at.gallavel.emerec.mobile.navigation.Resource;
+import at.gallavel.emerec.mobile.navigation.ServerUtil;
+import at.gallavel.emerec.mobile.navigation.SubscriptionDelegateKt;
+import at.gallavel.emerec.mobile.rest.EmerecService;
+import at.gallavel.emerec.mobile.rest.RetrofitFactory;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
+
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+
+/**
+ * Lists alert groups and lets any number be picked. On confirm it returns them as AlertGroupInfo
+ * items under the "groups" extra.
+ */
+public final class AlertGroupSelectionActivity extends AppCompatActivity {
+    static final KProperty[] $$delegatedProperties;
+    public static final Launcher LAUNCHER;
+    private final ReadWriteProperty subscriptionDelegate = SubscriptionDelegateKt.createDelegate();
+    private final Lazy<AlertGroupSelectionViewModel> viewModelLazy;
+    private Snackbar snackbar;
+    private ObjectAdapter adapter;
+    private SelectionTracker<Long> tracker;
+    private EmerecService service;
+    private HashMap _$_findViewCache;
+
+    // Property metadata handed to the delegates of objectsDisposable and viewModel
+    static {
+        // Index 0 is objectsDisposable and index 1 is viewModel. The accessors below index into
+        // this array, so the order must stay.
+        KProperty[] properties = new KProperty[2];
+        MutablePropertyReference1Impl objectsDisposableProperty = new MutablePropertyReference1Impl(
+                Reflection.getOrCreateKotlinClass(AlertGroupSelectionActivity.class), "objectsDisposable",
+                "getObjectsDisposable()Lrx/Subscription;");
+        Reflection.mutableProperty1(objectsDisposableProperty);
+        properties[0] = objectsDisposableProperty;
+        PropertyReference1Impl viewModelProperty = new PropertyReference1Impl(
+                Reflection.getOrCreateKotlinClass(AlertGroupSelectionActivity.class), "viewModel",
+                "getViewModel()Lat/gallavel/emerec/dispatcher/AlertGroupSelectionViewModel;");
+        Reflection.property1(viewModelProperty);
+        properties[1] = viewModelProperty;
+        $$delegatedProperties = properties;
+        LAUNCHER = new Launcher();
+    }
+
+    public AlertGroupSelectionActivity() {
+        super(R.layout.activity_list_selection);
+        // The view model is looked up lazily on first use, through the activity's
+        // ViewModelProvider and this factory.
+        this.viewModelLazy = LazyKt.lazy(new Function0<AlertGroupSelectionViewModel>() {
+            @Override
+            public AlertGroupSelectionViewModel invoke() {
+                return ViewModelProviders.of(AlertGroupSelectionActivity.this, new ViewModelFactory())
+                        .get(AlertGroupSelectionViewModel.class);
+            }
+        });
+    }
+
+    public static final ObjectAdapter access$getAdapter$p(AlertGroupSelectionActivity activity) {
+        return activity.adapter;
+    }
+
+    public static final Snackbar access$getSnackbar$p(AlertGroupSelectionActivity activity) {
+        return activity.snackbar;
+    }
+
+    public static final SelectionTracker access$getTracker$p(AlertGroupSelectionActivity activity) {
+        return activity.tracker;
+    }
+
+    public static final AlertGroupSelectionViewModel access$getViewModel$p(AlertGroupSelectionActivity activity) {
+        return activity.getViewModel();
+    }
+
+    public static final void access$setSnackbar$p(AlertGroupSelectionActivity activity, Snackbar snackbar) {
+        activity.snackbar = snackbar;
+    }
+
+    public static final void access$updateConfirmButton(AlertGroupSelectionActivity activity) {
+        activity.updateConfirmButton();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        RetrofitFactory retrofitFactory = RetrofitFactory.INSTANCE;
+        String endpoint = ServerUtil.getServerEndpoint(this);
+        // The service is built from the current server endpoint and handed to the view model
+        // before any search or refresh can run.
+        Object createdService = retrofitFactory.createRetrofit(this, endpoint).create(EmerecService.class);
+        this.service = (EmerecService)createdService;
+        this.getViewModel().setService(this.service);
+        // Seeds the filter before the text listener is attached, so no search has fired yet.
+        this.getViewModel().setFilterText(PreferenceUtil.getDeviceId(this));
+        EditText input_query = (EditText)this._$_findCachedViewById(ViewIds.input_query);
+        input_query.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Every edit searches with the whole current text, not just the changed part.
+                AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this).search(String.valueOf(s));
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+        });
+        RecyclerView recycler_view = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        recycler_view.setLayoutManager(new LinearLayoutManager(this));
+        this.adapter = new ObjectAdapter();
+        RecyclerView adapterView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        adapterView.setAdapter(this.adapter);
+        ((Button)this._$_findCachedViewById(ViewIds.action_retry)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // The mask 1 makes the method use its own default for the boolean, so the false
+                // passed here is ignored.
+                AlertGroupSelectionViewModel.refresh$default(
+                        AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this), false, 1, null);
+            }
+        });
+        ((SwipeRefreshLayout)this._$_findCachedViewById(ViewIds.swipe_refresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public final void onRefresh() {
+                // Pull-to-refresh passes true, unlike the retry button.
+                AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this).refresh(true);
+            }
+        });
+        RecyclerView selectionView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        RecyclerView keyProviderView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        RecyclerItemKeyProvider keyProvider = new RecyclerItemKeyProvider(keyProviderView);
+        RecyclerView lookupView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        MyItemDetailsLookup detailsLookup = new MyItemDetailsLookup(lookupView);
+        StorageStrategy<Long> storageStrategy = StorageStrategy.createLongStorage();
+        // Must come after setAdapter, because the builder reads the adapter from the RecyclerView.
+        // Keys are longs from the key provider, "groups" names the saved selection, and every item
+        // may be selected.
+        SelectionTracker selectionTracker = new SelectionTracker.Builder<>("groups", selectionView, keyProvider, detailsLookup, storageStrategy)
+                .withSelectionPredicate(SelectionPredicates.createSelectAnything()).build();
+        this.tracker = selectionTracker;
+        this.adapter.setTracker(selectionTracker);
+        this.tracker.addObserver(new SelectionTracker.SelectionObserver<Long>() {
+            @Override
+            public void onSelectionChanged() {
+                super.onSelectionChanged();
+                AlertGroupSelectionActivity.access$updateConfirmButton(AlertGroupSelectionActivity.this);
+            }
+        });
+        // Sets the button once for the empty selection, since the observer only fires on later
+        // changes.
+        this.updateConfirmButton();
+        // Delivered on the main thread because the handler touches views.
+        Subscription subscription = this.getViewModel().getAlertGroups().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
+            public final void call(Resource<List<AlertGroup>> resource) {
+                List<AlertGroup> alertGroups = resource.getValue();
+                // A resource with no value is treated like an empty list.
+                if (alertGroups == null) {
+                    alertGroups = CollectionsKt.emptyList();
+                }
+
+                RecyclerView recyclerView = (RecyclerView)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.recycler_view);
+                // 0 is VISIBLE and 8 is GONE. The list shows only with items, and the empty text
+                // only when not loading and there are no items.
+                recyclerView.setVisibility(!alertGroups.isEmpty() ? 0 : 8);
+                TextView emptyView = (TextView)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.empty);
+                boolean loading = resource instanceof Resource.Loading;
+                emptyView.setVisibility(!loading && alertGroups.isEmpty() ? 0 : 8);
+                // With no items to show and a state that is neither Success nor Empty, the whole
+                // screen switches to a progress bar or an error panel. Otherwise the list is shown
+                // and an error appears only as a snackbar over it.
+                if (!(resource instanceof Resource.Success) && !(resource instanceof Resource.Empty) && alertGroups.isEmpty()) {
+                    SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
+                    swipeRefresh.setRefreshing(false);
+                    ProgressBar progress = (ProgressBar)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.progress);
+                    progress.setVisibility(loading ? 0 : 8);
+                    LinearLayout contentError = (LinearLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.content_error);
+                    boolean failed = resource instanceof Resource.Error;
+                    contentError.setVisibility(failed ? 0 : 8);
+                    SwipeRefreshLayout swipeRefreshView = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
+                    // On error the swipe layout is hidden so the error panel replaces it.
+                    swipeRefreshView.setVisibility(!failed ? 0 : 8);
+                    Snackbar currentSnackbar = AlertGroupSelectionActivity.access$getSnackbar$p(AlertGroupSelectionActivity.this);
+                    if (currentSnackbar != null) {
+                        currentSnackbar.dismiss();
+                    }
+                } else {
+                    AlertGroupSelectionActivity.access$getAdapter$p(AlertGroupSelectionActivity.this).submitList(alertGroups);
+                    SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
+                    // With items already shown, loading uses the pull-to-refresh spinner instead
+                    // of the progress bar.
+                    swipeRefresh.setRefreshing(loading);
+                    ProgressBar progress = (ProgressBar)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.progress);
+                    progress.setVisibility(8);
+                    SwipeRefreshLayout swipeRefreshView = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
+                    swipeRefreshView.setVisibility(0);
+                    LinearLayout contentError = (LinearLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.content_error);
+                    contentError.setVisibility(8);
+                    if (resource instanceof Resource.Error) {
+                        AlertGroupSelectionActivity activity = AlertGroupSelectionActivity.this;
+                        // -1 is Snackbar.LENGTH_SHORT. Its retry action refreshes the same way as
+                        // pull-to-refresh.
+                        Snackbar errorSnackbar = Snackbar.make((SwipeRefreshLayout)activity._$_findCachedViewById(ViewIds.swipe_refresh), R.string.error_overlay_title, -1)
+                                .setAction(R.string.error_overlay_retry_button, new View.OnClickListener() {
+                            @Override
+                            public final void onClick(View it) {
+                                AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this).refresh(true);
+                            }
+                        });
+                        errorSnackbar.show();
+                        // Kept so a later non-error state, or a full-screen state, can dismiss it.
+                        AlertGroupSelectionActivity.access$setSnackbar$p(activity, errorSnackbar);
+                    } else {
+                        Snackbar currentSnackbar = AlertGroupSelectionActivity.access$getSnackbar$p(AlertGroupSelectionActivity.this);
+                        if (currentSnackbar != null) {
+                            currentSnackbar.dismiss();
+                        }
+                    }
+                }
+
+            }
+
+            @Override
+            public void call(Object value) {
+                call((Resource<List<AlertGroup>>)value);
+            }
+        });
+        // Stored so onDestroy can unsubscribe. onDestroy relies on this having been set.
+        this.setObjectsDisposable(subscription);
+        ((Button)this._$_findCachedViewById(ViewIds.action_confirm)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                AlertGroupSelectionViewModel viewModel = AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this);
+                Selection selection = AlertGroupSelectionActivity.access$getTracker$p(AlertGroupSelectionActivity.this).getSelection();
+                Iterable selectedGroups = viewModel.getSelectedGroups(selection);
+                // Presized to the selection count, or 10 when the groups are not a Collection.
+                Collection selected = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(selectedGroups, 10));
+                for (AlertGroup alertGroup : (Iterable<AlertGroup>)selectedGroups) {
+                    long id = alertGroup.getId();
+                    String name = alertGroup.getName();
+                    selected.add(new AlertGroupInfo(id, name));
+                }
+
+                // -1 is RESULT_OK.
+                AlertGroupSelectionActivity.this.setResult(-1, (new Intent()).putExtra("groups", new ArrayList(selected)));
+                AlertGroupSelectionActivity.this.finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops view updates once the activity is destroyed.
+        this.getObjectsDisposable().unsubscribe();
+    }
+
+    private final void updateConfirmButton() {
+        Button action_confirm = (Button)this._$_findCachedViewById(ViewIds.action_confirm);
+        // Enabled only with at least one selected item. The count picks the plural form and is
+        // also the format argument, so 3 selected gives the "other" form with 3.
+        action_confirm.setEnabled(this.tracker.hasSelection());
+        Button confirmButton = (Button)this._$_findCachedViewById(ViewIds.action_confirm);
+        Resources resources = this.getResources();
+        int size = this.tracker.getSelection().size();
+        Object[] formatArgs = new Object[1];
+        formatArgs[0] = this.tracker.getSelection().size();
+        confirmButton.setText(resources.getQuantityString(R.plurals.alert_group_selection_action_confirm, size, formatArgs));
+    }
+
+    private final Subscription getObjectsDisposable() {
+        return (Subscription)this.subscriptionDelegate.getValue(this, $$delegatedProperties[0]);
+    }
+
+    private final AlertGroupSelectionViewModel getViewModel() {
+        Lazy<AlertGroupSelectionViewModel> lazy = this.viewModelLazy;
+        KProperty property = $$delegatedProperties[1];
+        // The property is fetched but not needed; the value comes straight from the Lazy.
+        return lazy.getValue();
+    }
+
+    private final void setObjectsDisposable(Subscription subscription) {
+        this.subscriptionDelegate.setValue(this, $$delegatedProperties[0], subscription);
+    }
+
+    /**
+     * Caches findViewById results by id. A null result is stored too, but because get returns null
+     * it is looked up again on the next call.
+     */
+    public View _$_findCachedViewById(int id) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+
+        View view = (View)this._$_findViewCache.get(id);
+        if (view == null) {
+            view = this.findViewById(id);
+            this._$_findViewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+    /**
+     * Builds the explicit intent for this screen. The private constructor leaves LAUNCHER as the
+     * only instance.
+     */
+    public static final class Launcher {
+        private Launcher() {
+        }
+
+        public final Intent createIntent(Context context) {
+            return new Intent(context, AlertGroupSelectionActivity.class);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package at.gallavel.emerec.mobile.model
+
+data class AccountMigrationParameters(
+    val registrationId: String,
+    val name: String,
+    val password: String
+)

@@ -1,0 +1,183 @@
+package at.gallavel.emerec.mobile.navigation;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Sealed base class; marks the value and tags the type of all events.
+ */
+public abstract class Resource<T> {
+
+    /**
+     * The constructor is private, so only the nested classes can extend Resource, and the four
+     * cases below are the full set that mapResource and KeepDataFunc branch over.
+     */
+    private Resource(T value) {
+        this.value = value;
+    }
+
+
+    /**
+     * Empty always passes null here. The other cases keep their own copy and override getValue, so
+     * this field is read only by Empty.
+     */
+    private final T value;
+
+    public T getValue() {
+        return value;
+    }
+
+    public static final class Success<T> extends Resource<T> {
+        private final T T;
+
+        public Success(T T) {
+            super(T);
+            this.T = T;
+        }
+
+        @Override
+        public T getValue() {
+            return T;
+        }
+
+        public String toString() {
+            return "✔ " + this.getValue();
+        }
+
+        /**
+         * Equality uses the class and the value only. Success(x) never equals Loading(x), even
+         * though both hold the same value.
+         */
+        public boolean equals(Object o) {
+            if (this != o) {
+                if (o instanceof Success) {
+                    Success other = (Success) o;
+                    if (Intrinsics.areEqual(this.getValue(), other.getValue())) {
+                        return true;
+                    }
+                }
+                return false;
+            } else {
+                return true;
+            }
+        }
+
+        public int hashCode() {
+            Object value = this.getValue();
+            return value != null ? value.hashCode() : 0;
+        }
+    }
+
+    public static final class Error<T> extends Resource<T> {
+        private final T value2;
+        private final Throwable error;
+
+        public Error(T value2, Throwable error) {
+            super(value2);
+            // The value may be null, but a null error throws here.
+            Intrinsics.checkParameterIsNotNull(error, "error");
+            this.value2 = value2;
+            this.error = error;
+        }
+
+        @Override
+        public T getValue() {
+            return value2;
+        }
+
+        public final Throwable getError() {
+            return this.error;
+        }
+
+        public String toString() {
+            return "❌ " + this.getValue() + "; error=" + this.error;
+        }
+
+        public boolean equals(Object o) {
+            if (this != o) {
+                if (o instanceof Error) {
+                    Error other = (Error) o;
+                    if (Intrinsics.areEqual(this.getValue(), other.getValue()) && Intrinsics.areEqual(this.error, other.error)) {
+                        return true;
+                    }
+                }
+
+                return false;
+            } else {
+                return true;
+            }
+        }
+
+        /**
+         * The hash is the value hash times 31 plus the error hash, with null counting as 0. For
+         * example, a value hash of 2 and an error hash of 5 give 67.
+         */
+        public int hashCode() {
+            Object value = this.getValue();
+            int result = (value != null ? value.hashCode() : 0) * 31;
+            Throwable throwable = this.error;
+            return result + (throwable != null ? throwable.hashCode() : 0);
+        }
+    }
+
+    public static final class Loading<T> extends Resource<T> {
+        private final T value3;
+
+        @Override
+        public T getValue() {
+            return value3;
+        }
+
+        public String toString() {
+            return "↺ " + this.getValue();
+        }
+
+        public Loading(T value3) {
+            super(value3);
+            this.value3 = value3;
+        }
+
+        // Default-argument constructor: bit 0 of mask drops the given value.
+        public Loading(Object value, int mask, DefaultConstructorMarker marker) {
+            // Mask 1 gives Loading(null) whatever value is passed. Mask 0 keeps the value.
+            this((T) ((mask & 1) != 0 ? null : value));
+        }
+
+        public Loading() {
+            this((Object) null, 1, (DefaultConstructorMarker) null);
+        }
+
+        public boolean equals(Object o) {
+            if (this != o) {
+                if (o instanceof Loading) {
+                    Loading other = (Loading) o;
+                    if (Intrinsics.areEqual(this.getValue(), other.getValue())) {
+                        return true;
+                    }
+                }
+                return false;
+            } else {
+                return true;
+            }
+        }
+
+        public int hashCode() {
+            Object value = this.getValue();
+            return value != null ? value.hashCode() : 0;
+        }
+    }
+
+    /**
+     * Empty inherits equals and hashCode from Object, so each Empty instance is equal only to
+     * itself.
+     */
+    public static final class Empty<T> extends Resource<T> {
+        public Empty() {
+            super(null);
+        }
+
+        public String toString() {
+            return "∅";
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package at.gallavel.emerec.mobile.rest;
+
+/**
+ * Package-private constructor: only code in this package can throw it.
+ */
+public final class AddAccountUnsupportedException extends UnsupportedOperationException {
+    AddAccountUnsupportedException() {
+    }
+}

@@ -1,0 +1,9 @@
+package at.gallavel.emerec.mobile.rest;
+
+/**
+ * Package-private constructor, so only this package throws this exception.
+ */
+public final class ConfirmCredentialsUnsupportedException extends UnsupportedOperationException {
+    ConfirmCredentialsUnsupportedException() {
+    }
+}

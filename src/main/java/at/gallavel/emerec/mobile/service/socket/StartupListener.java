@@ -1,0 +1,30 @@
+package at.gallavel.emerec.mobile.service.socket;
+
+import android.util.Log;
+
+import at.gallavel.emerec.mobile.service.SocketIOService;
+import at.gallavel.emerec.mobile.service.StartupService;
+
+import f.a.b.a.a_2;
+
+public class StartupListener implements a_2 {
+
+    private SocketIOService service;
+
+    public StartupListener(SocketIOService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void call(Object... args) {
+        // Any exception from launching is caught here, so it never reaches the code that invoked
+        // this listener.
+        try {
+            // Launches with the application context rather than the service instance.
+            StartupService.launch(service.getApplicationContext(), true, false);
+            
+        } catch (Exception e) {
+            Log.getStackTraceString(e);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package de.velravik.android.mti;
+
+import androidx.annotation.Keep;
+
+import de.velravik.android.mti.enums.ApiError;
+
+/**
+ * This class holds functions and variables which relates only to the mti itself
+ */
+@Keep
+public interface OpenLRListener {
+
+    /**
+     * Will be called as a result to the 'triggerUpdate' call.
+     *
+     * @param requestID A correlation id for requests
+     * @param error     Error code; OP_SUCCESS if ok
+     */
+    void triggerUpdateResult(int requestID, ApiError error);
+
+}
