@@ -1,7 +1,7 @@
 package at.gallavel.emerec.mobile.model
 
 import android.graphics.drawable.Drawable
-import at.gallavel.emerec.mobile.preferences.NavigationApp
+import at.gallavel.emerec.mobile.preferences.NavigationSettingsFragment.NavigationApp
 
 /**
  * Display name and icon paired with the navigation app type it selects.

@@ -4,7 +4,7 @@ import java.io.Serializable
 import rx.Subscription
 
 data class FeedEntryUploadObject(
-        val feedEntry: FeedEntry,
+        val feedEntry: FeedMessage,
         val operationId: Long,
         @Transient var subscription: Subscription? = null,
         @Transient var attachmentSubscription: Subscription? = null

@@ -3,13 +3,12 @@ package at.gallavel.emerec.mobile.rest;
 import at.gallavel.emerec.mobile.model.AccountDataEmail;
 import at.gallavel.emerec.mobile.model.AccountMigrationParameters;
 import at.gallavel.emerec.mobile.model.AppConfig;
-import at.gallavel.emerec.mobile.model.Cluster2;
+import at.gallavel.emerec.mobile.model.Cluster;
 import at.gallavel.emerec.mobile.model.CreateDemoOperationParameters;
 import at.gallavel.emerec.mobile.model.DeviceId;
 import at.gallavel.emerec.mobile.model.DeviceInventory;
 import at.gallavel.emerec.mobile.model.EmailData;
 import at.gallavel.emerec.mobile.model.Endpoints;
-import at.gallavel.emerec.mobile.model.FeedEntryRequest;
 import at.gallavel.emerec.mobile.model.GeoSearchRequest;
 import at.gallavel.emerec.mobile.model.InitialRequestParameters;
 import at.gallavel.emerec.mobile.model.LoginDataEmail;
@@ -18,6 +17,7 @@ import at.gallavel.emerec.mobile.model.LoginDataGoogle;
 import at.gallavel.emerec.mobile.model.LogoutData;
 import at.gallavel.emerec.mobile.model.MobileUserStatus;
 import at.gallavel.emerec.mobile.model.OperationInfo;
+import at.gallavel.emerec.mobile.model.OperationMessage;
 import at.gallavel.emerec.mobile.model.OperationReceivedParameters;
 import at.gallavel.emerec.mobile.model.OperationStatus;
 import at.gallavel.emerec.mobile.model.OrgEntry;
@@ -45,9 +45,9 @@ import at.gallavel.emerec.mobile.model2.OrgInvitation;
 import at.gallavel.emerec.mobile.model2.ServicePartner;
 import at.gallavel.emerec.mobile.model2.SyncParams;
 
-import h.b0;
-import h.d0;
-import h.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 
@@ -72,14 +72,14 @@ public interface EmerecApi {
 
     @GET("data/document/{documentId}")
     @Streaming
-    Single<d0> getDocument(@Path("documentId") long documentId);
+    Single<ResponseBody> getDocument(@Path("documentId") long documentId);
 
     @Multipart
     @POST("data/feedEntry/{uuid}")
-    Single<Void> uploadFeedEntry(@Path("uuid") String uuid, @Part w.b part);
+    Single<Void> uploadFeedEntry(@Path("uuid") String uuid, @Part MultipartBody.Part part);
 
     @GET("cluster")
-    Single<List<Cluster2>> getClusters();
+    Single<List<Cluster>> getClusters();
 
     @POST("data/object")
     Single<OperationItem> getObject(@Body ObjectRequest request);
@@ -140,7 +140,7 @@ public interface EmerecApi {
     Single<Void> updateCluster(@Path("clusterGUID") String clusterId);
 
     @PUT("account/image")
-    Single<Void> updateImage(@Body b0 imageUpdateInfo);
+    Single<Void> updateImage(@Body RequestBody imageUpdateInfo);
 
     @PUT("logout")
     Single<Object> logout(@Body LogoutData logoutData);
@@ -175,7 +175,7 @@ public interface EmerecApi {
      * Observable here emits one result and then completes, like a Single.
      */
     @POST("data/CreateOperation")
-    Observable<d0> createOperation(@Body OperationInfo request);
+    Observable<ResponseBody> createOperation(@Body OperationInfo request);
 
     @POST("data/InitialRequest")
     Single<AppConfig> getInitialData(@Body InitialRequestParameters parameters);
@@ -218,7 +218,7 @@ public interface EmerecApi {
     Single<ContactInfo[]> getContacts();
 
     @POST("data/feedEntry")
-    Single<d0> postFeedEntry(@Body FeedEntryRequest feedEntryRequest);
+    Single<ResponseBody> postFeedEntry(@Body OperationMessage feedEntryRequest);
 
     @POST("data/createDemoOperation")
     Single<Void> createDemoOperation(@Body CreateDemoOperationParameters parameters);

@@ -2,8 +2,8 @@ package at.gallavel.emerec.mobile.rest;
 
 import android.content.Context;
 
-import h.n;
-import h.x;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,21 +31,21 @@ public final class RetrofitFactory {
     public Retrofit createRetrofit(Context context, String endpoint) {
         // Each call builds a new client and dispatcher; nothing is shared between the Retrofit
         // instances it returns.
-        n dispatcher = new n();
-        dispatcher.j(1);
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequests(1);
 
-        x.b okHttpClientBuilder = new x.b()
-                .d(20, TimeUnit.SECONDS)
-                .i(60, TimeUnit.SECONDS)
-                .h(60, TimeUnit.SECONDS)
-                .e(dispatcher);
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .dispatcher(dispatcher);
         // The interceptor gets the application context, so the client does not keep the passed
         // activity or service alive.
-        okHttpClientBuilder.a(RestInterceptor.Companion.create(this, context
+        okHttpClientBuilder.addInterceptor(RestInterceptor.Companion.create(this, context
                 .getApplicationContext()));
 
         return new Retrofit.Builder()
-                .client(okHttpClientBuilder.b())
+                .client(okHttpClientBuilder.build())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(endpoint)
