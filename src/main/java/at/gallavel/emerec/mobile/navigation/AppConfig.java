@@ -68,7 +68,7 @@ public class AppConfig {
         // A different cluster invalidates the locally stored data.
         if (endpoints.getClusterGUID() != null && !AppPreferences.getClusterGuid(mContext).isEmpty()) {
             if (!endpoints.getClusterGUID().equals(AppPreferences.getClusterGuid(mContext))) {
-                AppUtils.instance.clearLocalData(mContext);
+                AppUtils.INSTANCE.clearLocalData(mContext);
             }
         }
         // This is written even when the new GUID is null, and it happens before the early return
