@@ -159,7 +159,7 @@ public class GcmRegistrar
   {
     // Without location permission nothing is sent, and the registration stays in
     // pendingRegistration.
-    if (LocationPermissionUtil.hasPermission(appContext))
+    if (LocationPermissionUtil.hasLocationPermission(appContext))
       sendRegistrationToServer(info);
   }
 

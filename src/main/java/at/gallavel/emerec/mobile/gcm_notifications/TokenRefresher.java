@@ -128,7 +128,7 @@ public class TokenRefresher
   private void sendRegistrationIfLoggedIn(final RegistrationInfo info)
   {
     // Without location permission nothing is sent, and the stored preferences keep the old token.
-    if (LocationPermissionUtil.hasPermission(appContext))
+    if (LocationPermissionUtil.hasLocationPermission(appContext))
       sendRegistrationToServer(info);
   }
 

@@ -43,7 +43,7 @@ object NavigationLauncher {
             fusedLocationClient.lastLocation.addOnSuccessListener { location : Location? ->
                 if (location != null) {
                     val currentLocation = "${location.latitude},${location.longitude}"
-                    PreferenceUtil.setNavigationStartLocation(context, currentLocation)
+                    AppPreferences.setNavigationStartLocation(context, currentLocation)
                 }
             }
         }
@@ -134,7 +134,7 @@ object NavigationLauncher {
         // a MAP_TRIP or NONE preference falls through to the Google Maps fallback.
         val isIntentSafe = packageManager.size > 0
 
-        val appName = PreferenceUtil.getNavigationPreference(context)
+        val appName = AppPreferences.getNavigationPreference(context)
         // valueOf throws IllegalArgumentException if the stored preference is not an exact
         // NavigationApp name.
         val selectedNavigation = NavigationSettingsFragment.NavigationApp.valueOf(appName)
@@ -143,13 +143,13 @@ object NavigationLauncher {
         // reported; the else branch silently targets Google Maps instead.
         when {
             (selectedNavigation == NavigationSettingsFragment.NavigationApp.MAP_TRIP || selectedNavigation == NavigationSettingsFragment.NavigationApp.NONE) && isIntentSafe -> {
-                val closeMaptripEnabled = PreferenceUtil.getCloseMapTrip(context)
+                val closeMaptripEnabled = AppPreferences.getCloseMaptrip(context)
                 // The close alarm and stored destination are only set up for the MAP_TRIP/NONE
                 // branch, and only when the close preference is on.
                 if (closeMaptripEnabled) {
                     scheduleAlarm(context)
                     val maptripDestination = "$lat,$lon"
-                    PreferenceUtil.setMaptripDestination(context, maptripDestination)
+                    AppPreferences.setMaptripDestination(context, maptripDestination)
                 }
             }
             selectedNavigation == NavigationSettingsFragment.NavigationApp.WAZE && isPackageInstalled("com.waze", context.packageManager) -> {
@@ -298,13 +298,13 @@ object NavigationLauncher {
         longitude: Double? = null
     ) {
         val navigationApps = getNavigationApps(context)
-        val alwaysNavigate = PreferenceUtil.getNavigationAlwaysPreference(context)
+        val alwaysNavigate = AppPreferences.getNavigationAlwaysPreference(context)
 
         // With "always" set, or with one app or none, no dialog is shown. A single app is stored
         // as the preference first. With no apps, the existing preference drives the intent choice.
         if (alwaysNavigate || navigationApps.size <= 1) {
             if (navigationApps.size == 1) {
-                PreferenceUtil.setNavigationPreference(context, navigationApps[0].type.name)
+                AppPreferences.setNavigationPreference(context, navigationApps[0].type.name)
             }
             navigate(context, mapObject, latitude, longitude)
         } else {
@@ -320,7 +320,7 @@ object NavigationLauncher {
             val navigationOnce = dialogView.findViewById<TextView>(R.id.navigationOnce)
             val navigationAlways = dialogView.findViewById<TextView>(R.id.navigationAlways)
             // Icons are sized to 56 dp square.
-            var iconSize = AppUtils.instance.dpToPx(56F, context).toInt()
+            var iconSize = AppUtils.dpToPx(56F, context).toInt()
 
             if (navigationApps.size >= 2) {
                 navigationApps[0].drawable.setBounds(0, 0, iconSize, iconSize)
@@ -343,7 +343,7 @@ object NavigationLauncher {
                 fourthSelection.text = navigationApps[3].name
             }
 
-            val appName = PreferenceUtil.getNavigationPreference(context)
+            val appName = AppPreferences.getNavigationPreference(context)
             val selectedNavigation = NavigationSettingsFragment.NavigationApp.valueOf(appName)
             // NONE highlights the first row without writing the preference. buildNavigationIntent
             // treats NONE like MAP_TRIP.
@@ -365,7 +365,7 @@ object NavigationLauncher {
                 // The stored app is no longer in the list, so the preference is reset to the first
                 // available app.
                 if (!selectionMade) {
-                    PreferenceUtil.setNavigationPreference(context, navigationApps[0].type.name)
+                    AppPreferences.setNavigationPreference(context, navigationApps[0].type.name)
                     firstSelection.isSelected = true
                 }
             }
@@ -377,7 +377,7 @@ object NavigationLauncher {
                     navigate(context, mapObject, latitude, longitude)
                     dialog.dismiss()
                 } else {
-                    PreferenceUtil.setNavigationPreference(context, navigationApps[0].type.name)
+                    AppPreferences.setNavigationPreference(context, navigationApps[0].type.name)
                     firstSelection.isSelected = true
                     secondSelection.isSelected = false
                     thirdSelection.isSelected = false
@@ -389,7 +389,7 @@ object NavigationLauncher {
                     navigate(context, mapObject, latitude, longitude)
                     dialog.dismiss()
                 } else {
-                    PreferenceUtil.setNavigationPreference(context, navigationApps[1].type.name)
+                    AppPreferences.setNavigationPreference(context, navigationApps[1].type.name)
                     secondSelection.isSelected = true
                     firstSelection.isSelected = false
                     thirdSelection.isSelected = false
@@ -401,7 +401,7 @@ object NavigationLauncher {
                     navigate(context, mapObject, latitude, longitude)
                     dialog.dismiss()
                 } else {
-                    PreferenceUtil.setNavigationPreference(context, navigationApps[2].type.name)
+                    AppPreferences.setNavigationPreference(context, navigationApps[2].type.name)
                     thirdSelection.isSelected = true
                     secondSelection.isSelected = false
                     firstSelection.isSelected = false
@@ -413,7 +413,7 @@ object NavigationLauncher {
                     navigate(context, mapObject, latitude, longitude)
                     dialog.dismiss()
                 } else {
-                    PreferenceUtil.setNavigationPreference(context, navigationApps[3].type.name)
+                    AppPreferences.setNavigationPreference(context, navigationApps[3].type.name)
                     fourthSelection.isSelected = true
                     secondSelection.isSelected = false
                     thirdSelection.isSelected = false
@@ -427,7 +427,7 @@ object NavigationLauncher {
             // This persists the flag, so later calls to showNavigationChooser skip the dialog
             // entirely.
             navigationAlways.setOnClickListener {
-                PreferenceUtil.setNavigationAlwaysPreference(context, true)
+                AppPreferences.setNavigationAlwaysPreference(context, true)
                 navigate(context, mapObject, latitude, longitude)
                 dialog.dismiss()
             }

@@ -27,7 +27,7 @@ import at.gallavel.emerec.mobile.MainActivity
 import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.model.DetailLevel
 import at.gallavel.emerec.mobile.model.GeoLocation
-import at.gallavel.emerec.mobile.navigation.PreferenceUtil
+import at.gallavel.emerec.mobile.navigation.AppPreferences
 import at.gallavel.emerec.mobile.navigation.BroadcastAction
 import at.gallavel.emerec.mobile.navigation.LocationPermissionUtil
 
@@ -78,23 +78,23 @@ class LocationTrackingService : Service(), LocationListener {
          * @param context The context for stopping or starting the transmission.
          */
         fun startIfPermitted(context: Context) {
-            val serverLocationSharingPermitted = PreferenceUtil.isShareLocationPermitted(context)
+            val serverLocationSharingPermitted = AppPreferences.getShareLocationPermitted(context)
             // All three preferences must be true. Otherwise the service is stopped and the enabled
             // flag is cleared.
-            if (serverLocationSharingPermitted && PreferenceUtil.getLocationTransmissionEnabled(context)
-                                               && PreferenceUtil.getLocationTransmissionPermitted(context)) {
+            if (serverLocationSharingPermitted && AppPreferences.getLocationTransmissionEnabled(context)
+                                               && AppPreferences.getLocationTransmissionPermitted(context)) {
                 // EXTENSIVE tracks with no time limit, and NORMAL starts the 180-minute timeout.
                 // Any other user type neither starts nor stops anything.
-                if (PreferenceUtil.getLocationUserType(context) == DetailLevel.EXTENSIVE.toString()) {
+                if (AppPreferences.getLocationUserType(context) == DetailLevel.EXTENSIVE.toString()) {
                     val startServiceIntent = getIntent(context).setAction("START_SERVICE")
                     startServiceCompat(context, startServiceIntent)
-                } else if (PreferenceUtil.getLocationUserType(context) == DetailLevel.NORMAL.toString()) {
+                } else if (AppPreferences.getLocationUserType(context) == DetailLevel.NORMAL.toString()) {
                     val startServiceIntent = getIntent(context).setAction("TIME_OUT_SERVICE")
                     startServiceCompat(context, startServiceIntent)
                 }
             } else {
                 context.stopService(getIntent(context))
-                PreferenceUtil.setLocationTransmissionEnabled(context, false)
+                AppPreferences.setLocationTransmissionEnabled(context, false)
             }
         }
 
@@ -125,7 +125,7 @@ class LocationTrackingService : Service(), LocationListener {
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             socketBinder = service as SocketIOService.LocalBinder
-            socketBinder?.connect()
+            socketBinder?.startForeground()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -142,8 +142,8 @@ class LocationTrackingService : Service(), LocationListener {
     override fun onLocation(location: Location) {
         // Permission is checked again on every fix because it can be revoked while tracking runs.
         // Nothing is sent until the socket binder has connected.
-        if (LocationPermissionUtil.isGranted(this)) {
-            socketBinder?.sendTrackingData(toTrackingData(location))
+        if (LocationPermissionUtil.hasLocationPermission(this)) {
+            socketBinder?.sendLocation(toTrackingData(location))
         }
     }
 
@@ -197,12 +197,12 @@ class LocationTrackingService : Service(), LocationListener {
                     cancelScheduledTasks()
                 }
                 "STOP_SERVICE" -> {
-                    PreferenceUtil.setLocationTransmissionEnabled(baseContext, false)
+                    AppPreferences.setLocationTransmissionEnabled(baseContext, false)
                     startForeground(-1, buildNotification(true))
                     stopSelf()
                 }
                 "DEACTIVATE_SERVICE" -> {
-                    PreferenceUtil.setLocationTransmissionEnabled(baseContext, false)
+                    AppPreferences.setLocationTransmissionEnabled(baseContext, false)
                     broadcastChange(BroadcastAction.LOCATION_TRANSMISSION_CHANGED)
                     startForeground(-1, buildNotification(true))
                     stopSelf()
@@ -237,7 +237,7 @@ class LocationTrackingService : Service(), LocationListener {
         val result = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         // NORMAL users get a fix every 10 s and all other types every 5 s, with interval and
         // fastest interval kept equal.
-        if (PreferenceUtil.getLocationUserType(baseContext) == DetailLevel.NORMAL.name) {
+        if (AppPreferences.getLocationUserType(baseContext) == DetailLevel.NORMAL.name) {
             result.interval = TimeUnit.SECONDS.toMillis(10)
             result.fastestInterval = TimeUnit.SECONDS.toMillis(10)
         } else {
@@ -266,7 +266,7 @@ class LocationTrackingService : Service(), LocationListener {
             b = location.bearing
             p = location.provider
             c = System.currentTimeMillis()
-            deviceId = PreferenceUtil.getDeviceId(applicationContext)
+            deviceId = AppPreferences.getDeviceId(applicationContext)
             v = true
         }
     }
@@ -314,7 +314,7 @@ class LocationTrackingService : Service(), LocationListener {
 
         // The countdown and the "stay active" action are shown only to NORMAL users before a
         // response arrives.
-        if (PreferenceUtil.getLocationUserType(baseContext) == DetailLevel.NORMAL.name && !hasResponse) {
+        if (AppPreferences.getLocationUserType(baseContext) == DetailLevel.NORMAL.name && !hasResponse) {
             val cancelTimeOutIntent = PendingIntent.getService(this.applicationContext, 7772,
                                                                Intent(this,
                                                                       LocationTrackingService::class.java).setAction(

@@ -282,7 +282,7 @@ public class SocketIOService extends Service implements OperationListener.Operat
         }
         // Without location permission no connection is made here. It starts later through polling
         // or onAppForeground.
-        if (LocationPermissionUtil.isLocationPermissionGranted(this)) {
+        if (LocationPermissionUtil.hasLocationPermission(this)) {
             this.socket.y();
         }
         // On a token change the header is rebuilt first, so the following reconnect sends the new

@@ -243,7 +243,7 @@ public class StartupService extends Service {
             startForeground(100, notification);
         }
 
-        if (LocationPermissionUtil.hasPermission(this)) {
+        if (LocationPermissionUtil.hasLocationPermission(this)) {
             fetchStartupData();
         } else {
             stopSelf();

@@ -69,7 +69,7 @@ public class SynchronisationService extends Service {
         public void run() {
 
             try {
-                if (!LocationPermissionUtil.hasPermission(SynchronisationService.this)) {
+                if (!LocationPermissionUtil.hasLocationPermission(SynchronisationService.this)) {
                     return;
                 }
 
@@ -378,7 +378,7 @@ public class SynchronisationService extends Service {
             @Override
             public void run() {
 
-                if (!LocationPermissionUtil.hasPermission(SynchronisationService.this)) {
+                if (!LocationPermissionUtil.hasLocationPermission(SynchronisationService.this)) {
                     return;
                 }
 
@@ -536,7 +536,7 @@ public class SynchronisationService extends Service {
 
         geoContext = newState;
 
-        if (!LocationPermissionUtil.hasPermission(this)) {
+        if (!LocationPermissionUtil.hasLocationPermission(this)) {
             return;
         }
 

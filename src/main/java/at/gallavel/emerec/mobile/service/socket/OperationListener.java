@@ -48,7 +48,7 @@ public class OperationListener implements a_2 {
 
         // Without location permission the geo update is dropped silently, even though the request
         // was already built.
-        if (!LocationPermissionUtil.isGranted(context)) {
+        if (!LocationPermissionUtil.hasLocationPermission(context)) {
             return;
         }
 
