@@ -175,4 +175,6 @@ public class Api {
      */
     public static final native int customFunction(String text, String buffer);
 
+    private static native void initApiCallbacks();
+
 }

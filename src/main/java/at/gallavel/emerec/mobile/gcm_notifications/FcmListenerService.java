@@ -39,8 +39,8 @@ import at.gallavel.emerec.mobile.navigation.NotificationHelper;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.navigation.AppConfig;
 import at.gallavel.emerec.mobile.navigation.AppUtils;
-import at.gallavel.emerec.mobile.rest.E2ApiClientGenerator;
-import at.gallavel.emerec.mobile.rest.E2Service;
+import at.gallavel.emerec.mobile.rest.EmerecApi;
+import at.gallavel.emerec.mobile.rest.RetrofitFactory;
 import at.gallavel.emerec.mobile.service.AnnounceOperationService;
 import at.gallavel.emerec.mobile.service.LocationTrackingService;
 import at.gallavel.emerec.mobile.service.StartupService;
@@ -104,7 +104,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             boolean isDemoOrg = Boolean.parseBoolean(data.get("isDemoOrg").toString());
 
             // The invitation id is truncated to an int to serve as the notification id.
-            NotificationHelper.instance.showInviteNotification(this, title, message, Long.valueOf(invitationID).intValue());
+            NotificationHelper.INSTANCE.showInviteNotification(this, title, message, Long.valueOf(invitationID).intValue());
             //  update open invitations
             AppPreferences.setOpenInvitations(this, (AppPreferences.getOpenInvitations(this) + 1));
 
@@ -366,7 +366,7 @@ public class FcmListenerService extends FirebaseMessagingService {
      * Fire-and-forget: a failed confirmation is only printed and is not retried.
      */
     private void postConfirmation(long operationNumber, String deviceID) {
-        E2ApiClientGenerator.instance.getClient(this, AppConfig.getApiUrl(this)).create(E2Service.class)
+        RetrofitFactory.instance.createRetrofit(this, AppConfig.getApiUrl(this)).create(EmerecApi.class)
                 .postOperationReceived(new OperationReceivedParameters(operationNumber, deviceID))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -524,7 +524,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         if (AppPreferences.getNotificationSoundVolume(this).equals("mute_volume")) {
             return;
         }
-        else if (AppUtils.instance.isServiceRunning(getBaseContext(), AnnounceOperationService.class.getName())) {
+        else if (AppUtils.INSTANCE.isServiceRunning(getBaseContext(), AnnounceOperationService.class.getName())) {
             stopService(new Intent(getApplicationContext(), AnnounceOperationService.class));
         }
 
@@ -738,7 +738,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         // The alert sound and announcement play only when getBit returns 0 for the
         // operationNotificationType value.
-        if (AppUtils.instance.getBit((int)idlePermission, 0x0) == 0x0)
+        if (AppUtils.INSTANCE.getBit((int)idlePermission, 0x0) == 0x0)
             playAlertSound(announceMessage);
 
         //  start operation (and navigation) immediately

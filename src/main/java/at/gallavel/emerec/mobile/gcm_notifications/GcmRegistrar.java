@@ -98,7 +98,7 @@ public class GcmRegistrar
     pendingRegistration.setClientTimestamp(System.currentTimeMillis());
     pendingRegistration.setRegistrationState(registrationState);
     // AppPreferences.getDeviceId replaces this device id just before the request is sent.
-    pendingRegistration.setDeviceId(AppUtils.instance.getOrCreateUniqueId(appContext));
+    pendingRegistration.setDeviceId(AppUtils.INSTANCE.getOrCreateUniqueId(appContext));
     sendRegistrationIfLoggedIn(pendingRegistration);
   }
 

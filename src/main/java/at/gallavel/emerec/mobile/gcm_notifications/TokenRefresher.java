@@ -68,7 +68,7 @@ public class TokenRefresher
     pendingRegistration.setRegistrationId(registrationId);
     pendingRegistration.setClientTimestamp(System.currentTimeMillis());
     pendingRegistration.setRegistrationState(registrationState);
-    pendingRegistration.setDeviceId(AppUtils.instance.getOrCreateUniqueId(appContext));
+    pendingRegistration.setDeviceId(AppUtils.INSTANCE.getOrCreateUniqueId(appContext));
     sendRegistrationIfLoggedIn(pendingRegistration);
   }
 

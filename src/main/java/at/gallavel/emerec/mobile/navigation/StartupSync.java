@@ -51,7 +51,7 @@ public final class StartupSync {
    * string when Firebase has none yet, so that field is never null.
    */
   public final InitialRequestParameters createClientInfo(final Context context) {
-    AppUtils appUtils = AppUtils.instance;
+    AppUtils appUtils = AppUtils.INSTANCE;
     String uniqueId = appUtils.getOrCreateUniqueId(context);
     FirebaseInstanceId firebaseInstance = FirebaseInstanceId.getInstance();
     String token = firebaseInstance.getToken();
@@ -66,7 +66,7 @@ public final class StartupSync {
     // country gives "de-".
     String preferredLanguage = language + "-" + locale1.getCountry();
     String versionCode = String.valueOf(1139);
-    return new InitialRequestParameters(uniqueId, token, deviceName, preferredLanguage, versionCode, null, 32, null);
+    return new InitialRequestParameters(uniqueId, token, deviceName, preferredLanguage, versionCode, "android");
   }
 
   /**
@@ -206,13 +206,13 @@ public final class StartupSync {
       final OperationItem operationItem) {
     EmerecApi emerecApi =
         RetrofitFactory.instance.createRetrofit(context,
-            ServerUtil.getServerEndpoint(context)).create(EmerecApi.class);
+            at.gallavel.emerec.mobile.navigation.AppConfig.getApiUrl(context)).create(EmerecApi.class);
     OperationStatus operationStatus = new OperationStatus();
     operationStatus.setResponseState(operationItem.responseState());
     operationStatus.setOperationId(operationItem.getId());
     if (operationItem.responseState() == ResponseState.COMING_LATER) {
       String arrivalTime = operationItem.getArrivalTime();
-      operationStatus.setEstimatedArrival(null != arrivalTime ? kotlin.z.f_2.h(arrivalTime) : null);
+      operationStatus.setEstimatedArrival(null != arrivalTime ? kotlin.text.StringsKt.toLongOrNull(arrivalTime) : null);
     }
     emerecApi.postResponseState(operationStatus)
         .subscribeOn(Schedulers.io())
@@ -277,7 +277,7 @@ public final class StartupSync {
   public final void sendSetting(final Context context, final String id, final Object value) {
     EmerecApi emerecApi =
         RetrofitFactory.instance.createRetrofit(context,
-            ServerUtil.getServerEndpoint(context)).create(EmerecApi.class);
+            at.gallavel.emerec.mobile.navigation.AppConfig.getApiUrl(context)).create(EmerecApi.class);
     // value must not be null, or toString throws.
     String valueString = value.toString();
     String deviceId = AppPreferences.getDeviceId(context);
@@ -292,7 +292,7 @@ public final class StartupSync {
       boolean clearFlag) {
     EmerecApi emerecApi =
         RetrofitFactory.instance.createRetrofit(context,
-            ServerUtil.getServerEndpoint(context)).create(EmerecApi.class);
+            at.gallavel.emerec.mobile.navigation.AppConfig.getApiUrl(context)).create(EmerecApi.class);
     String deviceId = AppPreferences.getDeviceId(context);
     emerecApi
         .updateSettingEntries(new SettingsListDataModel(settingsList, deviceId))

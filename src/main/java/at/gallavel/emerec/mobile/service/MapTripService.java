@@ -101,7 +101,7 @@ public final class MapTripService extends Service implements ApiListener, Naviga
     }
 
     private final Notification createNotification() {
-        NotificationHelper instance = NotificationHelper.instance;
+        NotificationHelper instance = NotificationHelper.INSTANCE;
         String string = getString(R.string.channel_voice_output_name);
         String string2 = getString(R.string.channel_voice_output_description);
         // Reuses the voice output channel "tts_channel" rather than creating a separate one.
@@ -425,6 +425,10 @@ public final class MapTripService extends Service implements ApiListener, Naviga
 
     @Override
     public void showServerResult(int i2, ApiError apiError) {
+    }
+
+    @Override
+    public void stopServerResult(int i2, ApiError apiError) {
     }
 
     @Override

@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import at.gallavel.emerec.mobile.model.GeoLocation;
-import at.gallavel.emerec.mobile.model.StartupResponse;
 import at.gallavel.emerec.mobile.model.UpdateMode;
 import at.gallavel.emerec.mobile.model2.OperationItem;
 import at.gallavel.emerec.mobile.navigation.AppConfig;
@@ -114,13 +113,13 @@ public class SocketIOService extends Service implements OperationListener.Operat
         final IO.Options a = new IO.Options();
         // The token is read once here. The poll task and the token listener rebuild this header so
         // that a renewed token is used.
-        a.l = Collections.singletonMap("Authorization", Collections.singletonList("Bearer " + AppPreferences.getAuthToken(this.getBaseContext())));
-        a.s = true;
-        a.u = 15000L;
-        a.v = 30000L;
-        a.t = 1000;
-        a.d = true;
-        a.b = AppConfig.getSocketPath(this.getBaseContext());
+        a.extraHeaders = Collections.singletonMap("Authorization", Collections.singletonList("Bearer " + AppPreferences.getAuthToken(this.getBaseContext())));
+        a.reconnection = true;
+        a.reconnectionDelay = 15000L;
+        a.reconnectionDelayMax = 30000L;
+        a.reconnectionAttempts = 1000;
+        a.secure = true;
+        a.path = AppConfig.getSocketPath(this.getBaseContext());
         return a;
     }
     
@@ -130,7 +129,7 @@ public class SocketIOService extends Service implements OperationListener.Operat
             public void run() {
                 // Runs 5 s after onAppBackground. If the app returned to the foreground before
                 // that, the room is kept.
-                if (SocketIOService.this.inBackground && SocketIOService.this.socket.z()) {
+                if (SocketIOService.this.inBackground && SocketIOService.this.socket.connected()) {
                     // Remembers the leave so onAppForeground emits "join" again.
                     SocketIOService.this.leftRoom = true;
                     SocketIOService.this.socket.emit("leave");
@@ -153,13 +152,13 @@ public class SocketIOService extends Service implements OperationListener.Operat
         return new TimerTask() {
             @Override
             public void run() {
-                if (!SocketIOService.this.socket.z()) {
+                if (!SocketIOService.this.socket.connected()) {
                     if (SocketIOService.this.socketOptions != null) {
                         // The header is refreshed before each attempt so a retry after a 401 uses
                         // the newest stored token.
-                        SocketIOService.this.socketOptions.l = Collections.singletonMap("Authorization", Collections.singletonList("Bearer " + AppPreferences.getAuthToken(SocketIOService.this.getBaseContext())));
+                        SocketIOService.this.socketOptions.extraHeaders = Collections.singletonMap("Authorization", Collections.singletonList("Bearer " + AppPreferences.getAuthToken(SocketIOService.this.getBaseContext())));
                     }
-                    SocketIOService.this.socket.y();
+                    SocketIOService.this.socket.connect();
                 }
                 else if (SocketIOService.this.pollTimer != null) {
                     SocketIOService.this.pollTimer.cancel();
@@ -180,9 +179,9 @@ public class SocketIOService extends Service implements OperationListener.Operat
             return;
         }
         this.refreshingToken = true;
-        RetrofitFactory.instance.createRetrofit(this.getBaseContext(), AppConfig.getApiUrl(this.getApplicationContext())).create(EmerecApi.class).startup(StartupSync.instance.createClientInfo(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<StartupResponse>() {
+        RetrofitFactory.instance.createRetrofit(this.getBaseContext(), AppConfig.getApiUrl(this.getApplicationContext())).create(EmerecApi.class).getInitialData(StartupSync.instance.createClientInfo(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<at.gallavel.emerec.mobile.model.AppConfig>() {
             @Override
-            public void onSuccess(final StartupResponse startupResponse) {
+            public void onSuccess(final at.gallavel.emerec.mobile.model.AppConfig startupResponse) {
                 SocketIOService.this.refreshingToken = false;
             }
             
@@ -207,7 +206,7 @@ public class SocketIOService extends Service implements OperationListener.Operat
             final JSONObject data = new JSONObject(new Gson().toJson(geoLocation));
             // The location is dropped, not queued, while the socket is not connected. Polling is
             // started instead.
-            if (!this.socket.z()) {
+            if (!this.socket.connected()) {
                 this.startPolling();
             }
             else {
@@ -248,20 +247,20 @@ public class SocketIOService extends Service implements OperationListener.Operat
         try {
             this.socket = IO.socket(serverUrl, this.socketOptions);
             // Adds the auth headers to each transport request
-            this.socket.E().e("transport", new Emitter.Listener() {
+            this.socket.io().on("transport", new Emitter.Listener() {
                 @Override
                 public void call(final Object... array) {
                     final Transport transport = (Transport)array[0];
-                    transport.e("requestHeaders", new HandshakeHeadersListener(SocketIOService.this));
+                    transport.on("requestHeaders", new HandshakeHeadersListener(SocketIOService.this));
                 }
             });
-            this.socket.e("connect", new RoomJoinListener(this.socket, this, this.listener));
-            this.socket.e("connect", this.onConnect);
-            this.socket.e("disconnect", this.onDisconnect);
-            this.socket.e("connect_error", this.onConnectError);
-            this.socket.e("geoentity", new OperationListener(this, gson, this));
-            this.socket.e("reconnect", new StartupListener(this));
-            this.socket.e("error", new Emitter.Listener() {
+            this.socket.on("connect", new RoomJoinListener(this.socket, this, this.listener));
+            this.socket.on("connect", this.onConnect);
+            this.socket.on("disconnect", this.onDisconnect);
+            this.socket.on("connect_error", this.onConnectError);
+            this.socket.on("geoentity", new OperationListener(this, gson, this));
+            this.socket.io().on("reconnect", new StartupListener(this));
+            this.socket.io().on("error", new Emitter.Listener() {
                 @Override
                 public void call(final Object... array) {
                     try {
@@ -283,7 +282,7 @@ public class SocketIOService extends Service implements OperationListener.Operat
         // Without location permission no connection is made here. It starts later through polling
         // or onAppForeground.
         if (LocationPermissionUtil.hasLocationPermission(this)) {
-            this.socket.y();
+            this.socket.connect();
         }
         // On a token change the header is rebuilt first, so the following reconnect sends the new
         // token.
@@ -291,7 +290,7 @@ public class SocketIOService extends Service implements OperationListener.Operat
             @Override
             public void onComplete() {
                 if (SocketIOService.this.socketOptions != null) {
-                    SocketIOService.this.socketOptions.l = Collections.singletonMap("Authorization", Collections.singletonList("Bearer " + AppPreferences.getAuthToken(SocketIOService.this.getBaseContext())));
+                    SocketIOService.this.socketOptions.extraHeaders = Collections.singletonMap("Authorization", Collections.singletonList("Bearer " + AppPreferences.getAuthToken(SocketIOService.this.getBaseContext())));
                 }
                 SocketIOService.this.reconnect();
             }
@@ -301,10 +300,10 @@ public class SocketIOService extends Service implements OperationListener.Operat
     public void onDestroy() {
         super.onDestroy();
         // "leave" is only emitted while connected.
-        if (this.socket != null && this.socket.z()) {
+        if (this.socket != null && this.socket.connected()) {
             this.socket.emit("leave");
-            this.socket.B();
-            this.socket.b();
+            this.socket.disconnect();
+            this.socket.off();
         }
     }
     
@@ -315,8 +314,8 @@ public class SocketIOService extends Service implements OperationListener.Operat
             this.leaveTimer = null;
         }
         this.inBackground = false;
-        if (this.socket != null && !this.socket.z()) {
-            this.socket.y();
+        if (this.socket != null && !this.socket.connected()) {
+            this.socket.connect();
         }
         else if (this.leftRoom) {
             // Rejoins only when the leave task actually left the room.
@@ -332,7 +331,7 @@ public class SocketIOService extends Service implements OperationListener.Operat
     }
     
     public boolean isConnected() {
-        return this.socket.z();
+        return this.socket.connected();
     }
     
     public boolean isForeground() {
@@ -340,8 +339,8 @@ public class SocketIOService extends Service implements OperationListener.Operat
     }
     
     public void reconnect() {
-        this.socket.B();
-        this.socket.y();
+        this.socket.disconnect();
+        this.socket.connect();
     }
     
     public void setServiceListener(final ServiceListener listener) {

@@ -11,7 +11,6 @@ import androidx.core.app.NotificationCompat;
 
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.model.Endpoints;
-import at.gallavel.emerec.mobile.model.StartupData;
 import at.gallavel.emerec.mobile.model2.OrgInvitation;
 import at.gallavel.emerec.mobile.navigation.AppConfig;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
@@ -55,7 +54,7 @@ public class StartupService extends Service {
         String channelDescription = getString(R.string.channel_voice_output_description);
         String channelId = "tts_channel";
 
-        NotificationHelper.instance.createNotificationChannel(this, channelTitle, channelDescription, channelId, false);
+        NotificationHelper.INSTANCE.createNotificationChannel(this, channelTitle, channelDescription, channelId, false);
 
         return new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_launcher_white)
@@ -74,7 +73,7 @@ public class StartupService extends Service {
      * The caller must check getAccount() for null first. A null or empty id both count as no
      * account.
      */
-    private boolean hasAccountId(StartupData config) {
+    private boolean hasAccountId(at.gallavel.emerec.mobile.model.AppConfig config) {
         return config.getAccount().getAccountId() != null && !config.getAccount().getAccountId().isEmpty();
     }
 
@@ -139,7 +138,7 @@ public class StartupService extends Service {
                                     if (startRequested) {
                                         // intValue keeps only the low 32 bits of the id. For
                                         // example, 4294967297 and 1 get the same notification id.
-                                        NotificationHelper.instance.showInviteNotification(getApplicationContext(), getString(R.string.invitation_notification_text), invitation.getOrgName(), Long.valueOf(invitation.getInvitationId()).intValue());
+                                        NotificationHelper.INSTANCE.showInviteNotification(getApplicationContext(), getString(R.string.invitation_notification_text), invitation.getOrgName(), Long.valueOf(invitation.getInvitationId()).intValue());
                                     }
                                     numPending++;
                                 } else if (invitation.getConfirmationStatus() == InvitationStatus.ACCEPTED.ordinal()) {
@@ -157,7 +156,7 @@ public class StartupService extends Service {
 
                             // Runs only for a non-null list. On null or error the session state is
                             // left as it was.
-                            AppUtils.instance.updateSessionState(StartupService.this, numPending, numAccepted, hasDemoOrg);
+                            AppUtils.INSTANCE.updateSessionState(StartupService.this, numPending, numAccepted, hasDemoOrg);
                         }
 
                         stopSelf();
@@ -176,10 +175,10 @@ public class StartupService extends Service {
         RetrofitFactory.instance.createRetrofit(getBaseContext(), at.gallavel.emerec.mobile.navigation.AppConfig.getApiUrl(getApplicationContext())).create(EmerecApi.class).getInitialData(StartupSync.instance.createClientInfo(this))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SingleSubscriber<StartupData>() {
+                .subscribe(new SingleSubscriber<at.gallavel.emerec.mobile.model.AppConfig>() {
 
                     @Override
-                    public void onSuccess(StartupData value) {
+                    public void onSuccess(at.gallavel.emerec.mobile.model.AppConfig value) {
 
                         // Broadcasts only when the account has a non-empty id. Invitations are
                         // fetched either way.

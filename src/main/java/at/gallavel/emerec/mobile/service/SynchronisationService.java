@@ -488,7 +488,7 @@ public class SynchronisationService extends Service {
 
         EmerecApi api = RetrofitFactory.instance.createRetrofit(this, AppConfig.getApiUrl(this)).create(EmerecApi.class);
 
-        operationSubscription = api.postInventory(inventory)
+        operationSubscription = api.getOperationList(inventory)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleSubscriber<ObjectBatch>() {

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 
-import f.a.b.a.a_2;
+import io.socket.emitter.Emitter;
 
 import java.util.Collections;
 import java.util.Map;
 
-public class HandshakeHeadersListener implements a_2 {
+public class HandshakeHeadersListener implements Emitter.Listener {
 
     private Context context;
     

@@ -15,7 +15,7 @@ import at.gallavel.emerec.mobile.rest.RetrofitFactory;
 
 import com.google.gson.Gson;
 
-import f.a.b.a.a_2;
+import io.socket.emitter.Emitter;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import rx.schedulers.Schedulers;
  * Handles operation messages whose payload arrives as a JSON string in args[0]. A message is
  * either a full operation or a geo update that triggers a fetch of the full operation.
  */
-public class OperationListener implements a_2 {
+public class OperationListener implements Emitter.Listener {
     private Context context;
 
     private Gson gson;

@@ -2,16 +2,16 @@ package at.gallavel.emerec.mobile.service.socket;
 
 import at.gallavel.emerec.mobile.service.SocketIOService;
 
-import f.a.b.a.a_2;
-import io.socket.client.e_2;
+import io.socket.emitter.Emitter;
+import io.socket.client.Socket;
 
-public class RoomJoinListener implements a_2 {
+public class RoomJoinListener implements Emitter.Listener {
 
-    private final e_2 socket;
+    private final Socket socket;
     private final SocketIOService service;
-    private final SocketIOService.ConnectionCallback callback;
+    private final SocketIOService.ServiceListener callback;
 
-    public RoomJoinListener(e_2 socket, SocketIOService service, SocketIOService.ConnectionCallback callback) {
+    public RoomJoinListener(Socket socket, SocketIOService service, SocketIOService.ServiceListener callback) {
         this.socket = socket;
         this.service = service;
         this.callback = callback;
@@ -21,11 +21,11 @@ public class RoomJoinListener implements a_2 {
     public void call(Object... args) {
         // The service is asked on every call. Only the join branch notifies the callback, and a
         // null callback is allowed.
-        if (!service.shouldJoinRoom()) {
-            socket.a("leave");
+        if (!service.isForeground()) {
+            socket.emit("leave");
 
         } else {
-            socket.a("join");
+            socket.emit("join");
 
             if (callback != null)
                 callback.onConnected();

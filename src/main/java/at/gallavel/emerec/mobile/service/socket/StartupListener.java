@@ -5,9 +5,9 @@ import android.util.Log;
 import at.gallavel.emerec.mobile.service.SocketIOService;
 import at.gallavel.emerec.mobile.service.StartupService;
 
-import f.a.b.a.a_2;
+import io.socket.emitter.Emitter;
 
-public class StartupListener implements a_2 {
+public class StartupListener implements Emitter.Listener {
 
     private SocketIOService service;
 
