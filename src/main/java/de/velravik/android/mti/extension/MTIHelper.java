@@ -56,7 +56,11 @@ public class MTIHelper
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BROADCAST_PREFIX+"listener");
-		context.registerReceiver(mtiReceiver, filter);
+		// The answers come from the MapTrip app, so the receiver is exported
+		if(Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(mtiReceiver, filter, Context.RECEIVER_EXPORTED);
+		else
+			context.registerReceiver(mtiReceiver, filter);
 	}
 
 	protected static native void receiveMTIMessage(String jsonString);
