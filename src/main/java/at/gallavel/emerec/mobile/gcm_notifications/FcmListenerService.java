@@ -28,6 +28,7 @@ import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.model.GeoLocation;
 import at.gallavel.emerec.mobile.model.OperationReceivedParameters;
 import at.gallavel.emerec.mobile.model.DetailLevel;
+import at.gallavel.emerec.mobile.model.ResponseState;
 import at.gallavel.emerec.mobile.model2.OperationItem;
 import at.gallavel.emerec.mobile.model2.SystemValue;
 import at.gallavel.emerec.mobile.model2.ModificationType;
@@ -43,6 +44,7 @@ import at.gallavel.emerec.mobile.rest.EmerecApi;
 import at.gallavel.emerec.mobile.rest.RetrofitFactory;
 import at.gallavel.emerec.mobile.service.AnnounceOperationService;
 import at.gallavel.emerec.mobile.service.LocationTrackingService;
+import at.gallavel.emerec.mobile.service.ResponseService;
 import at.gallavel.emerec.mobile.service.StartupService;
 
 import com.bumptech.glide.Glide;
@@ -351,6 +353,9 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         // set the intent that should fire when the user taps on the notification
         mBuilder.setContentIntent(mPendingIntent);
+        // respond right from the notification: ResponseService sends the answer and cancels this notification
+        mBuilder.addAction(0, getString(R.string.map_object_alert_response_coming), responseIntent(ResponseState.COMING, operationId));
+        mBuilder.addAction(0, getString(R.string.map_object_alert_response_not_coming), responseIntent(ResponseState.NOT_COMING, operationId));
         // notification defaults for vibration
         mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         // maximum priority for heads up notification
@@ -360,6 +365,13 @@ public class FcmListenerService extends FirebaseMessagingService {
         //  update the operation list
         Intent mUpdateIntent = new Intent(BroadcastAction.UPDATE_OPERATION_LIST.getAction());
         sendBroadcast(mUpdateIntent);
+    }
+
+    private PendingIntent responseIntent(ResponseState state, long operationId) {
+        Intent intent = new Intent(this, ResponseService.class).setAction(state.name())
+                .putExtra("EXTRA_RESPONSE_STATE", state)
+                .putExtra("EXTRA_OPERATION_ID", operationId);
+        return PendingIntent.getService(this, Math.abs((int)operationId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
