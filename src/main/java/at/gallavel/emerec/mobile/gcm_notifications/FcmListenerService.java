@@ -28,6 +28,7 @@ import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.model.GeoLocation;
 import at.gallavel.emerec.mobile.model.OperationReceivedParameters;
 import at.gallavel.emerec.mobile.model.DetailLevel;
+import at.gallavel.emerec.mobile.model.ResponseState;
 import at.gallavel.emerec.mobile.model2.OperationItem;
 import at.gallavel.emerec.mobile.model2.SystemValue;
 import at.gallavel.emerec.mobile.model2.ModificationType;
@@ -39,10 +40,11 @@ import at.gallavel.emerec.mobile.navigation.NotificationHelper;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.navigation.AppConfig;
 import at.gallavel.emerec.mobile.navigation.AppUtils;
-import at.gallavel.emerec.mobile.rest.E2ApiClientGenerator;
-import at.gallavel.emerec.mobile.rest.E2Service;
+import at.gallavel.emerec.mobile.rest.EmerecApi;
+import at.gallavel.emerec.mobile.rest.RetrofitFactory;
 import at.gallavel.emerec.mobile.service.AnnounceOperationService;
 import at.gallavel.emerec.mobile.service.LocationTrackingService;
+import at.gallavel.emerec.mobile.service.ResponseService;
 import at.gallavel.emerec.mobile.service.StartupService;
 
 import com.bumptech.glide.Glide;
@@ -104,7 +106,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             boolean isDemoOrg = Boolean.parseBoolean(data.get("isDemoOrg").toString());
 
             // The invitation id is truncated to an int to serve as the notification id.
-            NotificationHelper.instance.showInviteNotification(this, title, message, Long.valueOf(invitationID).intValue());
+            NotificationHelper.INSTANCE.showInviteNotification(this, title, message, Long.valueOf(invitationID).intValue());
             //  update open invitations
             AppPreferences.setOpenInvitations(this, (AppPreferences.getOpenInvitations(this) + 1));
 
@@ -351,6 +353,9 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         // set the intent that should fire when the user taps on the notification
         mBuilder.setContentIntent(mPendingIntent);
+        // respond right from the notification: ResponseService sends the answer and cancels this notification
+        mBuilder.addAction(0, getString(R.string.map_object_alert_response_coming), responseIntent(ResponseState.COMING, operationId));
+        mBuilder.addAction(0, getString(R.string.map_object_alert_response_not_coming), responseIntent(ResponseState.NOT_COMING, operationId));
         // notification defaults for vibration
         mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         // maximum priority for heads up notification
@@ -362,11 +367,18 @@ public class FcmListenerService extends FirebaseMessagingService {
         sendBroadcast(mUpdateIntent);
     }
 
+    private PendingIntent responseIntent(ResponseState state, long operationId) {
+        Intent intent = new Intent(this, ResponseService.class).setAction(state.name())
+                .putExtra("EXTRA_RESPONSE_STATE", state)
+                .putExtra("EXTRA_OPERATION_ID", operationId);
+        return PendingIntent.getService(this, Math.abs((int)operationId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
     /**
      * Fire-and-forget: a failed confirmation is only printed and is not retried.
      */
     private void postConfirmation(long operationNumber, String deviceID) {
-        E2ApiClientGenerator.instance.getClient(this, AppConfig.getApiUrl(this)).create(E2Service.class)
+        RetrofitFactory.instance.createRetrofit(this, AppConfig.getApiUrl(this)).create(EmerecApi.class)
                 .postOperationReceived(new OperationReceivedParameters(operationNumber, deviceID))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -524,7 +536,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         if (AppPreferences.getNotificationSoundVolume(this).equals("mute_volume")) {
             return;
         }
-        else if (AppUtils.instance.isServiceRunning(getBaseContext(), AnnounceOperationService.class.getName())) {
+        else if (AppUtils.INSTANCE.isServiceRunning(getBaseContext(), AnnounceOperationService.class.getName())) {
             stopService(new Intent(getApplicationContext(), AnnounceOperationService.class));
         }
 
@@ -738,7 +750,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         // The alert sound and announcement play only when getBit returns 0 for the
         // operationNotificationType value.
-        if (AppUtils.instance.getBit((int)idlePermission, 0x0) == 0x0)
+        if (AppUtils.INSTANCE.getBit((int)idlePermission, 0x0) == 0x0)
             playAlertSound(announceMessage);
 
         //  start operation (and navigation) immediately

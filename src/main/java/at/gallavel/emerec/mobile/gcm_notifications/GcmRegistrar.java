@@ -98,7 +98,7 @@ public class GcmRegistrar
     pendingRegistration.setClientTimestamp(System.currentTimeMillis());
     pendingRegistration.setRegistrationState(registrationState);
     // AppPreferences.getDeviceId replaces this device id just before the request is sent.
-    pendingRegistration.setDeviceId(AppUtils.instance.getOrCreateUniqueId(appContext));
+    pendingRegistration.setDeviceId(AppUtils.INSTANCE.getOrCreateUniqueId(appContext));
     sendRegistrationIfLoggedIn(pendingRegistration);
   }
 
@@ -159,7 +159,7 @@ public class GcmRegistrar
   {
     // Without location permission nothing is sent, and the registration stays in
     // pendingRegistration.
-    if (LocationPermissionUtil.hasPermission(appContext))
+    if (LocationPermissionUtil.hasLocationPermission(appContext))
       sendRegistrationToServer(info);
   }
 

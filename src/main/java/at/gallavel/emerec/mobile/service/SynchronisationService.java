@@ -69,7 +69,7 @@ public class SynchronisationService extends Service {
         public void run() {
 
             try {
-                if (!LocationPermissionUtil.hasPermission(SynchronisationService.this)) {
+                if (!LocationPermissionUtil.hasLocationPermission(SynchronisationService.this)) {
                     return;
                 }
 
@@ -378,7 +378,7 @@ public class SynchronisationService extends Service {
             @Override
             public void run() {
 
-                if (!LocationPermissionUtil.hasPermission(SynchronisationService.this)) {
+                if (!LocationPermissionUtil.hasLocationPermission(SynchronisationService.this)) {
                     return;
                 }
 
@@ -488,7 +488,7 @@ public class SynchronisationService extends Service {
 
         EmerecApi api = RetrofitFactory.instance.createRetrofit(this, AppConfig.getApiUrl(this)).create(EmerecApi.class);
 
-        operationSubscription = api.postInventory(inventory)
+        operationSubscription = api.getOperationList(inventory)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleSubscriber<ObjectBatch>() {
@@ -536,7 +536,7 @@ public class SynchronisationService extends Service {
 
         geoContext = newState;
 
-        if (!LocationPermissionUtil.hasPermission(this)) {
+        if (!LocationPermissionUtil.hasLocationPermission(this)) {
             return;
         }
 
