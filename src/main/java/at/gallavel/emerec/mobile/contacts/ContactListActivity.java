@@ -91,13 +91,13 @@ public class ContactListActivity extends AppCompatActivity {
     private void createSwipeMenu(SwipeMenu menu) {
         SwipeMenuItem callItem = new SwipeMenuItem(getApplicationContext());
 
-        callItem.f(R.color.positive_green);
-        callItem.g(R.drawable.ic_phone_black_24dp);
-        callItem.h("    " + getString(R.string.contact_call_title) + "    ");
-        callItem.i(Color.WHITE);
-        callItem.j(14);
+        callItem.setBackground(R.color.positive_green);
+        callItem.setIcon(R.drawable.ic_phone_black_24dp);
+        callItem.setTitle("    " + getString(R.string.contact_call_title) + "    ");
+        callItem.setTitleColor(Color.WHITE);
+        callItem.setTitleSize(14);
 
-        menu.a(callItem);
+        menu.addMenuItem(callItem);
     }
 
     private boolean onSwipeMenuItemClick(int position, SwipeMenu menu, int index) {
@@ -212,7 +212,7 @@ public class ContactListActivity extends AppCompatActivity {
             showEmptyState();
         else {
             showMenuItems();
-            this.contacts = store.getContacts();
+            this.contacts = contacts;
             contactAdapter = new ContactsListAdapter(this, this.contacts);
             refreshList();
         }
@@ -232,7 +232,7 @@ public class ContactListActivity extends AppCompatActivity {
 
     private void loadContactsRemote() {
         String apiBaseUrl = AppConfig.getApiUrl(this);
-        EmerecApi apiService = RetrofitFactory.INSTANCE
+        EmerecApi apiService = RetrofitFactory.instance
                 .createRetrofit(this, apiBaseUrl)
                 .create(EmerecApi.class);
 
@@ -438,7 +438,7 @@ public class ContactListActivity extends AppCompatActivity {
     private void saveGrouping() {
         AppPreferences.setContactsGrouping(this, groupMode.name());
         // Stored locally and sent to the server under the same key.
-        StartupSync.INSTANCE.sendSetting(this, "contacts_grouping", groupMode.name());
+        StartupSync.instance.sendSetting(this, "contacts_grouping", groupMode.name());
     }
 
     /**
@@ -483,7 +483,7 @@ public class ContactListActivity extends AppCompatActivity {
         settings.add(new Setting("contacts_sorting", AppPreferences.getContactsSorting(this), false, false));
         settings.add(new Setting("contacts_sort_order", AppPreferences.getContactsSortOrder(this), false, false));
 
-        StartupSync.INSTANCE.uploadSettings(this, settings, false);
+        StartupSync.instance.uploadSettings(this, settings, false);
     }
 
     private void showFlatList() {

@@ -25,8 +25,8 @@ import at.gallavel.emerec.mobile.navigation.BroadcastAction
 import at.gallavel.emerec.mobile.navigation.CachedImageSpan
 import at.gallavel.emerec.mobile.navigation.LocationPermissionUtil
 import at.gallavel.emerec.mobile.navigation.NotificationHelper
-import at.gallavel.emerec.mobile.navigation.PreferenceUtil
-import at.gallavel.emerec.mobile.navigation.ServerUtil
+import at.gallavel.emerec.mobile.navigation.AppPreferences
+import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.onboarding.OnboardingActivity
 import at.gallavel.emerec.mobile.rest.AccountHelper
 import at.gallavel.emerec.mobile.rest.EmerecApi
@@ -118,10 +118,10 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
         val pref = findPreference<AlphaPreference>("profile")
         // Migrated accounts see the entry dimmed to 0.3 but still clickable; the click shows a
         // snackbar instead of opening the editor.
-        pref?.alpha = if (PreferenceUtil.isMigratedAccount(activity)) 0.3f else 1f
+        pref?.setAlpha(if (AppPreferences.getMigratedAccount(activity)) 0.3f else 1f)
         pref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            if (PreferenceUtil.isMigratedAccount(activity)) {
-                activity.showSnackbar(getString(R.string.pref_account_migration_snackbar_text))
+            if (AppPreferences.getMigratedAccount(activity)) {
+                activity.showSnackbar(getString(R.string.pref_account_migration_snackbar_text), false)
             } else {
                 activity.showFragment(EditProfileFragment.newInstance())
             }
@@ -132,21 +132,21 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
 
     private fun setupLogoutPreference() {
         val pref = findPreference<AlphaPreference>("logout")
-        pref?.alpha = if (PreferenceUtil.isMigratedAccount(activity)) 0.3f else 1f
+        pref?.setAlpha(if (AppPreferences.getMigratedAccount(activity)) 0.3f else 1f)
 
         pref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            if (PreferenceUtil.isMigratedAccount(activity)) {
-                activity.showSnackbar(getString(R.string.pref_account_migration_snackbar_text))
+            if (AppPreferences.getMigratedAccount(activity)) {
+                activity.showSnackbar(getString(R.string.pref_account_migration_snackbar_text), false)
             } else {
                 val alert = AlertDialog.Builder(activity)
                         .setTitle(R.string.pref_logout_title)
                         .setMessage(R.string.pref_logout_confirmation)
                         .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which ->
-                            ServerUtil.setFlag(activity, false)
+                            AppConfig.setFlag(activity, false)
                             // The endpoint and legacy token are read here, before startLogout can
                             // clear preferences, because the registrar needs them.
-                            val apiUrl = ServerUtil.getServerEndpoint(activity)
-                            val authToken  = PreferenceUtil.getAccountAuthLegacy(activity)
+                            val apiUrl = AppConfig.getApiUrl(activity)
+                            val authToken  = AppPreferences.getAccountAuthLegacy(activity)
                             val registrar = GcmRegistrar(activity, apiUrl, authToken)
                             registrar.unregister(activity)
 
@@ -163,7 +163,7 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
     private fun setupInvitationsPreference() {
         val pref = findPreference<Preference>("invitations")
         if (pref != null) {
-            val invitations = PreferenceUtil.getOpenInvitations(activity) > 0
+            val invitations = AppPreferences.getOpenInvitations(activity) > 0
 
             val title = if (invitations) {
                 val prefString = getString(R.string.pref_invitation_title)
@@ -185,7 +185,7 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
         if (pref != null) {
             // Visibility below uses the same check, so whenever this entry is shown its title
             // carries the red dot.
-            val showNoticer = PreferenceUtil.isMigratedAccount(activity)
+            val showNoticer = AppPreferences.getMigratedAccount(activity)
 
             val title = if (showNoticer) {
                 val prefString = getString(R.string.pref_migration_title)
@@ -205,13 +205,13 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
             startActivity(intent)
             return@OnPreferenceClickListener false
         }
-        pref?.isVisible = PreferenceUtil.isMigratedAccount(activity)
+        pref?.isVisible = AppPreferences.getMigratedAccount(activity)
     }
 
     // Cluster endpoint switching, only shown in developer mode
     private fun setupEndpointsPreference() {
         val pref = findPreference<Preference>("endpoints")
-        pref?.isVisible = PreferenceUtil.getDeveloperModeEnabled(activity)
+        pref?.isVisible = AppPreferences.getDeveloperModeEnabled(activity)
 
         pref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // Uses the prefetched list when it is available; otherwise it fetches with a progress
@@ -259,13 +259,13 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
     }
 
     private fun unregisterDevice() {
-        val retrofitWrapper = RetrofitFactory
-        val baseUrl = ServerUtil.getServerEndpoint(activity)
+        val retrofitWrapper = RetrofitFactory.instance
+        val baseUrl = AppConfig.getApiUrl(activity)
         val retrofit = retrofitWrapper.createRetrofit(activity, baseUrl)
         val api = retrofit.create(EmerecApi::class.java)
         // The device id is read through the Facebook SDK's application context rather than the
         // activity.
-        val device = DeviceId(PreferenceUtil.getDeviceId(FacebookSdk.getApplicationContext()))
+        val device = DeviceId(AppPreferences.getDeviceId(FacebookSdk.getApplicationContext()))
         val call = api.logoutSession(device)
         call?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -283,13 +283,13 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
     }
 
     private fun logoutFromServer() {
-        val retrofitWrapper = RetrofitFactory
+        val retrofitWrapper = RetrofitFactory.instance
         // This targets the account server, while unregisterDevice uses the regular server
         // endpoint.
-        val baseUrl = ServerUtil.getAccountServerEndpoint(activity)
+        val baseUrl = AppConfig.getAccountUrl(activity)
         val retrofit = retrofitWrapper.createRetrofit(activity, baseUrl)
         val api = retrofit.create(EmerecApi::class.java)
-        val logoutData = LogoutData(PreferenceUtil.getAuthToken(activity))
+        val logoutData = LogoutData(AppPreferences.getAuthToken(activity))
         val call = api.logout(logoutData)
         call?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -339,7 +339,7 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
 
         for (i in clusterNames.indices) {
             // If several clusters share the stored GUID, the last match wins.
-            if (clusterList[i].clusterGUID == PreferenceUtil.getClusterGuid(activity)) {
+            if (clusterList[i].clusterGUID == AppPreferences.getClusterGuid(activity)) {
                 selected = i
             }
         }
@@ -362,8 +362,8 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
     private fun fetchClusters(showPicker: Boolean) {
         if (showPicker) showEndpointProgress()
 
-        val retrofit = RetrofitFactory
-        val baseUrl = ServerUtil.getAccountServerEndpoint(activity)
+        val retrofit = RetrofitFactory.instance
+        val baseUrl = AppConfig.getAccountUrl(activity)
         val welderApi = retrofit.createRetrofit(activity, baseUrl).create(EmerecApi::class.java)
 
         val call = welderApi.getClusters()
@@ -395,8 +395,8 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
     private fun switchCluster(clusterGuid: String) {
         showEndpointProgress()
 
-        val retrofit = RetrofitFactory
-        val baseUrl = ServerUtil.getAccountServerEndpoint(activity)
+        val retrofit = RetrofitFactory.instance
+        val baseUrl = AppConfig.getAccountUrl(activity)
         val welderApi = retrofit.createRetrofit(activity, baseUrl).create(EmerecApi::class.java)
         val call = welderApi.updateCluster(clusterGuid)
         call.subscribeOn(Schedulers.io())
@@ -420,10 +420,10 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
     private fun clearSessionAndNavigate() {
         // The device id is read before the wipe and written back afterwards, so it survives
         // logout. Reordering these lines would lose it.
-        val deviceId = PreferenceUtil.getDeviceId(activity)
-        PreferenceUtil.clearPreferences(activity)
-        PreferenceUtil.setDeviceId(activity, deviceId)
-        AccountHelper.removeAccounts(activity)
+        val deviceId = AppPreferences.getDeviceId(activity)
+        AppPreferences.clearPreferences(activity)
+        AppPreferences.setDeviceId(activity, deviceId)
+        AccountHelper.instance.removeAccounts(activity)
         AppUtils.clearLocalData(activity)
         activity.stopService(Intent(activity, LocationTrackingService::class.java))
         if (logoutDialog != null && logoutDialog?.isShowing == true) {

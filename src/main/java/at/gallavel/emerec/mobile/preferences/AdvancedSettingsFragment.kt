@@ -15,7 +15,7 @@ import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.alarms.AlarmReceiver
 import at.gallavel.emerec.mobile.alarms.AlarmScheduler
 import at.gallavel.emerec.mobile.navigation.NavigationLauncher
-import at.gallavel.emerec.mobile.util.PreferenceUtil
+import at.gallavel.emerec.mobile.navigation.AppPreferences
 import at.gallavel.emerec.mobile.navigation.StartupSync
 
 class AdvancedSettingsFragment : PreferenceFragmentCompat() {
@@ -49,7 +49,7 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
     /**
      * Every dialog preference on this screen opens the map style dialog, whatever its key.
      */
-    override fun onDisplayPreferenceDialog(preference: Preference?) {
+    override fun onDisplayPreferenceDialog(preference: Preference) {
         val f = MapStyleDialogFragment.newInstance(preference?.key)
 
         f.setTargetFragment(this, 0)
@@ -78,9 +78,9 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
      * A stored style outside these three values leaves the summary as defined in the XML.
      */
     private fun setupMapStyle() {
-        val mapStyle = findPreference("map_style") as MapStylePreference?
+        val mapStyle = findPreference<MapStylePreference>("map_style")
 
-        when (PreferenceUtil.getMapStyle(mActivity)) {
+        when (AppPreferences.getMapStyle(mActivity)) {
             "map_style_device" -> mapStyle?.setSummary(R.string.map_style_device)
             "map_style_dark" -> mapStyle?.setSummary(R.string.map_style_dark)
             "map_style_light" -> mapStyle?.setSummary(R.string.map_style_light)
@@ -91,9 +91,9 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
      * The whole category is hidden when MapTrip is not installed.
      */
     private fun setupCloseMapTrip() {
-        val category = findPreference("close_maptrip_category") as PreferenceCategory?
+        val category = findPreference<PreferenceCategory>("close_maptrip_category")
 
-        val pref = findPreference("close_maptrip") as SwitchPreference?
+        val pref = findPreference<SwitchPreference>("close_maptrip")
 
         category?.isVisible = NavigationLauncher.isMapTripInstalled(mActivity)
 
@@ -103,41 +103,41 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
                 // false.
                 val close = newValue.toString().toBoolean()
 
-                PreferenceUtil.setCloseMaptrip(mActivity, close)
+                AppPreferences.setCloseMaptrip(mActivity, close)
 
                 return true
             }
         }
 
-        pref?.isChecked = PreferenceUtil.getCloseMapTrip(mActivity)
+        pref?.isChecked = AppPreferences.getCloseMaptrip(mActivity)
     }
 
     private fun setupHiddenOperationObjects() {
-        val pref = findPreference("show_hidden_operation_objects") as SwitchPreference?
+        val pref = findPreference<SwitchPreference>("show_hidden_operation_objects")
 
         pref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                 val enabled = newValue.toString().toBoolean()
 
-                PreferenceUtil.setShowHiddenOperationObjects(mActivity, enabled)
+                AppPreferences.setShowHiddenOperationObjects(mActivity, enabled)
 
-                StartupSync.sendSetting(mActivity, "show_hidden_operation_objects", enabled)
+                StartupSync.instance.sendSetting(mActivity, "show_hidden_operation_objects", enabled)
 
                 return true
             }
         }
 
-        pref?.isChecked = PreferenceUtil.getShowHiddenOperationObjects(mActivity)
+        pref?.isChecked = AppPreferences.getShowHiddenOperationObjects(mActivity)
     }
 
     private fun setupReconnectFcm() {
-        val pref = findPreference("reconnect_fcm") as SwitchPreference?
+        val pref = findPreference<SwitchPreference>("reconnect_fcm")
 
         pref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                 val isReconnectEnabled = newValue.toString().toBoolean()
 
-                PreferenceUtil.setReconnectFcm(mActivity, isReconnectEnabled)
+                AppPreferences.setReconnectFcm(mActivity, isReconnectEnabled)
 
                 if (isReconnectEnabled) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -159,7 +159,7 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
                 }
 
                 // Sent only after the local value and the alarm state are updated.
-                StartupSync.sendSetting(mActivity, "reconnect_fcm", isReconnectEnabled)
+                StartupSync.instance.sendSetting(mActivity, "reconnect_fcm", isReconnectEnabled)
 
                 return true
             }
@@ -167,14 +167,14 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
 
         // Setting isChecked from code does not call the change listener, so this only syncs the
         // switch and schedules no alarm.
-        pref?.isChecked = PreferenceUtil.getReconnectFcm(mActivity)
+        pref?.isChecked = AppPreferences.getReconnectFcm(mActivity)
     }
 
     private fun setupUpdateGuide() {
-        val pref = findPreference("update_guide") as SwitchPreference?
+        val pref = findPreference<SwitchPreference>("update_guide")
 
         // Checked only while neither of the update hints has been shown yet
-        pref?.isChecked = !PreferenceUtil.getShowedMainAppChanges(mActivity) && !PreferenceUtil.getShowedFeedFeature(mActivity)
+        pref?.isChecked = !AppPreferences.getShowedMainAppChanges(mActivity) && !AppPreferences.getShowedFeedFeature(mActivity)
 
         // Turning the guide on clears both shown flags so both hints appear again; turning it off
         // marks both as already shown.
@@ -183,11 +183,11 @@ class AdvancedSettingsFragment : PreferenceFragmentCompat() {
                 val isUpdateGuideEnabled = newValue.toString().toBoolean()
 
                 if (isUpdateGuideEnabled) {
-                    PreferenceUtil.setShowedMainAppChanges(mActivity, false)
-                    PreferenceUtil.setShowedFeedFeature(mActivity, false)
+                    AppPreferences.setShowedMainAppChanges(mActivity, false)
+                    AppPreferences.setShowedFeedFeature(mActivity, false)
                 } else {
-                    PreferenceUtil.setShowedMainAppChanges(mActivity, true)
-                    PreferenceUtil.setShowedFeedFeature(mActivity, true)
+                    AppPreferences.setShowedMainAppChanges(mActivity, true)
+                    AppPreferences.setShowedFeedFeature(mActivity, true)
                 }
 
                 return true

@@ -16,9 +16,11 @@ import at.gallavel.emerec.mobile.model.UserData;
 import at.gallavel.emerec.mobile.rest.EmerecApi;
 import at.gallavel.emerec.mobile.rest.RetrofitFactory;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
-import at.gallavel.emerec.mobile.util.ServerUtil;
+import at.gallavel.emerec.mobile.navigation.AppConfig;
 
-import com.github.razir.progressbutton.c;
+import com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt;
+import com.github.razir.progressbutton.DrawableButtonExtensionsKt;
+import com.github.razir.progressbutton.ProgressButtonHolderKt;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.HashMap;
@@ -52,10 +54,10 @@ public final class ChangeNameFragment extends Fragment {
             supportActionBar.setTitle(R.string.fragment_change_name_title);
         }
         // Registers the save button with the progress button library for this fragment.
-        com.github.razir.progressbutton.g_2.d(ChangeNameFragment.this, (Button) view.findViewById(ViewIds.saveButton));
+        ProgressButtonHolderKt.bindProgressButton(ChangeNameFragment.this, (Button) view.findViewById(ViewIds.saveButton));
         Button saveButton = (Button) view.findViewById(ViewIds.saveButton);
         // Progress button library setup with its default parameters.
-        com.github.razir.progressbutton.b.i(saveButton, null, 1, null);
+        ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(saveButton);
         ((TextInputEditText) view.findViewById(ViewIds.firstNameTextInput)).setText(getArguments() != null ? getArguments().getString("EXTRA_FIRST_NAME", "") : null);
         ((TextInputEditText) view.findViewById(ViewIds.lastNameTextInput)).setText(getArguments() != null ? getArguments().getString("EXTRA_LAST_NAME", "") : null);
         ((Button) view.findViewById(ViewIds.saveButton)).setOnClickListener(new View.OnClickListener() {
@@ -75,8 +77,8 @@ public final class ChangeNameFragment extends Fragment {
      */
     private final void saveName() {
         Button saveButton = (Button) findCachedViewById(ViewIds.saveButton);
-        c.l(saveButton, ProgressButtonStyle.INSTANCE);
-        EmerecApi api = RetrofitFactory.instance.createRetrofit(activity, ServerUtil.getAccountServerEndpoint(activity)).create(EmerecApi.class);
+        DrawableButtonExtensionsKt.showProgress(saveButton, ProgressButtonStyle.INSTANCE);
+        EmerecApi api = RetrofitFactory.instance.createRetrofit(activity, AppConfig.getAccountUrl(activity)).create(EmerecApi.class);
         // The request runs on the io scheduler. Results come back on the main thread, where the
         // button and the snackbar are touched.
         api.updateAccountData(new UserData(firstName, lastName)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<Object>() {
@@ -84,7 +86,7 @@ public final class ChangeNameFragment extends Fragment {
             // fields so the user can retry.
             public void onError(Throwable error) {
                 Button saveButton = (Button) findCachedViewById(ViewIds.saveButton);
-                c.f(saveButton, R.string.fragment_change_name_save);
+                DrawableButtonExtensionsKt.hideProgress(saveButton, R.string.fragment_change_name_save);
                 SettingsActivity activity = ChangeNameFragment.this.activity;
                 String text = ChangeNameFragment.this.getString(R.string.default_request_error_text);
                 activity.showSnackbar(text, true);
@@ -95,7 +97,7 @@ public final class ChangeNameFragment extends Fragment {
                 // the local preferences.
                 if (isAdded()) {
                     Button saveButton = (Button) findCachedViewById(ViewIds.saveButton);
-                    c.f(saveButton, R.string.fragment_change_name_save);
+                    DrawableButtonExtensionsKt.hideProgress(saveButton, R.string.fragment_change_name_save);
                     // The display name is first and last name joined by a space, e.g. "A" and "B"
                     // give "A B". An empty first name leaves a leading space.
                     AppPreferences.setDisplayName(activity, firstName + " " + lastName);

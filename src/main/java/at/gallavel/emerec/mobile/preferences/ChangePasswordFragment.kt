@@ -14,7 +14,7 @@ import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.ViewIds
 import at.gallavel.emerec.mobile.model.SetPasswordData
 import at.gallavel.emerec.mobile.navigation.AppUtils
-import at.gallavel.emerec.mobile.navigation.ServerUtil
+import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.rest.EmerecApi
 import at.gallavel.emerec.mobile.rest.RetrofitFactory
 import com.github.razir.progressbutton.attachTextChangeAnimator
@@ -62,7 +62,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         btn.showProgress { progressColor = Color.WHITE }
 
         RetrofitFactory
-            .createRetrofit(mActivity, ServerUtil.getAccountServerEndpoint(mActivity))
+            .instance.createRetrofit(mActivity, AppConfig.getAccountUrl(mActivity))
             .create(EmerecApi::class.java)
             .setPassword(SetPasswordData(oldPassword, newPassword))
             .subscribeOn(Schedulers.io())
@@ -92,7 +92,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                     btn.hideProgress(R.string.fragment_change_password_button_text)
 
                     val infoText = getString(R.string.fragment_change_pw_snackbar_text)
-                    mActivity.showSnackbar(infoText)
+                    mActivity.showSnackbar(infoText, false)
 
                     // On success, leave this screen. The snackbar is shown first so the message
                     // appears after returning.

@@ -25,8 +25,8 @@ import at.gallavel.emerec.mobile.ViewIds
 import at.gallavel.emerec.mobile.model2.AccountDataResponse
 import at.gallavel.emerec.mobile.navigation.AppUtils
 import at.gallavel.emerec.mobile.navigation.MediaCapture
-import at.gallavel.emerec.mobile.navigation.PreferenceUtil
-import at.gallavel.emerec.mobile.navigation.ServerUtil
+import at.gallavel.emerec.mobile.navigation.AppPreferences
+import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.navigation.UriRequestBody
 import at.gallavel.emerec.mobile.onboarding.SignInProvider
 import at.gallavel.emerec.mobile.rest.EmerecApi
@@ -71,8 +71,8 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
     private fun uploadProfileImage(imagePath: String) {
         // Every early return and callback below hides this overlay again.
         loadingOverlay.visibility = View.VISIBLE
-        val apiUrl: String = ServerUtil.getAccountServerEndpoint(activity)
-        val retrofit: Retrofit = RetrofitFactory.createRetrofit(activity, apiUrl)
+        val apiUrl: String = AppConfig.getAccountUrl(activity)
+        val retrofit: Retrofit = RetrofitFactory.instance.createRetrofit(activity, apiUrl)
         val api: EmerecApi = retrofit.create(EmerecApi::class.java)
         val uri = Uri.parse(imagePath)
         // A URI without a path is not uploaded. The overlay is hidden again and nothing is sent.
@@ -129,7 +129,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
             val builder: LazyHeaders.Builder = LazyHeaders.Builder()
             // The image URL is requested with the same bearer token as the API. The token is read
             // once, when the headers are built.
-            builder.addHeader("Authorization", "Bearer " + PreferenceUtil.getAuthToken(context))
+            builder.addHeader("Authorization", "Bearer " + AppPreferences.getAuthToken(context))
             val headers: LazyHeaders = builder.build()
             val glideUrl = GlideUrl(imageUrl, headers)
             val req = Glide.with(activity)
@@ -190,8 +190,8 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
 
     private fun fetchProfile() {
         loadingOverlay.visibility = View.VISIBLE
-        val apiUrl = ServerUtil.getAccountServerEndpoint(activity)
-        val retrofit: Retrofit = RetrofitFactory.createRetrofit(activity, apiUrl)
+        val apiUrl = AppConfig.getAccountUrl(activity)
+        val retrofit: Retrofit = RetrofitFactory.instance.createRetrofit(activity, apiUrl)
         val api: EmerecApi = retrofit.create(EmerecApi::class.java)
         api.accountData
                 .subscribeOn(Schedulers.io())
@@ -208,8 +208,8 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
                             if (acc != null) {
                                 // Cached so the next onCreateView can show the image and email
                                 // before this fetch returns.
-                                PreferenceUtil.setProfileImage(activity, acc.imageUrl)
-                                PreferenceUtil.setEmail(activity, acc.email)
+                                AppPreferences.setProfileImage(activity, acc.imageUrl)
+                                AppPreferences.setEmail(activity, acc.email)
                                 bindProfile(acc.forename + " " + acc.surname, acc.email, acc.imageUrl)
                             }
                         }
@@ -261,7 +261,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
             // account is null until the first fetch succeeds, so empty names are passed then.
             val firstName = account?.forename ?: ""
             val lastName = account?.surname ?: ""
-            activity.showFragment(ChangeNameFragment.newInstance(firstName, lastName))
+            activity.showFragment(ChangeNameFragment.factory.newInstance(firstName, lastName))
         } else if (id == R.id.pwLayout) {
             activity.showFragment(ChangePasswordFragment.newInstance())
         } else if (id == R.id.retryButton) {
@@ -283,7 +283,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
         emailTextView = v.findViewById(ViewIds.profileEmail)
         filePickerUtil = MediaCapture(activity, this)
 
-        val accountType = PreferenceUtil.getAccountType(activity)
+        val accountType = AppPreferences.getAccountType(activity)
         // valueOf throws if the stored type is not a SignInProvider constant name. The password
         // row and its separator are shown only for EMAIL accounts.
         if (SignInProvider.valueOf(accountType) == SignInProvider.EMAIL) {
@@ -301,9 +301,9 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
         v.findViewById<Button>(ViewIds.retryButton).setOnClickListener(this)
 
         // Cached values are shown at once. fetchProfile then replaces them with the server's data.
-        val fn = PreferenceUtil.getForename(activity) + " " + PreferenceUtil.getLastName(activity)
-        val mail = PreferenceUtil.getEmail(activity)
-        val imgUrl = PreferenceUtil.getProfileImageUrl(activity)
+        val fn = AppPreferences.getForename(activity) + " " + AppPreferences.getLastName(activity)
+        val mail = AppPreferences.getEmail(activity)
+        val imgUrl = AppPreferences.getProfileImage(activity)
         bindProfile(fn, mail, imgUrl)
 
         fetchProfile()

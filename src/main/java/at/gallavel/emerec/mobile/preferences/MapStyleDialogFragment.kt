@@ -17,7 +17,7 @@ class MapStyleDialogFragment : PreferenceDialogFragmentCompat() {
 
 
   override fun onCreateDialogView(context: Context): View {
-    val view = super.onCreateDialogView(context)
+    val view = super.onCreateDialogView(context)!!
 
     val themeRadioGroup = view.findViewById<RadioGroup>(R.id.map_style_radioGroup)
     val currentTheme = AppPreferences.getMapStyle(context)

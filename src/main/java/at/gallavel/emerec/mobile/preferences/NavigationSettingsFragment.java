@@ -169,7 +169,7 @@ public final class NavigationSettingsFragment extends Fragment
             if (bring_to_front_switch != null)
                 bring_to_front_switch.setChecked(permissionGranted);
             if (!permissionGranted)
-                SettingsActivity.showSnackbar$default(this.activity, this.getString(R.string.overlay_permission_snackbar_text), false, 2, (Object)null);
+                this.activity.showSnackbar(this.getString(R.string.overlay_permission_snackbar_text), false);
         }
         else if (requestCode == this.startNavigationRequestCode) {
             final boolean permissionGranted = this.hasOverlayPermission();
@@ -179,7 +179,7 @@ public final class NavigationSettingsFragment extends Fragment
             if (start_navigation_switch != null)
                 ((Switch)start_navigation_switch).setChecked(permissionGranted);
             if (!permissionGranted)
-                SettingsActivity.showSnackbar$default(this.activity, this.getString(R.string.overlay_permission_snackbar_text), false, 2, (Object)null);
+                this.activity.showSnackbar(this.getString(R.string.overlay_permission_snackbar_text), false);
         }
     }
 

@@ -45,7 +45,7 @@ class NotificationPreferencesFragment : PreferenceFragmentCompat() {
         setupPreferences()
     }
 
-    override fun onDisplayPreferenceDialog(preference: Preference?) {
+    override fun onDisplayPreferenceDialog(preference: Preference) {
         var dialogFragment: PreferenceDialogFragmentCompat? = null
 
         if (preference is NotificationSoundPreference) {
@@ -99,15 +99,15 @@ class NotificationPreferencesFragment : PreferenceFragmentCompat() {
             AppPreferences.setCustomSoundPath(this.mActivity, uriString)
             AppPreferences.setCustomSoundName(this.mActivity, tone)
 
-            StartupSync.sendSetting(this.mActivity, "custom_sound_path", uriString)
-            StartupSync.sendSetting(this.mActivity, "custom_sound_name", tone)
+            StartupSync.instance.sendSetting(this.mActivity, "custom_sound_path", uriString)
+            StartupSync.instance.sendSetting(this.mActivity, "custom_sound_name", tone)
         } else if (requestCode == this.feedSoundRequestCode && resultCode == Activity.RESULT_OK && uri != null && uriString != null) {
             val element                                 = this.findPreference<Preference>("notification_feed_sound")
             AppPreferences.setNotificationFeedSoundPath(this.mActivity, uriString)
             val ringtone                                = RingtoneManager.getRingtone(this.mActivity, uri)
             element?.summary                            = ringtone.getTitle(this.mActivity)
 
-            StartupSync.sendSetting(this.mActivity, "notification_feed_sound_path", uriString)
+            StartupSync.instance.sendSetting(this.mActivity, "notification_feed_sound_path", uriString)
         } else if (requestCode == this.policyAccessRequestCode) {
             // The policy-access settings screen gives no useful result code, so the switch is
             // always re-read from NotificationManager instead.
@@ -156,7 +156,7 @@ class NotificationPreferencesFragment : PreferenceFragmentCompat() {
         element?.setOnPreferenceChangeListener { preference, newValue ->
             val switchValue                         = newValue as Boolean
             AppPreferences.setOperationVoiceResponse(this.mActivity, switchValue)
-            StartupSync.sendSetting(this.mActivity, "operation_voice_response", switchValue)
+            StartupSync.instance.sendSetting(this.mActivity, "operation_voice_response", switchValue)
             // Returning true lets the switch store the new state.
             true
         }
@@ -175,7 +175,7 @@ class NotificationPreferencesFragment : PreferenceFragmentCompat() {
         // getRingtone can return null for an unreadable URI. In that case the summary from XML
         // stays.
         if (ringtone != null) {
-            element?.defaultValue                   = ringtone
+            element?.setDefaultValue(ringtone)
             element?.summary                        = ringtone.getTitle(this.mActivity)
         }
 
@@ -228,7 +228,7 @@ class NotificationPreferencesFragment : PreferenceFragmentCompat() {
                 registrar.unregister(this.mActivity)
             }
 
-            StartupSync.sendSetting(this.mActivity, "push_notification_enabled", newValue)
+            StartupSync.instance.sendSetting(this.mActivity, "push_notification_enabled", newValue)
 
             // Returning true lets the switch persist the new value.
             true
@@ -278,7 +278,7 @@ class NotificationPreferencesFragment : PreferenceFragmentCompat() {
         element?.setOnPreferenceChangeListener { ref, value ->
             AppPreferences.setOperationVoiceResponseRepetitionCount(this.mActivity, value as Int)
             ref?.title                              = getString(R.string.pref_operation_voice_response_repetition_count, "     " + value.toString() + "x")
-            StartupSync.sendSetting(this.mActivity, "operation_voice_response_repetition_count", value)
+            StartupSync.instance.sendSetting(this.mActivity, "operation_voice_response_repetition_count", value)
             true
         }
     }

@@ -172,7 +172,7 @@ class PositionSharingSettingsFragment : Fragment(), View.OnClickListener {
         // The overlay stays visible until onSuccess or onError hides it.
         view?.findViewById<RelativeLayout>(ViewIds.posSharingLoadingOverlay)?.setVisibility(View.VISIBLE)
         val restClient =
-                RetrofitFactory.createRetrofit(mContext, AppConfig.getApiUrl(mContext)).create(EmerecApi::class.java)
+                RetrofitFactory.instance.createRetrofit(mContext, AppConfig.getApiUrl(mContext)).create(EmerecApi::class.java)
 
         // The server receives the enum ordinal, so reordering DetailLevel constants changes what
         // is sent; the local preference stores the name instead.
@@ -250,7 +250,7 @@ class PositionSharingSettingsFragment : Fragment(), View.OnClickListener {
                 AppPreferences.setLocationTransmissionEnabled(mContext, false)
             }
         }
-        StartupSync.sendSetting(mContext, "location_user_type", detailLevel.name)
+        StartupSync.instance.sendSetting(mContext, "location_user_type", detailLevel.name)
         LocationTrackingService.startIfPermitted(mContext)
         initShareLocationSwitch()
     }
@@ -260,7 +260,7 @@ class PositionSharingSettingsFragment : Fragment(), View.OnClickListener {
         setSettingsLayoutEnabled(enabled)
         // save permitted switch state
         AppPreferences.setShareLocationPermitted(mContext, enabled)
-        StartupSync.sendSetting(mContext, "share_location_permitted", enabled)
+        StartupSync.instance.sendSetting(mContext, "share_location_permitted", enabled)
         // ensure location switch has correct state
         if (!enabled) {
             requireView().findViewById<Switch>(ViewIds.shareLocationSwitch).isChecked = false

@@ -11,8 +11,8 @@ final class ProgressButtonStyle extends Lambda implements Function1 {
     /**
      * Sets the progress configuration used while a save request is running.
      */
-    public final void apply(com.github.razir.progressbutton.h_2 receiver) {
-        receiver.m(-1);
+    public final void apply(com.github.razir.progressbutton.ProgressParams receiver) {
+        receiver.setProgressColor(-1);
     }
 
     /**
@@ -20,7 +20,7 @@ final class ProgressButtonStyle extends Lambda implements Function1 {
      * lambdas require.
      */
     public Object invoke(Object p1) {
-        apply((com.github.razir.progressbutton.h_2)p1);
+        apply((com.github.razir.progressbutton.ProgressParams)p1);
         return Unit.INSTANCE;
     }
 

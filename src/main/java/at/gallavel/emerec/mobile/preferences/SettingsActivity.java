@@ -49,7 +49,7 @@ public final class SettingsActivity extends AppCompatActivity {
             // The binder arrives asynchronously, after onResume has already run with no binder, so
             // the resume is reported here.
             if (binder != null)
-                binder.activityResumed();
+                binder.startForeground();
             // Pushes the connection state into the shared session as soon as the binder is
             // available.
             RealtimeSession.Companion.getInstance().setConnected(binder != null && binder.isConnected());
@@ -114,7 +114,7 @@ public final class SettingsActivity extends AppCompatActivity {
         // Both pause and resume are skipped until the binder has arrived.
         if (binder != null) {
             if (binder != null) {
-                binder.activityPaused();
+                binder.startBackground();
             }
         }
     }
@@ -124,7 +124,7 @@ public final class SettingsActivity extends AppCompatActivity {
         super.onResume();
         if (binder != null) {
             if (binder != null) {
-                binder.activityResumed();
+                binder.startForeground();
             }
         }
     }
