@@ -310,7 +310,7 @@ public final class NavigationSettingsFragment extends Fragment
         if (name == null)
             name = this.getString(R.string.pref_navigation_here);
         hereRadioBtn.setText((CharSequence)name);
-        AppUtils appUtils = AppUtils.instance;
+        AppUtils appUtils = AppUtils.INSTANCE;
         // Converts 32 dp to pixels. For example, at density 2.0 this gives 64 px.
         int iconSize = (int)appUtils.dpToPx(32F, this.activity);
         Drawable mapTripDrawable = mapTripApp != null ? mapTripApp.getDrawable() : null;
