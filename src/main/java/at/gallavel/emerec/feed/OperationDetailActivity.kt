@@ -34,12 +34,13 @@ import at.gallavel.emerec.mobile.loader.CursorLoaderCallbacks
 import at.gallavel.emerec.mobile.model2.OperationItem
 import at.gallavel.emerec.mobile.navigation.AppUtils
 import at.gallavel.emerec.mobile.navigation.NotificationHelper
-import at.gallavel.emerec.mobile.navigation.PreferenceUtil
+import at.gallavel.emerec.mobile.navigation.AppPreferences
 import at.gallavel.emerec.mobile.service.SocketIOService
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import me.toptas.fancyshowcase.FancyShowCaseView
-import me.toptas.fancyshowcase.d_2
+import me.toptas.fancyshowcase.FocusShape
+import me.toptas.fancyshowcase.listener.DismissListener
 
 class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
     private var operationId = -1L
@@ -64,7 +65,7 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
             binder = service as SocketIOService.LocalBinder
             // The connection can arrive after onResume has run, so the resumed state is reported
             // here as well.
-            binder?.onActivityResumed()
+            binder?.startForeground()
         }
     }
 
@@ -121,7 +122,7 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
             })
         imageResources.add(R.drawable.ic_tab_info)
         // The responses tab appears when either preference allows it.
-        if (PreferenceUtil.getShowUserResponsesDetail(this) || PreferenceUtil.isMigratedAccount(
+        if (AppPreferences.getShowUserResponsesDetail(this) || AppPreferences.getMigratedAccount(
                 this
             )
         ) {
@@ -131,7 +132,7 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
                     override fun createFragment(pageNumber: Int): Fragment {
                         // showResponseDetails is read only when the fragment is created.
                         // changeCursor therefore rebuilds the tabs when it changes.
-                        return ResponseOverviewFragment.newInstance(
+                        return ResponseOverviewFragment.companion.newInstance(
                             operationId,
                             showResponseDetails
                         )
@@ -140,7 +141,7 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
             imageResources.add(R.drawable.ic_tab_responses)
         }
         var feedTabPosition = -1
-        if (PreferenceUtil.getShowFeedPermission(this)) {
+        if (AppPreferences.getShowFeedPermission(this)) {
             builder.addPage(
                 feedTitleUnreadUpdater,
                 object : FragmentFactory {
@@ -181,7 +182,7 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
             val e = intent.extras
             // A feed tab is only selected when feed permission is granted and EXTRA_SHOW_FEED was
             // passed.
-            if (e != null && PreferenceUtil.getShowFeedPermission(this) && e.getBoolean(
+            if (e != null && AppPreferences.getShowFeedPermission(this) && e.getBoolean(
                     EXTRA_SHOW_FEED,
                     false
                 )
@@ -193,7 +194,7 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (PreferenceUtil.getPushNotificationBringAppToFront(this)) {
+        if (AppPreferences.getPushNotificationBringAppToFront(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setTurnScreenOn(true)
                 setShowWhenLocked(true)
@@ -245,8 +246,8 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
         setupTabs()
         bindSocketService()
         // The flag is stored before starting, so the hint plays at most once per installation.
-        if (PreferenceUtil.getShowedFeedFeature(this) && !PreferenceUtil.getShowedFeedAnimation(this)) {
-            PreferenceUtil.setShowedFeedAnimation(this, true)
+        if (AppPreferences.getShowedFeedFeature(this) && !AppPreferences.getShowedFeedAnimation(this)) {
+            AppPreferences.setShowedFeedAnimation(this, true)
             startHintAnimation()
         }
     }
@@ -339,8 +340,8 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
     /**
      * An empty cursor leaves the flags unchanged and only resets the title.
      */
-    override fun changeCursor(cursor: Cursor) {
-        if (cursor.moveToFirst()) {
+    override fun changeCursor(cursor: Cursor?) {
+        if (cursor != null && cursor.moveToFirst()) {
             operation = MapObjectDao.readFullMapObject(cursor)
             operation!!.let {
                 updateTitle(it)
@@ -370,6 +371,12 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // MediaCapture starts the video capture from the activity; the feed takes the result.
+        feedFragment?.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right)
@@ -377,7 +384,7 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
 
     override fun onResume() {
         super.onResume()
-        binder?.onActivityResumed()
+        binder?.startForeground()
         // A missing extra yields -1, and abs(-1) cancels notification 1. The Long is truncated to
         // Int before abs, so 4294967301 (2^32 + 5) maps to 5.
         val notificationId = Math.abs(intent.getLongExtra(EXTRA_OPERATION_ID, -1).toInt())
@@ -389,7 +396,7 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
         // Cancelling here stops the pager from being dragged after the activity leaves the
         // foreground.
         animator?.cancel()
-        binder?.onActivityPaused()
+        binder?.startBackground()
     }
 
     override fun onDestroy() {
@@ -401,32 +408,32 @@ class OperationDetailActivity : AppCompatActivity(), CursorConsumer {
         super.onStart()
         // The showcase needs feed permission, an enabled update guide, and a feature hint that has
         // not been shown yet.
-        if (PreferenceUtil.getShowFeedPermission(this) && !PreferenceUtil.getShowedFeedFeature(this)
-            && PreferenceUtil.getShowUpdateGuide(this)
+        if (AppPreferences.getShowFeedPermission(this) && !AppPreferences.getShowedFeedFeature(this)
+            && AppPreferences.getShowUpdateGuide(this)
         ) {
             // The tag is set in setupTabs only when a feed tab exists. Without one, nothing is
             // shown.
             val tab = findTabByTag(R.id.tab_feed)
             if (tab != null) {
                 val itemCircleView = tab.view
-                val showCaseView = FancyShowCaseView.a(this)
-                showCaseView.f(itemCircleView)
-                showCaseView.e()
-                showCaseView.c(500)
-                showCaseView.h(getString(R.string.feed_feature_text))
-                showCaseView.i(
+                val showCaseView = FancyShowCaseView.Builder(this)
+                showCaseView.focusOn(itemCircleView)
+                showCaseView.enableAutoTextPosition()
+                showCaseView.delay(500)
+                showCaseView.title(getString(R.string.feed_feature_text))
+                showCaseView.titleStyle(
                     R.style.ShowCaseTitleStyle,
                     android.view.Gravity.CENTER_HORIZONTAL or android.view.Gravity.CENTER_VERTICAL
                 )
-                showCaseView.g(d_2.ROUNDED_RECTANGLE)
-                showCaseView.d(object : me.toptas.fancyshowcase.j.b {
-                    override fun a(s: String?) {
-                        PreferenceUtil.setShowedFeedFeature(baseContext, true)
+                showCaseView.focusShape(FocusShape.ROUNDED_RECTANGLE)
+                showCaseView.dismissListener(object : DismissListener {
+                    override fun onDismiss(s: String?) {
+                        AppPreferences.setShowedFeedFeature(baseContext, true)
                     }
 
-                    override fun b(s: String?) {}
+                    override fun onSkipped(s: String?) {}
                 })
-                showCaseView.a().T()
+                showCaseView.build().show()
             }
         }
     }

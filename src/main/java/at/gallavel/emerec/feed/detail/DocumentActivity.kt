@@ -9,13 +9,13 @@ import androidx.annotation.IdRes
 import androidx.appcompat.app.AppCompatActivity
 import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.ViewIds
-import at.gallavel.emerec.mobile.navigation.PreferenceUtil
-import at.gallavel.emerec.mobile.navigation.ServerUtil
+import at.gallavel.emerec.mobile.navigation.AppConfig
+import at.gallavel.emerec.mobile.navigation.AppPreferences
 import at.gallavel.emerec.mobile.onboarding.OnboardingActivity
 import at.gallavel.emerec.mobile.rest.EmerecApi
 import at.gallavel.emerec.mobile.rest.RetrofitFactory
 import com.github.barteksc.pdfviewer.PDFView
-import h.d0
+import okhttp3.ResponseBody
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -69,7 +69,7 @@ class DocumentActivity : AppCompatActivity() {
 
         // Migrated accounts only see the overlay; the early return skips loading and leaves
         // documentFile unset.
-        if (PreferenceUtil.isMigratedAccount(this)) {
+        if (AppPreferences.getMigratedAccount(this)) {
             findViewCached<View>(ViewIds.migrationOverlay).visibility = View.VISIBLE
             return
         } else {
@@ -91,13 +91,13 @@ class DocumentActivity : AppCompatActivity() {
         findViewCached<View>(ViewIds.progressBar).visibility = View.VISIBLE
         findViewCached<View>(ViewIds.errorOverlay).visibility = View.GONE
 
-        val apiUrl = ServerUtil.getServerEndpoint(this)
-        RetrofitFactory.createRetrofit(this, apiUrl).create(EmerecApi::class.java).getDocument(
+        val apiUrl = AppConfig.getApiUrl(this)
+        RetrofitFactory.instance.createRetrofit(this, apiUrl).create(EmerecApi::class.java).getDocument(
             id
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : SingleSubscriber<d0?>() {
-                    override fun onSuccess(value: d0?) {
+                .subscribe(object : SingleSubscriber<ResponseBody?>() {
+                    override fun onSuccess(value: ResponseBody?) {
                         if (value != null) {
                             // The coroutine starts on the main thread; the write moves to the IO
                             // dispatcher and the rendering and overlay updates that follow run
@@ -126,16 +126,16 @@ class DocumentActivity : AppCompatActivity() {
     }
 
     private fun renderPdf(documentFile: File) {
-        findViewCached<PDFView>(ViewIds.pdfView).u(documentFile).d(true).k(false)
-                .c(true).a(0).j(8).b(true).e(false)
-                .i(false).h(false).g(false).f()
+        findViewCached<PDFView>(ViewIds.pdfView).fromFile(documentFile).enableSwipe(true).swipeHorizontal(false)
+                .enableDoubletap(true).defaultPage(0).spacing(8).enableAntialiasing(true).fitEachPage(false)
+                .pageSnap(false).pageFling(false).nightMode(false).load()
 
-        findViewCached<PDFView>(ViewIds.pdfView).a0(true)
+        findViewCached<PDFView>(ViewIds.pdfView).useBestQuality(true)
         findViewCached<PDFView>(ViewIds.pdfView).midZoom = 2.0f
         findViewCached<PDFView>(ViewIds.pdfView).maxZoom = 10.0f
     }
 
-    private suspend fun writeResponseBodyToDisk(body: d0): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun writeResponseBodyToDisk(body: ResponseBody): Boolean = withContext(Dispatchers.IO) {
         var inputStream: InputStream? = null
         var outputStream: OutputStream? = null
         // A failure while closing the streams also counts as a failed write

@@ -269,7 +269,7 @@ class MapObjectDetailFragment : Fragment(), OnMapReadyCallback, CursorConsumer,
                 marker = googleMap.addMarker(createMarkerOptions(mMapObject))
             }
         } else {
-            marker?.position = position
+            marker?.position = position!!
         }
 
         moveCameraToObject()
@@ -392,17 +392,17 @@ class MapObjectDetailFragment : Fragment(), OnMapReadyCallback, CursorConsumer,
             val detailItemView = DetailItemView(mActivity)
             detailItemView.minimumHeight = AppUtils.dpToPx(56f, mActivity).toInt()
 
-            detailItemView.title = attribute.key
+            detailItemView.setTitle(attribute.key)
 
             val value = attribute.value
 
-            val labelWithCount: String? = value.lfy
+            val labelWithCount: Int = value.lfy
 
             // The stored values are spread as varargs into the format; date values are rendered as
             // text.
             val valuesWithStringDates = StringFormatter.formatWithDates(
                 mActivity, value.format,
-                *value.values.toTypedArray<Any>()
+                value.values.toTypedArray<Any>()
             )
 
             detailItemView.setText(labelWithCount, valuesWithStringDates)
@@ -431,7 +431,7 @@ class MapObjectDetailFragment : Fragment(), OnMapReadyCallback, CursorConsumer,
         // The adapter holds this list instance. showPictures therefore clears and refills it in
         // place instead of replacing it.
         mImageListAdapter = ImageGalleryAdapter(mImageList, mActivity)
-        mImageListAdapter.setListener(this)
+        mImageListAdapter.listener = this
 
         // Nested scrolling is off so the grid scrolls with the surrounding layout.
         requireView().findViewById<RecyclerView>(ViewIds.imageRecyclerView).isNestedScrollingEnabled = false
@@ -460,14 +460,14 @@ class MapObjectDetailFragment : Fragment(), OnMapReadyCallback, CursorConsumer,
             val documentItemView = DocumentItemView(mActivity)
             documentItemView.minimumHeight = AppUtils.dpToPx(56f, mActivity).toInt()
 
-            documentItemView.title = document.name
+            documentItemView.setTitle(document.name)
 
             // DateUtils expects the timestamp in milliseconds.
-            documentItemView.text = DateUtils.formatDateTime(
+            documentItemView.setText(DateUtils.formatDateTime(
                 mActivity,
                 document.timestamp,
                 DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_TIME
-            )
+            ))
 
             documentItemView.setOnClickListener {
                 mActivity.startActivity(
@@ -499,7 +499,7 @@ class MapObjectDetailFragment : Fragment(), OnMapReadyCallback, CursorConsumer,
             return
         }
 
-        RetrofitFactory.createRetrofit(mActivity, AppConfig.getApiUrl(mActivity))
+        RetrofitFactory.instance.createRetrofit(mActivity, AppConfig.getApiUrl(mActivity))
             .create(EmerecApi::class.java)
             .getObject(request)
             .subscribeOn(Schedulers.io())

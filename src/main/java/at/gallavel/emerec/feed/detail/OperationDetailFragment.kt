@@ -151,7 +151,7 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
             attributes.forEach { e ->
                 val a = e.value
                 val key = e.key.hashCode()
-                val value = StringFormatter.formatWithDates(activity, a.format, *a.values.toTypedArray()).hashCode()
+                val value = StringFormatter.formatWithDates(activity, a.format, a.values.toTypedArray()).hashCode()
                 // XOR is order-independent, so the same entries in a different order give the same
                 // hash. The running value is cut to Int each step, so the result always fits in
                 // Int range. Null attributes give 0.
@@ -379,7 +379,7 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
                 return
             }
 
-            val api = RetrofitFactory.createRetrofit(activity, AppConfig.getApiUrl(context))
+            val api = RetrofitFactory.instance.createRetrofit(activity, AppConfig.getApiUrl(context))
                 .create(EmerecApi::class.java)
             api.getObject(request)
                 .subscribeOn(Schedulers.io())
@@ -432,13 +432,13 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
             updateResponseButtons(state)
 
             val api =
-                RetrofitFactory.createRetrofit(activity, AppConfig.getApiUrl(activity))
+                RetrofitFactory.instance.createRetrofit(activity, AppConfig.getApiUrl(activity))
                     .create(EmerecApi::class.java)
 
             val picker = timePickerView.findViewById<NumberPicker>(R.id.time_picker)
 
             val status = OperationStatus().apply {
-                responseState = state
+                setResponseState(state)
                 operationId = requireArguments().getLong(EXTRA_ID)
 
                 if(state == ResponseState.COMING_LATER && picker.value > 0) {
@@ -476,7 +476,7 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
 
                         // Setting the failure flag lets the connectivity receiver resend this
                         // state once the network is back.
-                        StartupSync.markResponseSyncFailed(activity, status.operationId, true)
+                        StartupSync.instance.markResponseSyncFailed(activity, status.operationId, true)
                     }
                 })
         }
@@ -532,9 +532,9 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
             val subscription = viewModel.counts
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { res ->
-                    progress.visibility = if (res is Resource.Loading && res.value == null) View.VISIBLE else View.GONE
+                    progress.visibility = if (res is Resource.Loading<*> && res.value == null) View.VISIBLE else View.GONE
 
-                    if (res is Resource.Error && res.value == null) {
+                    if (res is Resource.Error<*> && res.value == null) {
                         clearResponseCounts()
                         return@subscribe
                     }
@@ -589,7 +589,7 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
                         detailView.setTitle(it.key)
 
                         val a = it.value
-                        detailView.setText(a.lfy, StringFormatter.formatWithDates(activity, a.format, *a.values.toTypedArray()))
+                        detailView.setText(a.lfy, StringFormatter.formatWithDates(activity, a.format, a.values.toTypedArray()))
 
                         attributesContainer?.addView(detailView)
 
@@ -745,7 +745,7 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
 
         // The image URL is the configured base URL with the picture id appended.
         val url = Uri.parse(StringBuilder()
-            .append(AppConfig.getImageBaseUrl(activity))
+            .append(AppConfig.getPictureUrl(activity))
             .append(imageList[position].id)
             .toString())
         startActivity(ImageActivity.createIntent(activity, url))

@@ -20,8 +20,8 @@ import at.gallavel.emerec.mobile.MainActivity
 import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.SplashActivity
 import at.gallavel.emerec.mobile.model.OperationStatus
-import at.gallavel.emerec.mobile.beans.ResponseStates
-import at.gallavel.emerec.mobile.navigation.ServerUtil
+import at.gallavel.emerec.mobile.model.ResponseState
+import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.navigation.StartupSync
 import at.gallavel.emerec.mobile.rest.EmerecApi
 import at.gallavel.emerec.mobile.rest.RetrofitFactory
@@ -113,7 +113,7 @@ class ResponseService : Service() {
     }
 
     private fun sendResponse(status: OperationStatus) {
-        val url = ServerUtil.getServerEndpoint(this)
+        val url = AppConfig.getApiUrl(this)
 
         RetrofitFactory.instance.createRetrofit(this, url)
             .create(EmerecApi::class.java)
@@ -145,9 +145,9 @@ class ResponseService : Service() {
             })
     }
 
-    private fun saveResponseState(state: ResponseStates, operationId: Long) {
+    private fun saveResponseState(state: ResponseState, operationId: Long) {
         val contentResolver = contentResolver
-        val objectUri = ContentUris.withAppendedId(OperationDetailActivity.OPERATION_URI, operationId)
+        val objectUri = ContentUris.withAppendedId(OperationDetailActivity.mapObjectUri, operationId)
         val updateMapeObject = ContentValues()
         // The state is stored by ordinal, so reordering ResponseStates changes the meaning of rows
         // already saved.
@@ -166,7 +166,7 @@ class ResponseService : Service() {
             val status = OperationStatus()
             // If the extra is missing or is not a ResponseStates, this cast throws.
             status.setResponseState(intent.getSerializableExtra(
-                    "EXTRA_RESPONSE_STATE") as ResponseStates)
+                    "EXTRA_RESPONSE_STATE") as ResponseState)
             // A missing id defaults to -1, which maps to notification id 1 after abs.
             status.operationId = intent.getLongExtra("EXTRA_OPERATION_ID", -1)
             // Removes the operation's notification, using the same id scheme as the error

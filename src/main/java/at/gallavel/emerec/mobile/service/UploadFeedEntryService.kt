@@ -19,7 +19,7 @@ import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.database.FeedStore
 import at.gallavel.emerec.mobile.database.MapObjectDao
 import at.gallavel.emerec.mobile.model.OperationMessage
-import at.gallavel.emerec.mobile.model.model2.FeedEntry
+import at.gallavel.emerec.mobile.model2.FeedMessage
 import at.gallavel.emerec.mobile.model2.FeedEntryUploadObject
 import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.navigation.AppPreferences
@@ -79,8 +79,8 @@ class UploadFeedEntryService: Service() {
                 intent.action == "ACTION_UPLOAD_LIST" -> {
                     val operationId = intent.getLongExtra("EXTRA_OPERATION_ID", 0)
                     // This extra must be present. A null value fails the non-null cast.
-                    val feedEntries: ArrayList<FeedEntry> = intent.getSerializableExtra(
-                            "EXTRA_FEED_ENTRY_LIST") as ArrayList<FeedEntry>
+                    val feedEntries: ArrayList<FeedMessage> = intent.getSerializableExtra(
+                            "EXTRA_FEED_ENTRY_LIST") as ArrayList<FeedMessage>
                     feedEntries.forEach { entry ->
                         enqueueUpload(operationId, entry)
                     }
@@ -102,7 +102,7 @@ class UploadFeedEntryService: Service() {
                     // Any other action, including none, is treated as a single upload, as in the
                     // usage example above.
                     val operationId = intent.getLongExtra("EXTRA_OPERATION_ID", 0)
-                    val feedEntry: FeedEntry = intent.getSerializableExtra("EXTRA_FEED_ENTRY") as FeedEntry
+                    val feedEntry: FeedMessage = intent.getSerializableExtra("EXTRA_FEED_ENTRY") as FeedMessage
                     enqueueUpload(operationId, feedEntry)
                 }
             }
@@ -195,7 +195,7 @@ class UploadFeedEntryService: Service() {
     }
 
     /** Returns the MIME type for the attachment [type]. */
-    private fun mimeTypeForAttachmentType(type: Int): MediaType = when {
+    private fun mimeTypeForAttachmentType(type: Int): MediaType? = when {
         // Attachment types are 1 image, 2 video and 3 audio. Any other value falls back to
         // image/png.
         type == 1 -> MediaType.parse("image/png")
@@ -206,7 +206,7 @@ class UploadFeedEntryService: Service() {
 
     /** Returns MIME type for an attachment, based on the filename of [url].
      * If no mimetype is resolvable, falls back to [mimeTypeForAttachmentType] */
-    private fun mimeTypeForUrl(url: String, type: Int): MediaType {
+    private fun mimeTypeForUrl(url: String, type: Int): MediaType? {
         val fileextension = MimeTypeMap.getFileExtensionFromUrl(url)
         // An unknown extension returns null, which selects the type-based fallback.
         val reversedMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileextension)
@@ -225,7 +225,7 @@ class UploadFeedEntryService: Service() {
     }
 
     /** Creates a *progress notification*, that updates with each dispatched feed entry. */
-    private fun buildProgressNotification(operationId: Long, feedEntry: FeedEntry, pendingUploadCount: Int): Notification {
+    private fun buildProgressNotification(operationId: Long, feedEntry: FeedMessage, pendingUploadCount: Int): Notification {
         val pendingIntent = PendingIntent.getActivity(applicationContext, 0,
                 createMainActivityIntent(operationId), PendingIntent.FLAG_UPDATE_CURRENT)
 
@@ -261,7 +261,7 @@ class UploadFeedEntryService: Service() {
 
     /** Saves the [FeedEntry] locally with flag 2 (failed), builds the error notification, removes
      * uploaded from pendingUploads and broadcasts a failure msg. */
-    private fun handleUploadFailure(feedEntry: FeedEntry, operationId: Long) {
+    private fun handleUploadFailure(feedEntry: FeedMessage, operationId: Long) {
         // Local save flags in this class: 1 when enqueued, 3 after a successful upload, 2 after a
         // failure or a cancel that stopped a running request.
         FeedStore(this).saveFeedEntryAsync(feedEntry, this, 2, operationId)
@@ -293,7 +293,7 @@ class UploadFeedEntryService: Service() {
         return result
     }
 
-    private fun enqueueUpload(operationId: Long, feedEntry: FeedEntry) {
+    private fun enqueueUpload(operationId: Long, feedEntry: FeedMessage) {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Any new enqueue dismisses the error notification and empties failedUploads. A later
         // retry therefore lists only failures since the last enqueue.
@@ -303,7 +303,7 @@ class UploadFeedEntryService: Service() {
         pendingUploads += FeedEntryUploadObject(feedEntry, operationId)
         startForeground(notificationId, buildProgressNotification(operationId, feedEntry,
                 pendingUploads.size))
-        FeedStore(this).saveFeedEntryAsync(feedEntry.clone() as FeedEntry, this, 1, operationId)
+        FeedStore(this).saveFeedEntryAsync(feedEntry.clone() as FeedMessage, this, 1, operationId)
         // Handler() binds to the calling thread's looper, so the upload begins 500 ms later on
         // that thread. Until then the pending entry has no subscription, so a cancel in that
         // window unsubscribes nothing.
@@ -331,7 +331,7 @@ class UploadFeedEntryService: Service() {
 
     /** This function removes the object from pendingUploads. Once there are no more
      * pendingUploads, the service automatically stops. */
-    private fun removeUpload(operationId: Long, feedEntry: FeedEntry) {
+    private fun removeUpload(operationId: Long, feedEntry: FeedMessage) {
         // Matching is by feed entry id and removes only the first match. If no entry matches, the
         // list stays the same, but the empty check and notification refresh still run.
         pendingUploads.find { it.feedEntry.id == feedEntry.id }?.let {
@@ -344,7 +344,7 @@ class UploadFeedEntryService: Service() {
 
     /** Uploads a feed entry to the server. Upon success, the [FeedEntry] is then saved locally,
      * if the entry has an attachment, the attachment is uploaded afterwards. */
-    private fun uploadFeedEntry(operationId: Long, feedEntry: FeedEntry) {
+    private fun uploadFeedEntry(operationId: Long, feedEntry: FeedMessage) {
         val base_url = AppConfig.getApiUrl(this.applicationContext)
         val retrofit = RetrofitFactory.instance.createRetrofit(this, base_url)
 
@@ -395,7 +395,7 @@ class UploadFeedEntryService: Service() {
      * @see handleUploadFailure
      *
      */
-    private fun uploadAttachment(url: String, feedEntry: FeedEntry, operationId: Long) {
+    private fun uploadAttachment(url: String, feedEntry: FeedMessage, operationId: Long) {
         val base_url = AppConfig.getApiUrl(this.applicationContext)
         val retrofit = RetrofitFactory.instance.createRetrofit(this, base_url)
         val endpoints: EmerecApi = retrofit.create(EmerecApi::class.java)
@@ -420,7 +420,7 @@ class UploadFeedEntryService: Service() {
                         FeedStore(this@UploadFeedEntryService).saveFeedEntryAsync(feedEntry, this@UploadFeedEntryService, 3, operationId)
                         // The cached file is deleted only after the server accepts the attachment,
                         // so a failed upload can still be retried from it.
-                        AppUtils.instance.deleteCachedFile(feedEntry.attachment!!.contentUrl)
+                        AppUtils.deleteCachedFile(feedEntry.attachment!!.contentUrl)
                         removeUpload(operationId, feedEntry)
                     }
 
