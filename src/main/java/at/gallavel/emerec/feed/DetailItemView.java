@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import at.gallavel.emerec.mobile.R;
-import at.gallavel.emerec.mobile.Screens;
 
 /**
  * A titled value row. The title comes from index 0 of the styleable attributes, and the value text
@@ -42,7 +41,7 @@ public class DetailItemView extends LinearLayout {
         // Inflate before the findViewById calls below. The layout must contain text1 and text2.
         LayoutInflater.from(context).inflate(R.layout.view_detail_item, this, true);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Screens.DetailItemView, defStyle, defStyleRes);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DetailItemView, defStyle, defStyleRes);
 
         titleView = findViewById(android.R.id.text1);
         valueView = findViewById(android.R.id.text2);

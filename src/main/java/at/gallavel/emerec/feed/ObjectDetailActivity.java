@@ -10,8 +10,6 @@ import androidx.fragment.app.FragmentTransaction;
 import at.gallavel.emerec.feed.detail.MapObjectDetailFragment;
 import at.gallavel.emerec.mobile.R;
 
-import kotlin.u.d.k;
-
 /**
  * Hosts the detail fragment for the object id passed in EXTRA_OBJECT_ID.
  */
@@ -36,18 +34,15 @@ public final class ObjectDetailActivity extends AppCompatActivity {
         // adding it again would stack a second copy.
         if (savedInstanceState == null) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            k.b(supportFragmentManager, "supportFragmentManager");
             FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
-            k.b(beginTransaction, "beginTransaction()");
             beginTransaction.setReorderingAllowed(true);
-            beginTransaction.add(R.id.fragment_container_view, MapObjectDetailFragment.factory.newInstance(objectId));
+            beginTransaction.add(R.id.fragment_container_view, MapObjectDetailFragment.Factory.newInstance(objectId));
             beginTransaction.commit();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        k.c(item, "item");
         if (item.getItemId() == android.R.id.home) {
             // The Up button acts like back, including the exit animation.
             onBackPressed();

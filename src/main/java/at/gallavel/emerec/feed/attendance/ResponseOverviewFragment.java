@@ -93,7 +93,7 @@ public final class ResponseOverviewFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // A refresh is requested on every start, not only when the fragment is first created.
-        AttendanceViewModel.refresh$default(this.getViewModel(), false, 1, null);
+        this.getViewModel().refresh(false);
     }
 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {

@@ -133,7 +133,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         if (url != null && !url.isEmpty()) {
             Glide.with(imageView.getContext())
                     .load(url)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(imageView);
             imageView.setVisibility(View.VISIBLE);
         } else {

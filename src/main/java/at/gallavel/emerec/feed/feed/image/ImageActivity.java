@@ -29,9 +29,9 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.p.m.a;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.NoTransition;
 import com.google.android.material.color.MaterialColors;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -101,15 +101,15 @@ public class ImageActivity extends AppCompatActivity {
 
         final RequestBuilder<Bitmap> glideRequest = Glide.with(getApplicationContext())
                 .asBitmap()
-                .diskCacheStrategy(DiskCacheStrategy.b);
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
         // Addresses under the configured picture URL are rewritten through toAuthorizedUrl. Any
         // other URI is loaded as given.
         glideRequest.load(imageUri.toString().contains(AppConfig.getPictureUrl(this))
-                ? AppUtils.DensityConverter.toAuthorizedUrl(this, imageUri.toString())
+                ? AppUtils.INSTANCE.buildAuthorizedGlideUrl(this, imageUri.toString())
                 : imageUri);
 
-        glideRequest.s0(new RequestListener<Bitmap>() {
+        glideRequest.listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(@Nullable final GlideException e, final Object model,
                                         final Target<Bitmap> target, final boolean isFirstResource) {
@@ -126,9 +126,9 @@ public class ImageActivity extends AppCompatActivity {
                 // This listener returns true below, which tells Glide the resource is already
                 // handled. The bitmap therefore has to be delivered to the target here, or nothing
                 // is shown.
-                target.onResourceReady(bitmap, new a<>());
+                target.onResourceReady(bitmap, new NoTransition<>());
 
-                photoAttacher.d0();
+                photoAttacher.update();
 
                 errorView.setVisibility(View.GONE);
                 progressView.setVisibility(View.GONE);
