@@ -28,6 +28,7 @@ import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.model.GeoLocation;
 import at.gallavel.emerec.mobile.model.OperationReceivedParameters;
 import at.gallavel.emerec.mobile.model.DetailLevel;
+import at.gallavel.emerec.mobile.model.ResponseState;
 import at.gallavel.emerec.mobile.model2.OperationItem;
 import at.gallavel.emerec.mobile.model2.SystemValue;
 import at.gallavel.emerec.mobile.model2.ModificationType;
@@ -43,6 +44,7 @@ import at.gallavel.emerec.mobile.rest.E2ApiClientGenerator;
 import at.gallavel.emerec.mobile.rest.E2Service;
 import at.gallavel.emerec.mobile.service.AnnounceOperationService;
 import at.gallavel.emerec.mobile.service.LocationTrackingService;
+import at.gallavel.emerec.mobile.service.ResponseService;
 import at.gallavel.emerec.mobile.service.StartupService;
 
 import com.bumptech.glide.Glide;
@@ -355,11 +357,22 @@ public class FcmListenerService extends FirebaseMessagingService {
         mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         // maximum priority for heads up notification
         mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        // The answers go out through ResponseService, which also cancels this notification.
+        mBuilder.addAction(0, getString(R.string.response_coming), responseIntent(operationId, ResponseState.COMING));
+        mBuilder.addAction(0, getString(R.string.response_later), responseIntent(operationId, ResponseState.COMING_LATER));
+        mBuilder.addAction(0, getString(R.string.response_not_coming), responseIntent(operationId, ResponseState.NOT_COMING));
         notificationManager.notify(Math.abs((int)operationId), mBuilder.build());
 
         //  update the operation list
         Intent mUpdateIntent = new Intent(BroadcastAction.UPDATE_OPERATION_LIST.getAction());
         sendBroadcast(mUpdateIntent);
+    }
+
+    private PendingIntent responseIntent(long operationId, ResponseState state) {
+        Intent intent = new Intent(this, ResponseService.class);
+        intent.putExtra("EXTRA_OPERATION_ID", operationId);
+        intent.putExtra("EXTRA_RESPONSE_STATE", state);
+        return PendingIntent.getService(this, Math.abs((int) operationId) * 4 + state.ordinal(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
