@@ -26,11 +26,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.ViewIds;
 import at.gallavel.emerec.mobile.model.AlertGroup;
-import at.gallavel.emerec.mobile.navigation.PreferenceUtil;
 import at.gallavel.emerec.mobile.navigation.Resource;
-import at.gallavel.emerec.mobile.navigation.ServerUtil;
+import at.gallavel.emerec.mobile.navigation.AppConfig;
 import at.gallavel.emerec.mobile.navigation.SubscriptionDelegateKt;
-import at.gallavel.emerec.mobile.rest.EmerecService;
+import at.gallavel.emerec.mobile.rest.EmerecApi;
 import at.gallavel.emerec.mobile.rest.RetrofitFactory;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -66,7 +65,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
     private Snackbar snackbar;
     private ObjectAdapter adapter;
     private SelectionTracker<Long> tracker;
-    private EmerecService service;
+    private EmerecApi service;
     private HashMap _$_findViewCache;
 
     // Property metadata handed to the delegates of objectsDisposable and viewModel
@@ -128,15 +127,13 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RetrofitFactory retrofitFactory = RetrofitFactory.INSTANCE;
-        String endpoint = ServerUtil.getServerEndpoint(this);
+        RetrofitFactory retrofitFactory = RetrofitFactory.instance;
+        String endpoint = AppConfig.getApiUrl(this);
         // The service is built from the current server endpoint and handed to the view model
         // before any search or refresh can run.
-        Object createdService = retrofitFactory.createRetrofit(this, endpoint).create(EmerecService.class);
-        this.service = (EmerecService)createdService;
+        Object createdService = retrofitFactory.createRetrofit(this, endpoint).create(EmerecApi.class);
+        this.service = (EmerecApi)createdService;
         this.getViewModel().setService(this.service);
-        // Seeds the filter before the text listener is attached, so no search has fired yet.
-        this.getViewModel().setFilterText(PreferenceUtil.getDeviceId(this));
         EditText input_query = (EditText)this._$_findCachedViewById(ViewIds.input_query);
         input_query.addTextChangedListener(new TextWatcher() {
             @Override
@@ -161,10 +158,8 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         ((Button)this._$_findCachedViewById(ViewIds.action_retry)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                // The mask 1 makes the method use its own default for the boolean, so the false
-                // passed here is ignored.
-                AlertGroupSelectionViewModel.refresh$default(
-                        AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this), false, 1, null);
+                // Retry uses refresh's default, false.
+                AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this).refresh(false);
             }
         });
         ((SwipeRefreshLayout)this._$_findCachedViewById(ViewIds.swipe_refresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

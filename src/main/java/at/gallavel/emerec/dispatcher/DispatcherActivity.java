@@ -196,10 +196,10 @@ public final class DispatcherActivity extends AppCompatActivity{
                 MapPosition position = (MapPosition)DispatcherActivity.this.getIntent().getParcelableExtra("position");
                 DispatcherActivity activity = DispatcherActivity.this;
 
-                MapAddressSelectionActivity.Companion selectionCompanion = MapAddressSelectionActivity.companion;
+                MapAddressSelectionActivity.IntentFactory selectionCompanion = MapAddressSelectionActivity.Companion;
                 Context context = (Context)activity;
                 // Request codes 431, 432 and 433 must match the cases in onActivityResult.
-                activity.startActivityForResult(selectionCompanion.createIntent(context, position), 431);
+                activity.startActivityForResult(selectionCompanion.create(context, position), 431);
             }
         }));
         ((Button)this.findCachedView(R.id.action_pick_object)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
@@ -215,7 +215,7 @@ public final class DispatcherActivity extends AppCompatActivity{
             @Override
             public final void onClick(View it) {
                 DispatcherActivity activity = DispatcherActivity.this;
-                AlertGroupSelectionActivity.Companion selectionCompanion = AlertGroupSelectionActivity.Companion;
+                AlertGroupSelectionActivity.Launcher selectionCompanion = AlertGroupSelectionActivity.LAUNCHER;
                 Context context = (Context)activity;
                 activity.startActivityForResult(selectionCompanion.createIntent(context), 433);
             }
@@ -225,7 +225,7 @@ public final class DispatcherActivity extends AppCompatActivity{
             public final void onClick(View it) {
                 // Resetting to Unknown makes the locality observer show the selection controls and
                 // hide the data block.
-                DispatcherActivity.viewModelOf(DispatcherActivity.this).setLocality((Locality)Locality.Unknown.INSTANCE);
+                DispatcherActivity.viewModelOf(DispatcherActivity.this).setLocality((Locality)Locality.Unknown.UNKNOWN);
             }
         }));
         ((Button)this.findCachedView(R.id.migrationButton)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
@@ -373,7 +373,7 @@ public final class DispatcherActivity extends AppCompatActivity{
                     // nothing.
                     List groups = data != null?data.getParcelableArrayListExtra("groups"):null;
                     if(groups != null && !groups.isEmpty()) {
-                        this.getViewModel().addAlertGroups(groups);
+                        this.getViewModel().addAlertGroups((java.util.ArrayList)groups);
                     }
                 }
 

@@ -11,6 +11,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -42,7 +43,7 @@ public final class LocationProvider {
             @SuppressLint("RestrictedApi")
             @Override
             public final void call(final SingleSubscriber<? super Location> emitter) {
-                final FusedLocationProviderClient client = new FusedLocationProviderClient(LocationProvider.this.context);
+                final FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(LocationProvider.this.context);
                 // 0 is PERMISSION_GRANTED. This fails only when neither fine nor coarse location
                 // is granted.
                 if (ContextCompat.checkSelfPermission(LocationProvider.this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(LocationProvider.this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {

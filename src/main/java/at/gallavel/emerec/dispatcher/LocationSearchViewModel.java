@@ -8,13 +8,13 @@ import at.gallavel.emerec.mobile.model.GeoSearchRequest;
 import at.gallavel.emerec.mobile.model2.ObjectSnapshot;
 import at.gallavel.emerec.mobile.navigation.Resource;
 import at.gallavel.emerec.mobile.navigation.ResourceKt;
-import at.gallavel.emerec.mobile.rest.ApiService;
+import at.gallavel.emerec.mobile.rest.EmerecApi;
 
 import java.util.concurrent.TimeUnit;
 
-import kotlin.j;
-import kotlin.p;
-import kotlin.u.d.k;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import rx.Observable;
 import rx.Subscription;
@@ -34,14 +34,14 @@ public final class LocationSearchViewModel extends ViewModel {
     private Subscription searchDisposable = Subscriptions.unsubscribed();
     private final Observable<Resource<ObjectSnapshot>> results;
     private final BehaviorSubject<String> queryInput;
-    private final PublishSubject<p> refreshSubject;
+    private final PublishSubject<Unit> refreshSubject;
 
     /**
      * Call setService and setDeviceId before the first subscription to results. Each search reads
      * both and fails if either is unset.
      */
     public LocationSearchViewModel(LocationProvider rxLocationSource) {
-        k.c(rxLocationSource, "rxLocationSource");
+        Intrinsics.checkParameterIsNotNull(rxLocationSource, "rxLocationSource");
 
         queryInput = BehaviorSubject.create("");
         refreshSubject = PublishSubject.create();
@@ -56,10 +56,10 @@ public final class LocationSearchViewModel extends ViewModel {
                 return rxLocationSource.requestLocation().timeout(10, TimeUnit.SECONDS).onErrorReturn(FallbackLocationFunc.INSTANCE).toObservable().repeatWhen(
                         new Func1<Observable<? extends Void>, Observable<?>>() {
                             @Override
-                            public final Observable<p> call(Observable<? extends Void> triggers) {
-                                return triggers.switchMap(new Func1<Void, Observable<p>>() {
+                            public final Observable<Unit> call(Observable<? extends Void> triggers) {
+                                return triggers.switchMap(new Func1<Void, Observable<Unit>>() {
                                     @Override
-                                    public final Observable<p> call(Void it) {
+                                    public final Observable<Unit> call(Void it) {
                                         return LocationSearchViewModel.this.refreshSubject;
                                     }
                                 });
@@ -74,19 +74,19 @@ public final class LocationSearchViewModel extends ViewModel {
 
         // switchMap drops a running search whenever a new location or query arrives, so only the
         // newest result is emitted.
-        Observable<Resource<ObjectSnapshot>> send = Observable.combineLatest(map, q, LocationQueryZip.INSTANCE).switchMap(new Func1<j<Location, String>, Observable<Resource<ObjectSnapshot>>>() {
+        Observable<Resource<ObjectSnapshot>> send = Observable.combineLatest(map, q, LocationQueryZip.INSTANCE).switchMap(new Func1<Pair<Location, String>, Observable<Resource<ObjectSnapshot>>>() {
             @Override
-            public final Observable<Resource<ObjectSnapshot>> call(j<Location, String> pair) {
-                Location location = pair.a();
-                String query = pair.b();
+            public final Observable<Resource<ObjectSnapshot>> call(Pair<Location, String> pair) {
+                Location location = pair.getFirst();
+                String query = pair.getSecond();
 
                 GeoSearchRequest request;
                 // The unknown location, or coordinates of exactly 0,0, sends the request without
                 // coordinates, so the search uses the text only.
-                if (k.a(location, UnknownLocation.getUnknownLocation()) || (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) {
+                if (Intrinsics.areEqual(location, UnknownLocation.getUnknownLocation()) || (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) {
                     request = new GeoSearchRequest(null, null, query, LocationSearchViewModel.this.getDeviceId());
                 } else {
-                    k.b(location, "location");
+                    Intrinsics.checkExpressionValueIsNotNull(location, "location");
                     request = new GeoSearchRequest(location.getLatitude(), location.getLongitude(), query, LocationSearchViewModel.this.getDeviceId());
                 }
                 return ResourceKt.asResource$default(LocationSearchViewModel.this.getService().searchOperationObjects(request).subscribeOn(Schedulers.io()).toObservable(), null, 1, null);
@@ -97,19 +97,19 @@ public final class LocationSearchViewModel extends ViewModel {
         Observable<Resource<ObjectSnapshot>> startWith = send.startWith(new Resource.Loading<ObjectSnapshot>(null, 1, null));
 
 
-        k.b(startWith, "Observable.combineLatest…tWith(Resource.Loading())");
+        Intrinsics.checkExpressionValueIsNotNull(startWith, "Observable.combineLatest…tWith(Resource.Loading())");
         // replay(1) hands the last result to late subscribers. autoConnect(1) starts the chain on
         // the first subscriber and stores the connection so that onCleared can stop it.
         Observable<Resource<ObjectSnapshot>> replayed = ResourceKt.keepData(startWith).replay(1).autoConnect(1, new Action1<Subscription>() {
             @Override
             public final void call(Subscription it) {
-                k.b(it, "it");
+                Intrinsics.checkExpressionValueIsNotNull(it, "it");
                 searchDisposable = it;
             }
         });
 
 
-        k.b(replayed, "Observable.combineLatest…{ searchDisposable = it }");
+        Intrinsics.checkExpressionValueIsNotNull(replayed, "Observable.combineLatest…{ searchDisposable = it }");
         results = replayed;
     }
 
@@ -125,7 +125,7 @@ public final class LocationSearchViewModel extends ViewModel {
     public final String getDeviceId() {
         String id = this.deviceId;
         if (id == null) {
-            k.l("deviceId");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceId");
             throw null;
         }
         return id;
@@ -135,35 +135,35 @@ public final class LocationSearchViewModel extends ViewModel {
         return this.results;
     }
 
-    public final ApiService getService() {
-        ApiService api = this.service;
+    public final EmerecApi getService() {
+        EmerecApi api = this.service;
         if (api == null) {
-            k.l("service");
+            Intrinsics.throwUninitializedPropertyAccessException("service");
             throw null;
         }
         return api;
     }
 
     public final void refresh(boolean force) {
-        this.refreshSubject.onNext(p.a);
+        this.refreshSubject.onNext(Unit.INSTANCE);
     }
 
     public final void search(String str) {
-        k.c(str, "text");
+        Intrinsics.checkParameterIsNotNull(str, "text");
         this.queryInput.onNext(str);
     }
 
     public String deviceId;
 
-    public ApiService service;
+    public EmerecApi service;
 
     public final void setDeviceId(String str) {
-        k.c(str, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
         this.deviceId = str;
     }
 
-    public final void setService(ApiService api) {
-        k.c(api, "<set-?>");
+    public final void setService(EmerecApi api) {
+        Intrinsics.checkParameterIsNotNull(api, "<set-?>");
         this.service = api;
     }
 

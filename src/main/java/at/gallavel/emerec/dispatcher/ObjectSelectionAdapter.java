@@ -17,7 +17,7 @@ import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.model2.SyncedObject;
 import at.gallavel.emerec.mobile.model2.SystemValue;
 
-import kotlin.u.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists objects with a radio button per row. Each row's selection key is the object's id, which is
@@ -31,16 +31,16 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
         super(new DiffUtil.ItemCallback<SyncedObject>() {
             @Override
             public boolean areItemsTheSame(SyncedObject o1, SyncedObject o2) {
-                k.c(o1, "oldItem");
-                k.c(o2, "newItem");
+                Intrinsics.checkParameterIsNotNull(o1, "oldItem");
+                Intrinsics.checkParameterIsNotNull(o2, "newItem");
                 return o1.getId() == o2.getId();
             }
 
             @Override
             public boolean areContentsTheSame(SyncedObject o1, SyncedObject o2) {
-                k.c(o1, "oldItem");
-                k.c(o2, "newItem");
-                return k.a(o1, o2);
+                Intrinsics.checkParameterIsNotNull(o1, "oldItem");
+                Intrinsics.checkParameterIsNotNull(o2, "newItem");
+                return Intrinsics.areEqual(o1, o2);
             }
         });
 
@@ -54,26 +54,26 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
      * unset.
      */
     public final void setTracker(SelectionTracker<Long> tracker) {
-        k.c(tracker, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(tracker, "<set-?>");
         this.tracker = tracker;
     }
 
     @Override
     public ObjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        k.c(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_object_selection, parent, false);
-        k.b(view, "view");
+        Intrinsics.checkExpressionValueIsNotNull(view, "view");
 
         return new ObjectViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ObjectViewHolder holder, int position) {
-        k.c(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
 
         SyncedObject item = getItem(position);
-        k.b(item, "item");
+        Intrinsics.checkExpressionValueIsNotNull(item, "item");
 
         // The key is set on every bind, so the details from getItemDetails always match the item
         // now shown in this recycled holder.
@@ -87,8 +87,8 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
         if (sysvalues != null) {
             SystemValue addressValue = null;
             for (SystemValue it : sysvalues) {
-                k.b(it, "it");
-                if (k.a(it.getKey(), "ADDRESS")) {
+                Intrinsics.checkExpressionValueIsNotNull(it, "it");
+                if (Intrinsics.areEqual(it.getKey(), "ADDRESS")) {
                     addressValue = it;
                     break;
                 }
@@ -106,7 +106,7 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
 
         SelectionTracker<Long> tracker = this.tracker;
         if (tracker == null) {
-            k.l("tracker");
+            Intrinsics.throwUninitializedPropertyAccessException("tracker");
             throw null;
         }
         // The checked state is read from the tracker on every bind. A recycled row must never keep
@@ -117,7 +117,7 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
     @Override
     public long getItemId(int position) {
         SyncedObject item = getItem(position);
-        k.b(item, "getItem(position)");
+        Intrinsics.checkExpressionValueIsNotNull(item, "getItem(position)");
         return item.getId();
     }
 
@@ -125,7 +125,7 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
     /**
      * Holds one row's views. It reports the bound item's id as its selection key.
      */
-    public static final class ObjectViewHolder extends RecyclerView.ViewHolder implements ObjectItemDetailsLookup.ItemDetailsHolder {
+    public static final class ObjectViewHolder extends RecyclerView.ViewHolder implements MyItemDetailsLookup.ItemDetailsHolder {
         private long selectionKey;
         private final TextView titleView;
         private final TextView addressView;
@@ -137,16 +137,16 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
             // -1 marks a holder that has not been bound to an item yet.
             selectionKey = -1;
 
-            k.c(view, "view");
+            Intrinsics.checkParameterIsNotNull(view, "view");
 
             View findViewById = view.findViewById(R.id.title);
-            k.b(findViewById, "view.findViewById(R.id.title)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById, "view.findViewById(R.id.title)");
             titleView = (TextView) findViewById;
             View findViewById2 = view.findViewById(R.id.address);
-            k.b(findViewById2, "view.findViewById(R.id.address)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById2, "view.findViewById(R.id.address)");
             addressView = (TextView) findViewById2;
             View findViewById3 = view.findViewById(R.id.radio);
-            k.b(findViewById3, "view.findViewById(R.id.radio)");
+            Intrinsics.checkExpressionValueIsNotNull(findViewById3, "view.findViewById(R.id.radio)");
             radioButton = (RadioButton) findViewById3;
         }
 
@@ -167,7 +167,7 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
 
                 @Override
                 public boolean inSelectionHotspot(MotionEvent e) {
-                    k.c(e, "e");
+                    Intrinsics.checkParameterIsNotNull(e, "e");
                     // The whole row is a selection hotspot, so touching anywhere on it selects the
                     // row.
                     return true;

@@ -13,7 +13,7 @@ import at.gallavel.emerec.mobile.navigation.ResourceKt;
 import at.gallavel.emerec.mobile.navigation.SubscriptionDelegateKt;
 import at.gallavel.emerec.mobile.rest.EmerecApi;
 
-import h.d0;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -77,9 +77,9 @@ public final class OperationViewModel extends ViewModel {
         this.alertGroups = new MutableLiveData<>();
         MutableLiveData<Resource<?>> mutableLiveData = new MutableLiveData<>();
         this.operationResult = mutableLiveData;
-        LiveData<SearchState> map = Transformations.map(this.primaryText, new PrimaryTextMapper<>());
+        LiveData<SearchState> map = Transformations.map(this.primaryText, new PrimaryTextMapper<>()::apply);
         this.primaryState = map;
-        map = Transformations.map(this.secondaryText, new SecondaryTextMapper<>());
+        map = Transformations.map(this.secondaryText, new SecondaryTextMapper<>()::apply);
         this.secondaryState = map;
         MediatorLiveData<Boolean> mediator = new MediatorLiveData<>();
         // Every source re-runs computeCanSubmit over the current values of all three, so the
@@ -327,13 +327,13 @@ public final class OperationViewModel extends ViewModel {
         }
 
         EmerecApi service = this.service;
-        Observable<d0> observable = service.createOperation(operation);
+        Observable<ResponseBody> observable = service.createOperation(operation);
 
         // There is no observeOn, so the callback runs on an io thread. That is why it uses
         // postValue: setValue would throw off the main thread.
-        ResourceKt.toResource(observable, null, 1, null).subscribeOn(Schedulers.io()).subscribe(new Action1<Resource<d0>>() {
+        ResourceKt.asResource$default(observable, null, 1, null).subscribeOn(Schedulers.io()).subscribe(new Action1<Resource<ResponseBody>>() {
             @Override
-            public final void call(Resource<d0> result) {
+            public final void call(Resource<ResponseBody> result) {
                 OperationViewModel.this.getOperationResult().postValue(result);
             }
         });

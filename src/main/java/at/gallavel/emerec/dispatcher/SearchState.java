@@ -8,7 +8,7 @@ public abstract class SearchState {
     private SearchState() {
     }
 
-    public SearchState(kotlin.u.d.g_2 marker) {
+    public SearchState(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this();
     }
 
