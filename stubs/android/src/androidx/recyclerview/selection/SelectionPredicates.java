@@ -19,4 +19,19 @@ public final class SelectionPredicates {
             }
         };
     }
+
+    /** At most one item may be selected; selecting another replaces it. */
+    public static <K> SelectionTracker.SelectionPredicate<K> createSelectSingleAnything() {
+        return new SelectionTracker.SelectionPredicate<K>() {
+            @Override
+            public boolean canSetStateForKey(K key, boolean nextState) {
+                return true;
+            }
+
+            @Override
+            public boolean canSelectMultiple() {
+                return false;
+            }
+        };
+    }
 }
