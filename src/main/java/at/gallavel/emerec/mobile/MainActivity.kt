@@ -81,7 +81,6 @@ import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.navigation.AppPreferences
 import at.gallavel.emerec.mobile.navigation.AppUtils
 import at.gallavel.emerec.mobile.navigation.BroadcastAction
-import at.gallavel.emerec.mobile.navigation.ConnectivityUtil
 import at.gallavel.emerec.mobile.navigation.MarkerIcons
 import at.gallavel.emerec.mobile.navigation.NavigationLauncher
 import at.gallavel.emerec.mobile.navigation.NotificationHelper
@@ -187,8 +186,8 @@ class MainActivity : AppCompatActivity(),
     private val socketConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             socketService = service as SocketIOService.LocalBinder
-            socketService?.setListener(SocketListener())
-            socketService?.connect()
+            socketService?.setServiceListener(SocketListener())
+            socketService?.startForeground()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {}
@@ -205,7 +204,7 @@ class MainActivity : AppCompatActivity(),
                     false
                 ) && socketService != null
             ) {
-                socketService!!.connect()
+                socketService!!.startForeground()
             }
         }
 
@@ -226,30 +225,30 @@ class MainActivity : AppCompatActivity(),
 
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (action == BroadcastAction.STARTUP_FINISHED.action()) {
+            if (action == BroadcastAction.STARTUP_FINISHED.action) {
                 navigationDrawer?.refreshItems()
                 invalidateOptionsMenu()
                 refreshTitle()
-            } else if (action == BroadcastAction.LOCATION_TRANSMISSION_CHANGED.action()) {
+            } else if (action == BroadcastAction.LOCATION_TRANSMISSION_CHANGED.action) {
                 updateLocationMenuItemState()
-                LocationTrackingService.updateTracking(context)
-            } else if (action == BroadcastAction.SYNC_FINISHED.action()) {
+                LocationTrackingService.startIfPermitted(context)
+            } else if (action == BroadcastAction.SYNC_FINISHED.action) {
                 loadMapObjectsInRegion()
-            } else if (action == BroadcastAction.OPERATION_ARRIVED.action()) {
+            } else if (action == BroadcastAction.OPERATION_ARRIVED.action) {
                 loadMapObjectsInRegion()
-            } else if (action == BroadcastAction.LOGOUT_REQUESTED.action()) {
+            } else if (action == BroadcastAction.LOGOUT_REQUESTED.action) {
                 clearAppFiles()
             } else if (action == ConnectivityManager.CONNECTIVITY_ACTION) {
                 handleConnectivity(intent)
-            } else if (action == BroadcastAction.TOKEN_CHANGED.action()) {
-                synchronisationService!!.synchronize()
-            } else if (action == BroadcastAction.APP_SET_TO_FOREGROUND.action()) {
+            } else if (action == BroadcastAction.TOKEN_CHANGED.action) {
+                synchronisationService!!.requestSync(true)
+            } else if (action == BroadcastAction.APP_SET_TO_FOREGROUND.action) {
                 if (synchronisationService != null) {
                     synchronisationService!!.requestSync(false)
                 }
-            } else if (action == BroadcastAction.APP_SET_TO_BACKGROUND.action()) {
+            } else if (action == BroadcastAction.APP_SET_TO_BACKGROUND.action) {
                 // nothing to do while in background
-            } else if (action == BroadcastAction.RECONNECT_FINISHED.action()) {
+            } else if (action == BroadcastAction.RECONNECT_FINISHED.action) {
                 // recreate the activity after reconnecting
                 recreate()
             }
@@ -273,10 +272,10 @@ class MainActivity : AppCompatActivity(),
         val menu = this.menu ?: return
         val menuItem = menu.findItem(R.id.action_volume)
         if (menuItem != null) {
-            menuItem.isEnabled = AppPreferences.isVolumeEnabled(this)
+            menuItem.isEnabled = AppPreferences.getPushNotificationEnabled(this)
 
-            if (AppPreferences.isVolumeEnabled(this)) {
-                val mode = AppPreferences.getVolumeMode(this)
+            if (AppPreferences.getPushNotificationEnabled(this)) {
+                val mode = AppPreferences.getNotificationSoundVolume(this)
                 // A mode other than mute or ringtone is shown as the custom volume.
                 if (mode == "mute_volume") {
                     menuItem.setIcon(R.drawable.ic_action_volume_mute_white)
@@ -297,7 +296,7 @@ class MainActivity : AppCompatActivity(),
 
     private fun hideMapObjectView(animated: Boolean) {
         mapFragment?.clearSelection()
-        mapFragment?.resetMarkerSelection(true)
+        mapFragment?.removeTargetMarker(true)
 
         val mapObjectView = findViewById<View>(R.id.mapObjectView) as RelativeLayout
         // The selection is cleared above even when the panel is already hidden.
@@ -421,7 +420,7 @@ class MainActivity : AppCompatActivity(),
 
     private fun initNavigationDrawer() {
         navigationDrawer = supportFragmentManager.findFragmentById(R.id.navigation_drawer) as NavigationDrawerFragment?
-        title = AppPreferences.getTitle(this)
+        title = AppPreferences.getOrgName(this)
 
         // Set up the drawer.
         navigationDrawer?.setUp(
@@ -479,9 +478,9 @@ class MainActivity : AppCompatActivity(),
         // handling below.
         val creator = SwipeMenuCreator { menu ->
             if (menu.viewType == 1) {
-                menu.a(createFrontSwipeMenu())
+                menu.addMenuItem(createFrontSwipeMenu())
             } else if (menu.viewType == 2) {
-                menu.a(createBackSwipeMenu())
+                menu.addMenuItem(createBackSwipeMenu())
             }
         }
 
@@ -520,7 +519,7 @@ class MainActivity : AppCompatActivity(),
                     if (location.isValid) {
                         mapFragment?.moveCameraWithZoom(
                             LatLng(location.y, location.x),
-                            AppPreferences.getObjectZoomLevel(this),
+                            AppPreferences.getMapZoomLevelForObjects(this),
                             false
                         )
                     } else {
@@ -632,7 +631,7 @@ class MainActivity : AppCompatActivity(),
             if (latitude != 0.0 && longitude != 0.0) {
                 mapFragment?.moveCameraWithZoom(
                     LatLng(latitude, longitude),
-                    AppPreferences.getObjectZoomLevel(this),
+                    AppPreferences.getMapZoomLevelForObjects(this),
                     false
                 )
             }
@@ -694,20 +693,20 @@ class MainActivity : AppCompatActivity(),
         if (synchronisationService != null) {
             synchronisationService!!.requestSync(false)
         }
-        mapFragment?.refreshItems()
+        mapFragment?.reportSelectedItem()
     }
 
     private fun registerActionReceiver() {
-        val filter = IntentFilter(BroadcastAction.STARTUP_FINISHED.action())
-        filter.addAction(BroadcastAction.LOCATION_TRANSMISSION_CHANGED.action())
-        filter.addAction(BroadcastAction.SYNC_FINISHED.action())
-        filter.addAction(BroadcastAction.OPERATION_ARRIVED.action())
-        filter.addAction(BroadcastAction.LOGOUT_REQUESTED.action())
+        val filter = IntentFilter(BroadcastAction.STARTUP_FINISHED.action)
+        filter.addAction(BroadcastAction.LOCATION_TRANSMISSION_CHANGED.action)
+        filter.addAction(BroadcastAction.SYNC_FINISHED.action)
+        filter.addAction(BroadcastAction.OPERATION_ARRIVED.action)
+        filter.addAction(BroadcastAction.LOGOUT_REQUESTED.action)
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        filter.addAction(BroadcastAction.TOKEN_CHANGED.action())
-        filter.addAction(BroadcastAction.APP_SET_TO_FOREGROUND.action())
-        filter.addAction(BroadcastAction.APP_SET_TO_BACKGROUND.action())
-        filter.addAction(BroadcastAction.RECONNECT_FINISHED.action())
+        filter.addAction(BroadcastAction.TOKEN_CHANGED.action)
+        filter.addAction(BroadcastAction.APP_SET_TO_FOREGROUND.action)
+        filter.addAction(BroadcastAction.APP_SET_TO_BACKGROUND.action)
+        filter.addAction(BroadcastAction.RECONNECT_FINISHED.action)
         registerReceiver(connectivityReceiver, filter)
     }
 
@@ -803,13 +802,13 @@ class MainActivity : AppCompatActivity(),
         objectRequest.deviceId = AppPreferences.getDeviceId(this)
 
         // Offline, the panel keeps only the data it already has, and the details are reset.
-        if (!ConnectivityUtil.isConnected(this)) {
+        if (!AppUtils.isNetworkConnected(this)) {
             clearMapObjectDetails()
             return
         }
 
-        val endpoint = AppConfig.getServerEndpoint(this)
-        val retrofit = RetrofitFactory.createRetrofit(this, endpoint)
+        val endpoint = AppConfig.getApiUrl(this)
+        val retrofit = RetrofitFactory.instance.createRetrofit(this, endpoint)
         val api = retrofit.create(EmerecApi::class.java)
 
         api.getObject(objectRequest)
@@ -909,8 +908,8 @@ class MainActivity : AppCompatActivity(),
      * @param query The user query.
      */
     private fun searchServer(geoContext: MapState?, query: String) {
-        val endpoint = AppConfig.getServerEndpoint(this)
-        val retrofit = RetrofitFactory.createRetrofit(this, endpoint)
+        val endpoint = AppConfig.getApiUrl(this)
+        val retrofit = RetrofitFactory.instance.createRetrofit(this, endpoint)
         val api = retrofit.create(EmerecApi::class.java)
 
         // This flag is set before the connectivity check. The offline branch calls
@@ -918,7 +917,7 @@ class MainActivity : AppCompatActivity(),
         // database search.
         serverSearchRunning = true
 
-        if (!ConnectivityUtil.isConnected(this)) {
+        if (!AppUtils.isNetworkConnected(this)) {
             handleSearchResult(query, null)
             return
         }
@@ -955,7 +954,7 @@ class MainActivity : AppCompatActivity(),
 
                         dao.upsertAll(result.objects)
 
-                        dao.close()
+                        dao.clear()
                     }
 
                     handleSearchResult(
@@ -1024,7 +1023,7 @@ class MainActivity : AppCompatActivity(),
         // A stored zoom of -1 means none was saved, so only the position is restored and the
         // current zoom is kept.
         if (storedPosition != null && storedZoom == -1f) {
-            mapFragment?.moveCamera(storedPosition)
+            mapFragment?.moveCameraTo(storedPosition)
         } else if (storedPosition != null && storedZoom != -1f) {
             mapFragment?.moveCameraWithZoom(
                 storedPosition,
@@ -1148,7 +1147,7 @@ class MainActivity : AppCompatActivity(),
             val dao = MapObjectDao(this)
             dao.open()
             dao.setVisible(operationItem.id, visible)
-            dao.close()
+            dao.clear()
 
             // deselect the item in the search result list
             listViewSearchResult?.clearChoices()
@@ -1191,9 +1190,9 @@ class MainActivity : AppCompatActivity(),
         area.southWestGeoLoc = toGeoLocation(projection.visibleRegion.latLngBounds.southwest)
         state.geoArea = area
         // 13 is used as the zoom when no map fragment is available.
-        state.zoomLevel = mapFragment?.currentZoom() ?: 13f
+        state.zoomLevel = mapFragment?.currentZoom ?: 13f
 
-        synchronisationService!!.sendSync(state)
+        synchronisationService!!.onGeoChanged(state)
     }
 
     private fun addOperationAttributes(item: OperationItem?, table: TableLayout): Int {
@@ -1263,7 +1262,7 @@ class MainActivity : AppCompatActivity(),
                 LocationFollowMode.NONE -> {
                     setFollowMode(LocationFollowMode.FOLLOW_ONCE)
                     (findViewById<View>(R.id.myLocationButton) as FloatingActionButton).setImageResource(R.drawable.ic_my_location_blue_24dp)
-                    mapFragment?.centerOnLocation(locationUpdateManager.lastLocation)
+                    mapFragment?.updateCameraFromLocation(locationUpdateManager.lastLocation)
                 }
                 LocationFollowMode.FOLLOW_ONCE -> {
                     // FOLLOW keeps the screen on. moveToCurrentLocation clears that flag and goes
@@ -1271,7 +1270,7 @@ class MainActivity : AppCompatActivity(),
                     setFollowMode(LocationFollowMode.FOLLOW)
                     (findViewById<View>(R.id.myLocationButton) as FloatingActionButton).setImageResource(R.drawable.ic_explore_black_24dp)
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                    mapFragment?.centerOnLocation(locationUpdateManager.lastLocation)
+                    mapFragment?.updateCameraFromLocation(locationUpdateManager.lastLocation)
                 }
                 LocationFollowMode.FOLLOW -> {
                     moveToCurrentLocation()
@@ -1289,8 +1288,8 @@ class MainActivity : AppCompatActivity(),
         val queue = FancyShowCaseQueue()
         val builder = FancyShowCaseView.Builder(this)
         builder.customView(R.layout.loc_tracking_description, null)
-        builder.c(2000)
-        builder.e()
+        builder.delay(2000)
+        builder.enableAutoTextPosition()
         queue.add(builder.build())
         queue.setCompleteListener(object : OnCompleteListener {
             override fun onComplete() {
@@ -1367,7 +1366,7 @@ class MainActivity : AppCompatActivity(),
         val projection = fragment.projection ?: return
         // The zoom is read on the UI thread before the worker starts, and 13 is used when no map
         // is available.
-        val mapZoom = mapFragment?.currentZoom() ?: 13f
+        val mapZoom = mapFragment?.currentZoom ?: 13f
 
         // Go off the UI Thread
         Thread {
@@ -1395,17 +1394,17 @@ class MainActivity : AppCompatActivity(),
                 projection.visibleRegion.latLngBounds.southwest,
                 showHiddenOperationObjects
             )
-            dao.close()
+            dao.clear()
 
             // Database access runs on the worker thread, and the markers are changed back on the
             // UI thread. An empty query result only resets the map when no target marker is set
             // and no markers are shown. Otherwise updateItems receives the empty list.
             uiHandler.post {
                 if (items.isEmpty()) {
-                    if (mapFragment?.targetMarker() == null) {
+                    if (mapFragment?.targetMarker == null) {
                         val currentFragment = mapFragment
                         if (currentFragment != null) {
-                            val markerItems = currentFragment.markerItems()
+                            val markerItems = currentFragment.localItems
                             if (markerItems != null && markerItems.isEmpty()) {
                                 mapFragment?.resetItems()
                                 return@post
@@ -1468,7 +1467,7 @@ class MainActivity : AppCompatActivity(),
         if (location.isValid) {
             mapFragment?.moveCameraWithZoom(
                 LatLng(location.y, location.x),
-                AppPreferences.getObjectZoomLevel(this),
+                AppPreferences.getMapZoomLevelForObjects(this),
                 false
             )
         } else {
@@ -1658,7 +1657,7 @@ class MainActivity : AppCompatActivity(),
         bounds.southWestGeoLoc =
             toGeoLocation(projection.visibleRegion.latLngBounds.southwest)
         result.geoArea = bounds
-        result.zoomLevel = mapFragment?.currentZoom() ?: 13f
+        result.zoomLevel = mapFragment?.currentZoom ?: 13f
 
         return result
     }
@@ -1714,7 +1713,7 @@ class MainActivity : AppCompatActivity(),
             return
         }
 
-        StartupSync.resendPendingResponses(this)
+        StartupSync.instance.resendPendingResponses(this)
     }
 
     private val mapLayoutHeight: Int
@@ -1730,7 +1729,7 @@ class MainActivity : AppCompatActivity(),
         // Once we have a connection, check if there is a pending settings upload from last time
         val settingsSyncFailed = AppPreferences.getSettingsSyncFailed(this)
         if (settingsSyncFailed) {
-            StartupSync.uploadLocalSettings(context)
+            StartupSync.instance.uploadLocalSettings(context)
         }
     }
 
@@ -1742,12 +1741,12 @@ class MainActivity : AppCompatActivity(),
      * Toggles the volume mode.
      */
     private fun toggleVolumeMode() {
-        val mode = AppPreferences.getVolumeMode(this)
+        val mode = AppPreferences.getNotificationSoundVolume(this)
         // The modes cycle mute, then ringtone, then custom, then mute again. Any other stored
         // value, including none, switches to mute.
         val newMode =
             if (mode == "mute_volume") "ringtone_volume" else if (mode == "ringtone_volume") "custom_volume" else "mute_volume"
-        AppPreferences.setVolumeMode(this, newMode)
+        AppPreferences.setNotificationSoundVolume(this, newMode)
         updateVolumeMenuItem()
     }
 
@@ -1778,19 +1777,19 @@ class MainActivity : AppCompatActivity(),
      */
     private fun createSwipeMenuCreator(show: Boolean): SwipeMenuItem {
         val removeItem = SwipeMenuItem(applicationContext)
-        removeItem.f(R.color.lightGray)
+        removeItem.setBackground(R.color.lightGray)
         if (show) {
-            removeItem.g(R.drawable.ic_action_show)
+            removeItem.setIcon(R.drawable.ic_action_show)
         } else {
-            removeItem.g(R.drawable.ic_action_hide)
+            removeItem.setIcon(R.drawable.ic_action_hide)
         }
         // A size of 12sp converted to pixels for the current display.
-        removeItem.j(
+        removeItem.setTitleSize(
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, 12f, resources.displayMetrics
             ).toInt()
         )
-        removeItem.i(-1)
+        removeItem.setTitleColor(-1)
         return removeItem
     }
 
@@ -1850,7 +1849,7 @@ class MainActivity : AppCompatActivity(),
         if (menuItem != null) {
             menuItem.isEnabled = AppPreferences.getLocationTransmissionEnabled(this)
 
-            if (LocationTrackingService.isTrackingActive(this)) {
+            if (LocationTrackingService.isRunning(this)) {
                 menuItem.isVisible = true
                 if (accuracyText == null) {
                     menuItem.setIcon(R.drawable.ic_action_location_transmission_enabled)
@@ -1891,7 +1890,7 @@ class MainActivity : AppCompatActivity(),
             val dao = MapObjectDao(this)
             dao.open()
             val item = dao.getOperation(objectId)
-            dao.close()
+            dao.clear()
             var moved = false
             if (item == null || item.l == null) {
                 hideMapObjectView(false)
@@ -1901,7 +1900,7 @@ class MainActivity : AppCompatActivity(),
                 if (location.isValid) {
                     mapFragment?.moveCameraWithZoom(
                         LatLng(location.y, location.x),
-                        AppPreferences.getObjectZoomLevel(this),
+                        AppPreferences.getMapZoomLevelForObjects(this),
                         false
                     )
                 } else {
@@ -1913,7 +1912,7 @@ class MainActivity : AppCompatActivity(),
                     intent.getBooleanExtra("bringToFront", false)
                 )
                 if (intent.getBooleanExtra("naviStart", false)) {
-                    NavigationLauncher.startNavigation(this, item)
+                    NavigationLauncher.navigate(this, item)
                 }
                 moved = located
             }
@@ -2014,7 +2013,7 @@ class MainActivity : AppCompatActivity(),
             )
             dao.open()
             val cached = dao.searchOperations(query, showHiddenOperationObjects)
-            dao.close()
+            dao.clear()
 
             searchResultAdapter.addAll(cached)
             searchResultAdapter.notifyDataSetChanged()
@@ -2059,7 +2058,7 @@ class MainActivity : AppCompatActivity(),
                 }
             }
 
-            dao.close()
+            dao.clear()
 
             searchResultAdapter.addAll(filteredItems)
             searchResultAdapter.notifyDataSetChanged()
@@ -2067,7 +2066,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun refreshTitle() {
-        val st = AppPreferences.getTitle(this)
+        val st = AppPreferences.getOrgName(this)
         title = st
     }
 
@@ -2076,8 +2075,7 @@ class MainActivity : AppCompatActivity(),
      *
      * @return An integer.
      */
-    override val mapZoom: Int
-        get() {
+    override fun getMapZoom(): Int {
             // Resolves actionBarSize from the theme and converts it to pixels, for example 56dp at
             // density 2 gives 112px.
             val typedValue = TypedValue()
@@ -2095,7 +2093,7 @@ class MainActivity : AppCompatActivity(),
         }
 
     override fun onLocation(location: Location) {
-        mapFragment?.onLocation(location)
+        mapFragment?.followLocation(location)
 
         navigationDrawer?.onLocationChanged(location)
 
@@ -2157,6 +2155,7 @@ class MainActivity : AppCompatActivity(),
         // The minimum cluster size preference is reapplied whenever the filter dialog reports a
         // change.
         mapFragment?.setMinClusterSize(AppPreferences.getMapMinClusterSize(this))
+        mapFragment?.setMapType(AppPreferences.getMapType(this))
         objectFilterList.clear()
         objectFilterList.addAll(objectFilters)
         val projection = mapFragment?.projection
@@ -2173,7 +2172,7 @@ class MainActivity : AppCompatActivity(),
         val projection = fragment.projection ?: return
 
         // update the scale display
-        val scaleMeters = mapFragment?.scaleMeters()
+        val scaleMeters = mapFragment?.scaleMeters
         if (scaleMeters != null) {
             (findViewById<View>(R.id.scaleBarView) as ScaleBarView).setxMetersPerInch(scaleMeters)
         }
@@ -2215,7 +2214,7 @@ class MainActivity : AppCompatActivity(),
             if (location.isValid) {
                 mapFragment?.moveCameraWithZoom(
                     LatLng(location.y, location.x),
-                    AppPreferences.getObjectZoomLevel(this@MainActivity),
+                    AppPreferences.getMapZoomLevelForObjects(this@MainActivity),
                     false
                 )
             } else {
@@ -2233,7 +2232,7 @@ class MainActivity : AppCompatActivity(),
             if (location.isValid) {
                 mapFragment?.moveCameraWithZoom(
                     LatLng(location.y, location.x),
-                    AppPreferences.getObjectZoomLevel(this@MainActivity),
+                    AppPreferences.getMapZoomLevelForObjects(this@MainActivity),
                     false
                 )
             } else {
@@ -2431,7 +2430,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (AppPreferences.isTurnScreenOnEnabled(this)) {
+        if (AppPreferences.getPushNotificationBringAppToFront(this)) {
             // From API 27 on, the activity methods replace the window flags, which are deprecated
             // there. Both paths let the activity show over the lock screen and turn the screen on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -2484,7 +2483,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         // hide the contact button when contacts permission is removed
-        if (!AppPreferences.getContactsPermission(this)) {
+        if (!AppPreferences.getShowContactsPermission(this)) {
             (findViewById<View>(R.id.imageViewContactList) as ImageView).visibility = View.GONE
         }
 
@@ -2515,7 +2514,7 @@ class MainActivity : AppCompatActivity(),
         bindService(socketServiceIntent, socketConnection, BIND_AUTO_CREATE)
 
         // start location tracking if sharing the location is permitted
-        val shareLocationPermitted = AppPreferences.isShareLocationPermitted(this)
+        val shareLocationPermitted = AppPreferences.getShareLocationPermitted(this)
         if (shareLocationPermitted) {
             // The tracking service starts only when sharing is permitted, transmission is
             // permitted, transmission is read-only and the user type is EXTENSIVE.
@@ -2525,7 +2524,7 @@ class MainActivity : AppCompatActivity(),
                 ) {
                     val locationTrackingService = Intent(applicationContext, LocationTrackingService::class.java)
                     locationTrackingService.action = "START_SERVICE"
-                    LocationTrackingService.start(this, locationTrackingService)
+                    LocationTrackingService.startServiceCompat(this, locationTrackingService)
                 }
             }
         }
@@ -2595,7 +2594,7 @@ class MainActivity : AppCompatActivity(),
             // if the drawer is not showing.
             menuInflater.inflate(R.menu.main, menu)
             val locationTransmissionMenuItem = menu.findItem(R.id.action_location_transmission)
-            locationTransmissionMenuItem.isVisible = LocationTrackingService.isTrackingActive(this)
+            locationTransmissionMenuItem.isVisible = LocationTrackingService.isRunning(this)
             updateActionBar()
             return true
         }
@@ -2638,11 +2637,11 @@ class MainActivity : AppCompatActivity(),
      */
     fun onNavigationStartClicked(view: View?) {
         // location is either a selected object or the selected marker
-        val selectedObject = mapFragment?.selectedObject()
+        val selectedObject = mapFragment?.selectedObject
         if (selectedObject != null) {
             startNavigationToObject(selectedObject)
         } else {
-            val selectedMarker = mapFragment?.targetMarker()
+            val selectedMarker = mapFragment?.targetMarker
             if (selectedMarker != null) {
                 val position = selectedMarker.position
                 if (position != null) {
@@ -2680,7 +2679,7 @@ class MainActivity : AppCompatActivity(),
             val target = newIntent.getParcelableExtra<LatLng>("EXTRA_MAP_POSITION")
 
             // Move the camera to the new location.
-            mapFragment?.moveCameraWithZoom(target, AppPreferences.getObjectZoomLevel(this), false)
+            mapFragment?.moveCameraWithZoom(target, AppPreferences.getMapZoomLevelForObjects(this), false)
         }
     }
 
@@ -2695,7 +2694,7 @@ class MainActivity : AppCompatActivity(),
             // The centre of the visible bounds together with the current zoom is passed on.
             // Without a projection the extra is null.
             val location: LatLng? = fragment.projection?.visibleRegion?.latLngBounds?.center
-            val zoom = fragment.currentZoom()
+            val zoom = fragment.currentZoom
             if (location != null) {
                 mapPosition = MapPosition(
                     location.latitude, location.longitude, zoom
@@ -2727,7 +2726,7 @@ class MainActivity : AppCompatActivity(),
         ActivityLogger.logInfo("onPause")
 
         if (socketService != null) {
-            socketService!!.disconnect()
+            socketService!!.startBackground()
         }
         // A cancelled java.util.Timer cannot schedule again. A fresh instance is needed for the
         // task onResume schedules.
@@ -2769,10 +2768,10 @@ class MainActivity : AppCompatActivity(),
             val fragment = mapFragment
             if (fragment != null) {
                 // notify the fragment that location is available now
-                fragment.onLocationPermitted()
+                fragment.updateMyLocationEnabled()
                 updateLocationMenuItemState()
                 h0()
-                LocationTrackingService.updateTracking(this)
+                LocationTrackingService.startIfPermitted(this)
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.ACCESS_FINE_LOCATION
@@ -2782,7 +2781,7 @@ class MainActivity : AppCompatActivity(),
                     val client = LocationServices.getFusedLocationProviderClient(this)
                     // After the grant, the map is centred once on the last known location.
                     client.lastLocation.addOnSuccessListener { location ->
-                        fragment.centerOnLocation(location)
+                        fragment.updateCameraFromLocation(location)
                     }
                 }
             }
@@ -2807,20 +2806,20 @@ class MainActivity : AppCompatActivity(),
         requestLocationPermissionIfNeeded()
 
         if (socketService != null) {
-            socketService!!.connect()
+            socketService!!.startForeground()
         }
 
         if (synchronisationService != null) {
-            synchronisationService!!.synchronize()
+            synchronisationService!!.requestSync(true)
         }
 
         updateLocationMenuItemState()
         navigationDrawer?.refreshItems()
 
-        title = AppPreferences.getTitle(this)
+        title = AppPreferences.getOrgName(this)
         updateActionBar()
 
-        if (mapFragment?.selectedItem() != null) {
+        if (mapFragment?.selectedItem != null) {
             val btnYes =
                 (findViewById<View>(R.id.mapObjectView) as RelativeLayout).findViewById<View>(
                     R.id.btnResponseStateComing
@@ -2923,7 +2922,7 @@ class MainActivity : AppCompatActivity(),
             // The target is kept so that onPostExecute can size the panel around the same point.
             target = params[0]
             try {
-                PerformanceLogger.logTimer(this.toString())
+                PerformanceLogger.markTimer(this.toString())
 
                 val addresses =
                     geocoder!!.getFromLocation(target!!.latitude, target!!.longitude, 1)
@@ -2961,7 +2960,7 @@ class MainActivity : AppCompatActivity(),
             // thread.
             geocodeRunning = true
             try {
-                PerformanceLogger.logTimer(this.toString())
+                PerformanceLogger.markTimer(this.toString())
 
                 // At most 5 address matches are requested.
                 return geocoder!!.getFromLocationName(query, 5)
@@ -2991,9 +2990,9 @@ class MainActivity : AppCompatActivity(),
                 // setItemVisible never requests details for ids below zero.
                 var id: Long = -1000
 
-                val items = ArrayList<OperationItem>(results.size)
+                val items = ArrayList<AddressItem>(results.size)
                 for (enclosedAddress in results) {
-                    val item: OperationItem = AddressItem(enclosedAddress)
+                    val item = AddressItem(enclosedAddress)
                     item.id = id
                     item.isVisible = true
                     items.add(item)
@@ -3009,8 +3008,8 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
-    private inner class SocketListener : SocketIOService.ObjectListener {
-        override fun onObjectReceived(item: OperationItem) {
+    private inner class SocketListener : SocketIOService.ServiceListener {
+        override fun onMessage(item: OperationItem) {
             // Marker updates from the socket are delayed by 100ms and run on the UI thread.
             uiHandler.postDelayed({ updateMapObjectMarkers(item) }, 100)
         }

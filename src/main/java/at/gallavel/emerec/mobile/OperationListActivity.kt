@@ -111,20 +111,20 @@ class OperationListActivity : AppCompatActivity() {
     private fun buildMenuItem(showMenu: Boolean): SwipeMenuItem {
         val menuItem = SwipeMenuItem(applicationContext)
 
-        menuItem.f(R.color.lightGray)
+        menuItem.setBackground(R.color.lightGray)
 
         if (showMenu) {
-            menuItem.g(R.drawable.ic_action_show)
+            menuItem.setIcon(R.drawable.ic_action_show)
         } else {
-            menuItem.g(R.drawable.ic_action_hide)
+            menuItem.setIcon(R.drawable.ic_action_hide)
         }
 
         // 12sp converted to pixels for this screen's density and font scale, then truncated; e.g.
         // 12sp at a scale of 2.0 gives 24px.
         val dimension =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, resources.displayMetrics)
-        menuItem.j(dimension.toInt())
-        menuItem.i(Color.WHITE)
+        menuItem.setTitleSize(dimension.toInt())
+        menuItem.setTitleColor(Color.WHITE)
 
         return menuItem
     }
@@ -204,10 +204,10 @@ class OperationListActivity : AppCompatActivity() {
             override fun create(menu: SwipeMenu) {
 
                 // Value 1 gets the hide item, 2 the show item, and any other value no item.
-                if (menu.d() == 1) {
-                    menu.a(createHideMenuItem())
-                } else if (menu.d() == 2) {
-                    menu.a(createShowMenuItem())
+                if (menu.viewType == 1) {
+                    menu.addMenuItem(createHideMenuItem())
+                } else if (menu.viewType == 2) {
+                    menu.addMenuItem(createShowMenuItem())
                 }
             }
         })
@@ -222,14 +222,14 @@ class OperationListActivity : AppCompatActivity() {
                 when (index) {
                     0 -> {
                         var eventType: String
-                        if (menu.d() == 1) {
+                        if (menu.viewType == 1) {
                             hideOperationItem(
                                 position,
                                 operationListAdapter,
                                 findViewById(ViewIds.listViewOperations)
                             )
                             eventType = "hide_operation_clicked"
-                        } else if (menu.d() == 2) {
+                        } else if (menu.viewType == 2) {
                             showOperationItem(
                                 position,
                                 operationListAdapter,
@@ -262,7 +262,7 @@ class OperationListActivity : AppCompatActivity() {
 
                 // Items without a location are ignored; openOperationDetail relies on
                 // getLocation() being non-null.
-                if (operation != null && operation.getLocation() != null) {
+                if (operation != null && operation.l != null) {
                     openOperationDetail(operation)
                 }
             }
@@ -327,9 +327,9 @@ class OperationListActivity : AppCompatActivity() {
         val retrofit = RetrofitFactory.instance.createRetrofit(this, AppConfig.getApiUrl(this))
         val emerecApi = retrofit.create(EmerecApi::class.java)
         val createOperationParameter = CreateDemoOperationParameters(
-            demoUserId = AppPreferences.getDemoUserId(this),
-            lat = location.latitude,
-            lon = location.longitude,
+            mobU_Id = AppPreferences.getDemoUserId(this),
+            latitude = location.latitude,
+            longitude = location.longitude,
             locale = Locale.getDefault().language
         )
         // With two subscribeOn calls the one nearest the source wins, so the request runs on the
@@ -374,11 +374,11 @@ class OperationListActivity : AppCompatActivity() {
      * must be non-null, which the item click handler checks.
      */
     private fun openOperationDetail(operation: OperationItem) {
-        startActivity(OperationDetailActivity.start(this, operation))
+        startActivity(OperationDetailActivity.createIntent(this, operation))
         // Must directly follow startActivity to replace that transition's default animation.
         overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
 
-        val operationLocation = operation.getLocation()
+        val operationLocation = operation.l
 
         if (!operationLocation!!.isValid) {
             Toast.makeText(this, R.string.map_object_invalid_coords, Toast.LENGTH_SHORT).show()
@@ -440,7 +440,7 @@ class OperationListActivity : AppCompatActivity() {
         if (AppPreferences.getCanCreateOperations(this)) {
             findViewById<ExtendedFloatingActionButton>(ViewIds.startDispatcherButton).show()
             findViewById<SwipeMenuListView>(ViewIds.listViewOperations).setPadding(
-                0, 0, 0, AppUtils.instance.dpToPx(88f, this).toInt()
+                0, 0, 0, AppUtils.dpToPx(88f, this).toInt()
             )
         } else {
             findViewById<ExtendedFloatingActionButton>(ViewIds.startDispatcherButton).hide()
@@ -453,7 +453,7 @@ class OperationListActivity : AppCompatActivity() {
                 // null.
                 val mapPosition = intent.getParcelableExtra<MapPosition>("EXTRA_MAP_POSITION")
 
-                this@OperationListActivity.startActivity(DispatcherActivity.start(this@OperationListActivity, mapPosition))
+                this@OperationListActivity.startActivity(DispatcherActivity.companion.createIntent(this@OperationListActivity, mapPosition))
             }
         })
         findViewById<SwipeMenuListView>(ViewIds.listViewOperations).setOnScrollListener(object :

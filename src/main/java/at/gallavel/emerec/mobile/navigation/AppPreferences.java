@@ -1299,6 +1299,13 @@ public class AppPreferences {
                 .apply();
     }
 
+    public static void setFollowMapFlag(final Context context, final Boolean pFollowMap) {
+        getPreferences(context)
+                .edit()
+                .putBoolean("follow_map_flag", pFollowMap)
+                .apply();
+    }
+
     public static String getMapObjectFilters(final Context context) {
         return getPreferences(context).getString("map_object_filters", "");
     }

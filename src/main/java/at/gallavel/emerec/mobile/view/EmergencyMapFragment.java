@@ -171,7 +171,7 @@ public class EmergencyMapFragment extends Fragment implements
     /**
      * Replaces any previous selected marker. map must be non-null.
      */
-    private synchronized void showSelectedMarker(OperationItem item) {
+    public synchronized void showSelectedMarker(OperationItem item) {
         if (selectedMarker != null) {
             selectedMarker.remove();
             selectedMarker = null;
@@ -343,7 +343,7 @@ public class EmergencyMapFragment extends Fragment implements
                 clusterManager.setAlgorithm(
                         new PreCachingAlgorithmDecorator<>(new GridBasedAlgorithm<>()));
                 clusterRenderer = new DefaultClusterRenderer<MapItem>(activity, googleMap,
-                        clusterManager, AppPreferences.getMapMinClusterSize(activity)) {
+                        clusterManager) {
 
                     // Items with a negative id outside localItems keep the default cluster
                     // rendering. The selected object's item is hidden because showSelectedMarker
@@ -368,6 +368,7 @@ public class EmergencyMapFragment extends Fragment implements
                         markerOptions.draggable(false);
                     }
                 };
+                clusterRenderer.setMinClusterSize(AppPreferences.getMapMinClusterSize(activity));
                 clusterManager.setRenderer(clusterRenderer);
                 clusterManager.setOnClusterItemClickListener(this);
                 clusterManager.setOnClusterClickListener(this);
@@ -486,6 +487,10 @@ public class EmergencyMapFragment extends Fragment implements
         } catch (Exception ex) {
             Log.getStackTraceString(ex);
         }
+    }
+
+    public void setMinClusterSize(int minClusterSize) {
+        clusterRenderer.setMinClusterSize(minClusterSize);
     }
 
     public void setMapType(int mapType) {
@@ -646,7 +651,7 @@ public class EmergencyMapFragment extends Fragment implements
             }
             cameraController.setTarget(latLng);
             float currentZoom = getCurrentZoom();
-            float defaultZoom = AppPreferences.getDefaultMapZoomLevel(activity);
+            float defaultZoom = AppPreferences.getMapZoomLevelForObjects(activity);
             if (currentZoom <= defaultZoom) {
                 cameraController.setZoom(defaultZoom);
             } else {

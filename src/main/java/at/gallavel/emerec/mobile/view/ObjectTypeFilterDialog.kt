@@ -14,7 +14,7 @@ import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.ViewIds
 import at.gallavel.emerec.mobile.model.ObjectTypeItem
 import at.gallavel.emerec.mobile.model2.ObjectType
-import at.gallavel.emerec.mobile.navigation.PreferenceUtil
+import at.gallavel.emerec.mobile.navigation.AppPreferences
 import com.google.android.gms.maps.GoogleMap
 
 /**
@@ -104,10 +104,10 @@ class ObjectTypeFilterDialog : DialogFragment(), ObjectTypeAdapter.SelectionList
 
     override fun onSelectionChanged() {
         // The adapter's selection replaces the list and is then persisted and reported.
-        objectFilterList = objectTypeListAdapter.selectedTypes()
+        objectFilterList = objectTypeListAdapter.selectedTypes
         // The filters are stored as comma-separated enum names. For example, [HYDRANT, POI]
         // becomes "HYDRANT, POI", which the loop in onCreateDialog splits and trims.
-        PreferenceUtil.setMapObjectFilters(activity, objectFilterList.toString().replace("[", "").replace("]", ""))
+        AppPreferences.setMapObjectFilters(activity, objectFilterList.toString().replace("[", "").replace("]", ""))
         listener.onObjectFiltersChanged(objectFilterList)
     }
 
@@ -127,7 +127,7 @@ class ObjectTypeFilterDialog : DialogFragment(), ObjectTypeAdapter.SelectionList
         val recyclerView = view.findViewById<RecyclerView>(R.id.mapObjectListView)
 
         // Any other stored map type leaves all three buttons unselected.
-        when (PreferenceUtil.getMapType(activity)) {
+        when (AppPreferences.getMapType(activity)) {
             GoogleMap.MAP_TYPE_HYBRID -> view.findViewById<TextView>(ViewIds.mapTypeHybridBtn).setSelected(true)
             GoogleMap.MAP_TYPE_NORMAL -> view.findViewById<TextView>(ViewIds.mapTypeDefaultBtn).setSelected(true)
             GoogleMap.MAP_TYPE_TERRAIN -> view.findViewById<TextView>(ViewIds.mapTypeTerrainBtn).setSelected(true)
@@ -142,7 +142,7 @@ class ObjectTypeFilterDialog : DialogFragment(), ObjectTypeAdapter.SelectionList
                     view.findViewById<TextView>(ViewIds.mapTypeHybridBtn).isSelected = false
                     view.findViewById<TextView>(ViewIds.mapTypeTerrainBtn).isSelected = false
 
-                    PreferenceUtil.setMapType(activity, GoogleMap.MAP_TYPE_NORMAL)
+                    AppPreferences.setMapType(activity, GoogleMap.MAP_TYPE_NORMAL)
                     // The listener is also called on a map type change, with the unchanged filter
                     // list, so the host can refresh the map.
                     listener.onObjectFiltersChanged(objectFilterList)
@@ -157,7 +157,7 @@ class ObjectTypeFilterDialog : DialogFragment(), ObjectTypeAdapter.SelectionList
                     view.findViewById<TextView>(ViewIds.mapTypeHybridBtn).isSelected = true
                     view.findViewById<TextView>(ViewIds.mapTypeTerrainBtn).isSelected = false
 
-                    PreferenceUtil.setMapType(activity, GoogleMap.MAP_TYPE_HYBRID)
+                    AppPreferences.setMapType(activity, GoogleMap.MAP_TYPE_HYBRID)
                     listener.onObjectFiltersChanged(objectFilterList)
                 }
             }
@@ -170,7 +170,7 @@ class ObjectTypeFilterDialog : DialogFragment(), ObjectTypeAdapter.SelectionList
                     view.findViewById<TextView>(ViewIds.mapTypeHybridBtn).isSelected = false
                     view.findViewById<TextView>(ViewIds.mapTypeTerrainBtn).isSelected = true
 
-                    PreferenceUtil.setMapType(activity, GoogleMap.MAP_TYPE_TERRAIN)
+                    AppPreferences.setMapType(activity, GoogleMap.MAP_TYPE_TERRAIN)
                     listener.onObjectFiltersChanged(objectFilterList)
                 }
             }
@@ -178,7 +178,7 @@ class ObjectTypeFilterDialog : DialogFragment(), ObjectTypeAdapter.SelectionList
 
         // An empty preference splits into a single empty string. The isNullOrEmpty check skips it,
         // leaving the list empty.
-        for (value in PreferenceUtil.getMapObjectFilters(activity).split(",".toRegex()).toTypedArray()) {
+        for (value in AppPreferences.getMapObjectFilters(activity).split(",".toRegex()).toTypedArray()) {
             if (!value.isNullOrEmpty()) {
                 // valueOf throws IllegalArgumentException for a stored name that matches no
                 // ObjectType.

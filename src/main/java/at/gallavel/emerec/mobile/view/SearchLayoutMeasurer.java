@@ -24,7 +24,7 @@ public class SearchLayoutMeasurer {
         int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(w, h);
         int height = view.getMeasuredHeight() > 0 ? view.getMeasuredHeight() :
-                (int) AppUtils.instance.dpToPx(32f, context);
+                (int) AppUtils.INSTANCE.dpToPx(32f, context);
 
         return height;
     }
@@ -57,7 +57,7 @@ public class SearchLayoutMeasurer {
 
         // Falls back to 48 dp when the search view has not been measured.
         int searchHeight = searchView.getMeasuredHeight() > 0 ? searchView.getMeasuredHeight() :
-                (int) AppUtils.instance.dpToPx(48f, context);
+                (int) AppUtils.INSTANCE.dpToPx(48f, context);
 
         totalHeight += measureIconHeight(searchIcon, context);
 
