@@ -11,4 +11,19 @@ public class MapItem extends OperationItem implements ClusterItem {
         return new LatLng(getL().getY(), getL().getX());
     }
 
+    @Override
+    public String getTitle() {
+        return getTi();
+    }
+
+    @Override
+    public String getSnippet() {
+        return getD();
+    }
+
+    @Override
+    public Float getZIndex() {
+        return null;
+    }
+
 }
