@@ -24,6 +24,8 @@ for scope in main test; do
       rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
       for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+        # Kotlin finds top-level functions (e.g. progressbutton's extensions) through these
+        [ -f "$jar" ] && { unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$out" 2>/dev/null || true; }
       done
       [ -d "$dir/res" ] && python3 "$base/build/aapt1-res.py" "$dir/res"
       touch "$dir/.done"

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import at.gallavel.emerec.mobile.database.MapObjectDao
 import at.gallavel.emerec.mobile.logging.RequestLogger
 import at.gallavel.emerec.mobile.model.DetailLevel
-import at.gallavel.emerec.mobile.navigation.PreferenceUtil
+import at.gallavel.emerec.mobile.navigation.AppPreferences
 import at.gallavel.emerec.mobile.navigation.StartupSync
 import at.gallavel.emerec.mobile.onboarding.OnboardingActivity
 import at.gallavel.emerec.mobile.preferences.SettingsActivity
@@ -54,10 +54,10 @@ class SplashActivity : AppCompatActivity() {
         // Posted before the rest of the startup work, so that work never delays the 3 s timer.
         handler.postDelayed(navigateRunnable, SPLASH_DELAY_MS)
 
-        val authLegacy = PreferenceUtil.getAuth(this)
+        val authLegacy = AppPreferences.getAccountAuthLegacy(this)
         // Same condition routeToNextScreen uses for the main flow: an account id is stored and the
         // auth value is empty.
-        if (!authLegacy.isNotEmpty() && PreferenceUtil.getAccountId(this) != null) {
+        if (!authLegacy.isNotEmpty() && AppPreferences.getAccountId(this) != null) {
             StartupService.launch(this, false, true)
         }
 
@@ -67,12 +67,12 @@ class SplashActivity : AppCompatActivity() {
 
     private fun initDefaultPreferences() {
         // Replace an unset location user type with the normal default
-        if (PreferenceUtil.getLocationUserType(this) == DetailLevel.NONE.name) {
-            PreferenceUtil.setLocationUserType(this, DetailLevel.NORMAL.name)
-            StartupSync.sendSetting(this, "share_location_permitted", false)
-            StartupSync.sendSetting(this, "location_user_type", DetailLevel.NORMAL.name)
+        if (AppPreferences.getLocationUserType(this) == DetailLevel.NONE.name) {
+            AppPreferences.setLocationUserType(this, DetailLevel.NORMAL.name)
+            StartupSync.instance.sendSetting(this, "share_location_permitted", false)
+            StartupSync.instance.sendSetting(this, "location_user_type", DetailLevel.NORMAL.name)
 
-            PreferenceUtil.setShareLocationPermitted(this, false)
+            AppPreferences.setShareLocationPermitted(this, false)
         }
     }
 
@@ -91,13 +91,13 @@ class SplashActivity : AppCompatActivity() {
      * activity or leaves a dialog open.
      */
     private fun routeToNextScreen() {
-        if (PreferenceUtil.getAccountId(this) != null && PreferenceUtil.getAuth(this).isEmpty()) {
+        if (AppPreferences.getAccountId(this) != null && AppPreferences.getAccountAuthLegacy(this).isEmpty()) {
             val code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)
             if (code != ConnectionResult.SUCCESS) {
                 if (GooglePlayServicesUtil.isUserRecoverableError(code))
                     // The outcome of this dialog comes back to onActivityResult under the same
                     // request code, 1001.
-                    GooglePlayServicesUtil.getErrorDialog(code, this, 1001).show()
+                    GooglePlayServicesUtil.getErrorDialog(code, this, 1001)?.show()
                 else
                     showPlayServicesError()
                 // No screen is started here. The dialog, or onActivityResult, ends the activity.
@@ -131,12 +131,12 @@ class SplashActivity : AppCompatActivity() {
 
             // An open invitation takes precedence over the no-firestation and demo-organisation
             // checks.
-            val nextIntent = if (PreferenceUtil.getHasOpenInvitation(this)) {
+            val nextIntent = if (AppPreferences.getOpenInvitation(this)) {
                 Intent(applicationContext, OnboardingActivity::class.java).apply {
                     data = intent.data
                     putExtra("EXTRA_SHOW_INVITATIONS", true)
                 }
-            } else if (PreferenceUtil.getNoFirestation(this) || PreferenceUtil.getDemoOrg(this)) {
+            } else if (AppPreferences.getNoFirestation(this) || AppPreferences.getDemoOrg(this)) {
                 Intent(applicationContext, OnboardingActivity::class.java).apply {
                     data = intent.data
                     putExtra("EXTRA_SHOW_NO_FIRESTATION", true)
@@ -158,7 +158,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun trackHiddenOperations() {
-        if (PreferenceUtil.getTrackHiddenOperations(this)) {
+        if (AppPreferences.getTrackHiddenOperations(this)) {
             val ds = MapObjectDao(this).also { it.open() }
             val allOperations = ds.getOperations(true)
             val visibleOperations = ds.getOperations(false)
@@ -168,12 +168,12 @@ class SplashActivity : AppCompatActivity() {
             val hiddenOperationCount = allOperations.size - visibleOperations.size
             val params = Bundle().apply {
                 putString("count", hiddenOperationCount.toString())
-                putString("showHiddenOperations", PreferenceUtil.getShowHiddenOperationObjects(this@SplashActivity).toString())
+                putString("showHiddenOperations", AppPreferences.getShowHiddenOperationObjects(this@SplashActivity).toString())
             }
             FirebaseAnalytics.getInstance(this).logEvent("hidden_operations", params)
 
             // Clearing the flag means the event is logged only once until the flag is set again.
-            PreferenceUtil.setTrackHiddenOperations(this, false)
+            AppPreferences.setTrackHiddenOperations(this, false)
         }
     }
 

@@ -81,9 +81,9 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
             ((Button) view3.findViewById(ViewIds.googleLoginButton)).setOnClickListener(this);
             ((TextView) view3.findViewById(ViewIds.resetPasswordButton)).setOnClickListener(this);
 
-            com.github.razir.progressbutton.g_2.d(this, (Button) view3.findViewById(ViewIds.signInButton));
+            com.github.razir.progressbutton.ProgressButtonHolderKt.bindProgressButton(this, (Button) view3.findViewById(ViewIds.signInButton));
             Button button2 = (Button) view3.findViewById(ViewIds.signInButton);
-            com.github.razir.progressbutton.b.i(button2, null, 1, null);
+            com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(button2);
             TextInputEditText editText = (TextInputEditText) view3.findViewById(ViewIds.loginEmailTextInput);
 
             // Rechecks the button on every edit. Text that is non-empty but invalid shows the
@@ -94,7 +94,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                 public void afterTextChanged(Editable editable) {
                     updateSignInButton();
                     if (editable != null) {
-                        if (editable.length() > 0 && !AppUtils.instance.isValidEmail(editable.toString())) {
+                        if (editable.length() > 0 && !AppUtils.INSTANCE.isValidEmail(editable.toString())) {
                             TextInputLayout layout = (TextInputLayout) view3.findViewById(ViewIds.loginEmailTextInputLayout);
                             if (layout.getError() == null) {
                                 layout.setErrorEnabled(true);
@@ -202,13 +202,13 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
             };
             // Fills the email field from the view model.
             Observer<String> observer3 = new EmailFieldObserver<>(view3);
-            LiveData liveData = this.activity.getLoginViewModel().getLoginResult();
+            LiveData liveData = this.activity.getLoginViewModel().getLoginError2();
             // Observers are bound to the activity's lifecycle, not the fragment's. They stay
             // registered while the activity lives and keep view3 reachable.
             liveData.observe(this.activity, observer);
-            LiveData liveData2 = this.activity.getLoginViewModel().getUserName();
+            LiveData liveData2 = this.activity.getLoginViewModel().getFirstname2();
             liveData2.observe(this.activity, observer2);
-            LiveData liveData3 = this.activity.getLoginViewModel().getUserEmail();
+            LiveData liveData3 = this.activity.getLoginViewModel().getEmail2();
             liveData3.observe(this.activity, observer3);
 
             return view2;
@@ -250,7 +250,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
             TextInputEditText viewById = (TextInputEditText) findCachedView(ViewIds.loginEmailTextInput);
             String emailText = String.valueOf((viewById.getText()));
             viewById = (TextInputEditText) findCachedView(ViewIds.loginPasswordTextInput);
-            OnboardingActivity.signInWithEmail$default(activity, emailText, String.valueOf(viewById.getText()), false, false, 12, null);
+            activity.signInWithEmail(emailText, String.valueOf(viewById.getText()));
             // Both errors are cleared after the sign-in request, so the login result observer
             // starts from blank fields.
             View root = this.getView();
@@ -260,12 +260,12 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
             viewById2 = root != null ? (TextInputLayout) root.findViewById(ViewIds.loginEmailTextInputLayout) : null;
             if (viewById2 != null) { viewById2.setError(null); }
 
-            AppUtils appUtils = AppUtils.instance;
+            AppUtils appUtils = AppUtils.INSTANCE;
             // Hides the keyboard so the fields and any error below them are not covered.
             appUtils.hideKeyboard(this.activity);
         } else if (!(id == null || id.intValue() != R.id.signUpNowButton)) {
             OnboardingActivity activity2 = this.activity;
-            OnboardingActivity.showFragment$default(activity2, SignUpFragment.factory.newInstance(), false, 2, null);
+            activity2.showFragment(SignUpFragment.factory.newInstance());
         } else if (!(id == null || id.intValue() != R.id.googleLoginButton)) {
             OnboardingActivity activity4 = this.activity;
             activity4.startGoogleSignIn();
@@ -284,8 +284,8 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                 emailText = null;
             }
             // The reset screen is prefilled with the current text of the email field.
-            Fragment newInstance = ResetPasswordFragment.companion.newInstance(String.valueOf(emailText));
-            OnboardingActivity.showFragment$default(activity5, newInstance, false, 2, null);
+            Fragment newInstance = ResetPasswordFragment.Companion.newInstance(String.valueOf(emailText));
+            activity5.showFragment(newInstance);
         }
     }
 
@@ -344,7 +344,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
                 CharSequence emailText = editText.getText();
                 if (emailText != null && emailText.length() > 0) {
                     Editable text = editText.getText();
-                    if (AppUtils.instance.isValidEmail(text != null ? text.toString() : null)) {
+                    if (AppUtils.INSTANCE.isValidEmail(text != null ? text.toString() : null)) {
                         enabled = true;
                     }
                 }

@@ -25,8 +25,8 @@ import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.model2.ServicePartner
 import at.gallavel.emerec.mobile.navigation.AppUtils
 import at.gallavel.emerec.mobile.navigation.BroadcastAction
-import at.gallavel.emerec.mobile.navigation.Preferences
-import at.gallavel.emerec.mobile.navigation.ServerUtil
+import at.gallavel.emerec.mobile.navigation.AppConfig
+import at.gallavel.emerec.mobile.navigation.AppPreferences
 import at.gallavel.emerec.mobile.preferences.InvitationFragment
 import at.gallavel.emerec.mobile.rest.EmerecApi
 import at.gallavel.emerec.mobile.rest.RetrofitFactory
@@ -110,7 +110,7 @@ class NoFirestationFragment : androidx.fragment.app.Fragment(), View.OnClickList
     view.findViewById<TextView>(R.id.servicePartnerEmail).setOnClickListener(this)
 
     view.findViewById<TextView>(R.id.noFsSubline)!!.text =
-        getString(R.string.fragment_no_fire_station_sub_line, Preferences.getForename(mActivity))
+        getString(R.string.fragment_no_fire_station_sub_line, AppPreferences.getForename(mActivity))
 
     // Set colors
     view.findViewById<CircleImageView>(R.id.circleImageView)!!.setColorFilter(
@@ -140,7 +140,7 @@ class NoFirestationFragment : androidx.fragment.app.Fragment(), View.OnClickList
     registerConfirmationReceiver()
 
     // Change button visibility based on used organization
-    if (Preferences.getDemoOrg(mActivity)) {
+    if (AppPreferences.getDemoOrg(mActivity)) {
       // Hide "Start demo" button and show "Continue" instead
       view?.findViewById<Button>(R.id.startDemoButton)?.visibility = View.GONE
       view?.findViewById<Button>(R.id.continueDemoButton)?.visibility = View.VISIBLE
@@ -190,8 +190,8 @@ class NoFirestationFragment : androidx.fragment.app.Fragment(), View.OnClickList
     view?.findViewById<Button>(R.id.startDemoButton)?.setOnClickListener(null)
 
     // Set up retrofit
-    val retrofit = RetrofitFactory
-        .createRetrofit(mActivity, ServerUtil.getServerEndpoint(mActivity))
+    val retrofit = RetrofitFactory.instance
+        .createRetrofit(mActivity, AppConfig.getApiUrl(mActivity))
     val emerecService = retrofit.create(EmerecApi::class.java)
 
     // Request join confirmation to the firestation
@@ -228,8 +228,8 @@ class NoFirestationFragment : androidx.fragment.app.Fragment(), View.OnClickList
   @SuppressLint("CheckResult")
   private fun loadServicePartnerInfo() {
     // Set up retrofit
-    val retrofit = RetrofitFactory
-        .createRetrofit(mActivity, ServerUtil.getServerEndpoint(mActivity))
+    val retrofit = RetrofitFactory.instance
+        .createRetrofit(mActivity, AppConfig.getApiUrl(mActivity))
     val emerecService = retrofit.create(EmerecApi::class.java)
 
     // Ask the server for the organization's ServicePartner
@@ -294,7 +294,7 @@ class NoFirestationFragment : androidx.fragment.app.Fragment(), View.OnClickList
     // Switch to profile picture fragment if this fragment was started from the onboarding
     if (arguments?.getBoolean("EXTRA_START_FROM_ONBOARDING") == true) {
       // Switch to next fragment as long as the onboarding isn't finished
-      if (!Preferences.getOnboardingFinished(mActivity)) {
+      if (!AppPreferences.getOnboardingFinished(mActivity)) {
         mActivity.showFragment(ProfilePictureFragment.newInstance(), false)
         return
       }

@@ -136,7 +136,7 @@ class PositionSharingFragment : Fragment(), View.OnClickListener {
         }
         val context = mContext
         val url = AppConfig.getApiUrl(context)
-        RetrofitFactory.createRetrofit(context, url).create(EmerecApi::class.java)
+        RetrofitFactory.instance.createRetrofit(context, url).create(EmerecApi::class.java)
             .updateUserType(UserTypeParameters(detailLevel.ordinal))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -162,8 +162,8 @@ class PositionSharingFragment : Fragment(), View.OnClickListener {
                             AppPreferences.setShareLocationPermitted(mContext, false)
                             // The flag is read back after writing, so the synced value is whatever
                             // the preferences store holds.
-                            val setting = AppPreferences.isShareLocationPermitted(mContext)
-                            StartupSync.sendSetting(mContext,"share_location_permitted", setting)
+                            val setting = AppPreferences.getShareLocationPermitted(mContext)
+                            StartupSync.instance.sendSetting(mContext,"share_location_permitted", setting)
                         } else {
                             onLocationTypeChanged(detailLevel)
                         }
@@ -171,7 +171,7 @@ class PositionSharingFragment : Fragment(), View.OnClickListener {
                         // a failed request keeps the user here.
                         AppPreferences.setOnboardingFinished(mContext, true)
 
-                        StartupSync.sendSetting(mContext, "onboarding_finished", true)
+                        StartupSync.instance.sendSetting(mContext, "onboarding_finished", true)
 
                         val intent = Intent(mContext, MainActivity::class.java)
                         // The host must be an AppCompatActivity. The launching intent's extras are
@@ -244,9 +244,9 @@ class PositionSharingFragment : Fragment(), View.OnClickListener {
             AppPreferences.setLocationTransmissionEnabled(mContext, false)
             AppPreferences.setShareLocationPermitted(mContext, true)
         }
-        StartupSync.sendSetting(mContext,"location_user_type", detailLevel.name)
-        val setting = AppPreferences.isShareLocationPermitted(mContext)
-        StartupSync.sendSetting(mContext,"share_location_permitted", setting)
+        StartupSync.instance.sendSetting(mContext,"location_user_type", detailLevel.name)
+        val setting = AppPreferences.getShareLocationPermitted(mContext)
+        StartupSync.instance.sendSetting(mContext,"share_location_permitted", setting)
         // Lets listeners pick up the transmission preference written above.
         sendBroadcastAction(BroadcastAction.LOCATION_TRANSMISSION_CHANGED)
     }

@@ -25,10 +25,10 @@ import androidx.fragment.app.Fragment
 import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.ViewIds
 import at.gallavel.emerec.mobile.model2.AccountDataResponse
+import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.navigation.AppPreferences
 import at.gallavel.emerec.mobile.navigation.AppUtils
 import at.gallavel.emerec.mobile.navigation.MediaCapture
-import at.gallavel.emerec.mobile.navigation.ServerUtil
 import at.gallavel.emerec.mobile.navigation.UriRequestBody
 import at.gallavel.emerec.mobile.rest.EmerecApi
 import at.gallavel.emerec.mobile.rest.RetrofitFactory
@@ -104,7 +104,7 @@ class ProfilePictureFragment: Fragment(), View.OnClickListener {
     }
 
     private fun fetchProfile() {
-        val retrofit = RetrofitFactory.createRetrofit(activity, ServerUtil.getAccountServerEndpoint(activity))
+        val retrofit = RetrofitFactory.instance.createRetrofit(activity, AppConfig.getAccountUrl(activity))
         val service = retrofit.create(EmerecApi::class.java)
         service.getAccountData()
             .subscribeOn(Schedulers.io())
@@ -233,14 +233,14 @@ class ProfilePictureFragment: Fragment(), View.OnClickListener {
             loadingOverlay.visibility = View.VISIBLE
         }
 
-        val retrofit = RetrofitFactory.createRetrofit(activity, ServerUtil.getAccountServerEndpoint(activity))
+        val retrofit = RetrofitFactory.instance.createRetrofit(activity, AppConfig.getAccountUrl(activity))
         val emerecApi = retrofit.create(EmerecApi::class.java)
 
         val uri = Uri.parse(filePath)
         // A URI with no path skips the upload but still hides the overlay, so it never stays on
         // screen.
         if (!uri.path.isNullOrEmpty()) {
-            emerecApi.updateImage(UriRequestBody(h.v.d("application/octet-stream"), activity.contentResolver, Uri.parse(filePath)))
+            emerecApi.updateImage(UriRequestBody(okhttp3.MediaType.parse("application/octet-stream"), activity.contentResolver, Uri.parse(filePath)))
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : SingleSubscriber<Void?>() {

@@ -19,14 +19,14 @@ final class ProgressResetAction extends Lambda implements Function1
     @Override
     public Object invoke(Object progressParams)
     {
-        this.configureProgress((com.github.razir.progressbutton.h_2)progressParams);
+        this.configureProgress((com.github.razir.progressbutton.ProgressParams)progressParams);
         return Unit.INSTANCE;
     }
 
-    public final void configureProgress(com.github.razir.progressbutton.h_2 receiver)
+    public final void configureProgress(com.github.razir.progressbutton.ProgressParams receiver)
     {
         Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
-        receiver.m(-1);
+        receiver.setProgressColor(-1);
     }
 
     ProgressResetAction()

@@ -16,14 +16,14 @@ import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.ViewIds
 import at.gallavel.emerec.mobile.model.EmailData
 import at.gallavel.emerec.mobile.navigation.AppUtils
-import at.gallavel.emerec.mobile.navigation.ServerUtil
+import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.rest.EmerecApi
 import at.gallavel.emerec.mobile.rest.RetrofitFactory
-import com.github.razir.progressbutton.d
-import com.github.razir.progressbutton.f
-import com.github.razir.progressbutton.h_2
-import com.github.razir.progressbutton.i
-import com.github.razir.progressbutton.l
+import com.github.razir.progressbutton.ProgressParams
+import com.github.razir.progressbutton.attachTextChangeAnimator
+import com.github.razir.progressbutton.bindProgressButton
+import com.github.razir.progressbutton.hideProgress
+import com.github.razir.progressbutton.showProgress
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import rx.SingleSubscriber
@@ -51,8 +51,8 @@ class ResetPasswordFragment : Fragment(), View.OnClickListener {
     }
 
     private fun requestPasswordReset() {
-        this.view?.findViewById<Button>(ViewIds.sendForgotPwButton)?.l(ButtonLoadingStyle.instance)
-        RetrofitFactory.createRetrofit(mContext, ServerUtil.getAccountServerEndpoint(mContext))
+        this.view?.findViewById<Button>(ViewIds.sendForgotPwButton)?.showProgress(ButtonLoadingStyle.instance)
+        RetrofitFactory.instance.createRetrofit(mContext, AppConfig.getAccountUrl(mContext))
                 .create(EmerecApi::class.java)
                 .resetPassword(EmailData(requireView().findViewById<TextInputEditText>(ViewIds.resetPasswordTextInput).text.toString()))
                 .subscribeOn(Schedulers.io())
@@ -62,12 +62,12 @@ class ResetPasswordFragment : Fragment(), View.OnClickListener {
                     override fun onError(error: Throwable) {
                         // Both outcomes restore the same button label so the button can be pressed
                         // again.
-                        this@ResetPasswordFragment.view?.findViewById<Button>(ViewIds.sendForgotPwButton)?.f(R.string.fragment_reset_password_button_text)
+                        this@ResetPasswordFragment.view?.findViewById<Button>(ViewIds.sendForgotPwButton)?.hideProgress(R.string.fragment_reset_password_button_text)
                         AppUtils.showSnackbar(mContext, requireView().findViewById<RelativeLayout>(ViewIds.resetPasswordRootLayout))
                     }
 
                     override fun onSuccess(item: Any?) {
-                        this@ResetPasswordFragment.view?.findViewById<Button>(ViewIds.sendForgotPwButton)?.f(R.string.fragment_reset_password_button_text)
+                        this@ResetPasswordFragment.view?.findViewById<Button>(ViewIds.sendForgotPwButton)?.hideProgress(R.string.fragment_reset_password_button_text)
                         AppUtils.showMultilineSnackbar(requireView().findViewById<RelativeLayout>(ViewIds.resetPasswordRootLayout), getString(R.string.fragment_forgot_pw_snackbar_text))
                     }
                 })
@@ -80,8 +80,8 @@ class ResetPasswordFragment : Fragment(), View.OnClickListener {
         (mContext as AppCompatActivity).supportActionBar?.setDisplayShowHomeEnabled(true)
         (mContext as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        this.d(view.findViewById<Button>(ViewIds.sendForgotPwButton))
-        view.findViewById<Button>(ViewIds.sendForgotPwButton).i()
+        this.bindProgressButton(view.findViewById<Button>(ViewIds.sendForgotPwButton))
+        view.findViewById<Button>(ViewIds.sendForgotPwButton).attachTextChangeAnimator()
 
         // The send button is only enabled for a valid e-mail address
         view.findViewById<TextInputEditText>(ViewIds.resetPasswordTextInput).addTextChangedListener(object : TextWatcher {
@@ -129,9 +129,9 @@ class ResetPasswordFragment : Fragment(), View.OnClickListener {
      * One shared instance via the private constructor; it is only passed as the style lambda when
      * the request starts.
      */
-    private class ButtonLoadingStyle private constructor() : (h_2) -> Unit {
-        override fun invoke(holderStyle: h_2) {
-            holderStyle.m(Color.WHITE)
+    private class ButtonLoadingStyle private constructor() : (ProgressParams) -> Unit {
+        override fun invoke(holderStyle: ProgressParams) {
+            holderStyle.progressColor = Color.WHITE
         }
 
         companion object {

@@ -19,9 +19,9 @@ import androidx.fragment.app.Fragment;
 
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.ViewIds;
-import at.gallavel.emerec.mobile.model.EmerecAccount;
+import at.gallavel.emerec.mobile.model.AccountDataEmail;
 import at.gallavel.emerec.mobile.navigation.AppUtils;
-import at.gallavel.emerec.mobile.navigation.ServerUtil;
+import at.gallavel.emerec.mobile.navigation.AppConfig;
 import at.gallavel.emerec.mobile.rest.EmerecApi;
 import at.gallavel.emerec.mobile.rest.RetrofitFactory;
 
@@ -91,18 +91,18 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                     // keyboard is hidden while the request is still running.
                     this.submitSignUp();
 
-                    AppUtils.instance.hideKeyboard(activity);
+                    AppUtils.INSTANCE.hideKeyboard(activity);
                 }
             }
             else
             {
-                activity.signUpWithGoogle();
+                activity.startGoogleSignIn();
             }
         }
         else
         {
 
-            activity.signUpWithFacebook();
+            activity.startFacebookLogin();
         }
     }
 
@@ -132,12 +132,12 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
     private final void submitSignUp()
     {
         Button signUpButton = (Button)this.findCachedViewById(ViewIds.signUpButton);
-        com.github.razir.progressbutton.c.l(signUpButton, ProgressResetAction.instance);
+        com.github.razir.progressbutton.DrawableButtonExtensionsKt.showProgress(signUpButton, ProgressResetAction.instance);
         // The overlay shown here is hidden again in both onError and onSuccess.
         activity.showLoadingOverlay(false);
-        EmerecApi emerecApi = RetrofitFactory.instance.createRetrofit(activity, ServerUtil.getAccountServerEndpoint(activity)).create(EmerecApi.class);
+        EmerecApi emerecApi = RetrofitFactory.instance.createRetrofit(activity, AppConfig.getAccountUrl(activity)).create(EmerecApi.class);
         // EmerecAccount takes first name, last name, email and password, in that order.
-        EmerecAccount account = new EmerecAccount(String.valueOf(((TextInputEditText)this.findCachedViewById(ViewIds.signUpFirstNameTextInput)).getText()), String.valueOf(((TextInputEditText)this.findCachedViewById(ViewIds.signUpLastNameTextInput)).getText()), String.valueOf(((TextInputEditText)this.findCachedViewById(ViewIds.signUpEmailTextInput)).getText()), String.valueOf(((TextInputEditText)this.findCachedViewById(ViewIds.signUpPasswordTextInput)).getText()));
+        AccountDataEmail account = new AccountDataEmail(String.valueOf(((TextInputEditText)this.findCachedViewById(ViewIds.signUpFirstNameTextInput)).getText()), String.valueOf(((TextInputEditText)this.findCachedViewById(ViewIds.signUpLastNameTextInput)).getText()), String.valueOf(((TextInputEditText)this.findCachedViewById(ViewIds.signUpEmailTextInput)).getText()), String.valueOf(((TextInputEditText)this.findCachedViewById(ViewIds.signUpPasswordTextInput)).getText()));
         // The request sends whatever the activity holds after this call, not the local variable.
         activity.setAccount(account);
         // Callbacks run on the main thread because they touch views and fragments.
@@ -164,12 +164,12 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                 {
                     SignUpFragment.activityOrThrow(SignUpFragment.this).hideLoadingOverlay();
                     Button button = (Button)SignUpFragment.this.findCachedViewById(ViewIds.signUpButton);
-                    com.github.razir.progressbutton.c.f(button, R.string.fragment_sign_up_button_text);
+                    com.github.razir.progressbutton.DrawableButtonExtensionsKt.hideProgress(button, R.string.fragment_sign_up_button_text);
                     // 409 means the e-mail address is already registered
                     if (!(error instanceof HttpException) || ((HttpException) error).response().code() != 409)
                     {
                         // Every other failure, including non-HTTP errors, gets the generic error.
-                        OnboardingActivity.showError(SignUpFragment.activityOrThrow(SignUpFragment.this), null, 1, null);
+                        SignUpFragment.activityOrThrow(SignUpFragment.this).showError(null);
                     }
                     else
                     {
@@ -184,7 +184,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             public void onSuccess(Object object)
             {
                 Button button = (Button)SignUpFragment.this.findCachedViewById(ViewIds.signUpButton);
-                com.github.razir.progressbutton.c.f(button, R.string.fragment_sign_up_button_text);
+                com.github.razir.progressbutton.DrawableButtonExtensionsKt.hideProgress(button, R.string.fragment_sign_up_button_text);
                 SignUpFragment.activityOrThrow(SignUpFragment.this).hideLoadingOverlay();
                 OnboardingActivity onboardingActivity = SignUpFragment.activityOrThrow(SignUpFragment.this);
                 VerifyMailFragment.VerifyMailFragmentFactory verifyMailFactory = VerifyMailFragment.factory;
@@ -194,7 +194,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                 String email = String.valueOf(input.getText());
                 input = (TextInputEditText)SignUpFragment.this.findCachedViewById(ViewIds.signUpPasswordTextInput);
                 Intrinsics.checkExpressionValueIsNotNull(input, "signUpPasswordTextInput");
-                OnboardingActivity.showFragment(onboardingActivity, verifyMailFactory.newInstance(email, String.valueOf(input.getText())), false, 2, null);
+                onboardingActivity.showFragment(verifyMailFactory.newInstance(email, String.valueOf(input.getText())));
             }
         });
     }
@@ -229,9 +229,9 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
         }
 
         Button progressButton = (Button)view.findViewById(ViewIds.signUpButton);
-        com.github.razir.progressbutton.g_2.d(this, progressButton);
+        com.github.razir.progressbutton.ProgressButtonHolderKt.bindProgressButton(this, progressButton);
         Button animatedButton = (Button)view.findViewById(ViewIds.signUpButton);
-        com.github.razir.progressbutton.b.i(animatedButton, null, 1, null);
+        com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(animatedButton);
         TextInputEditText signUpEmailTextInput = (TextInputEditText)view.findViewById(ViewIds.signUpEmailTextInput);
         signUpEmailTextInput.addTextChangedListener((TextWatcher)(new TextWatcher()
         {
@@ -262,7 +262,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                     // validateForm still keeps the button disabled.
                     if (notEmpty)
                     {
-                        if (!AppUtils.instance.isValidEmail(s.toString()))
+                        if (!AppUtils.INSTANCE.isValidEmail(s.toString()))
                         {
                             Intrinsics.checkExpressionValueIsNotNull(view, "view");
                             TextInputLayout signUpEmailTextInputLayout = (TextInputLayout)view.findViewById(ViewIds.signUpEmailTextInputLayout);
@@ -314,7 +314,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                 {
                     // Unlike email, there is no exemption for empty text: an empty password is
                     // checked by isValidPassword as well.
-                    if (!AppUtils.instance.isValidPassword(s.toString()))
+                    if (!AppUtils.INSTANCE.isValidPassword(s.toString()))
                     {
                         Intrinsics.checkExpressionValueIsNotNull(view, "view");
                         TextInputLayout signUpPasswordTextInputLayout = (TextInputLayout)view.findViewById(ViewIds.signUpPasswordTextInputLayout);
@@ -390,7 +390,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
         // The watchers are attached above, so this setText fires them. A prefilled invalid email
         // is marked at once, while validateForm does nothing yet because getView() is still null.
         TextInputEditText input = (TextInputEditText)view.findViewById(ViewIds.signUpEmailTextInput);
-        String value = (String)activity.getSignUpData().getEmail().getValue();
+        String value = (String)activity.getLoginViewModel().getEmail2().getValue();
         // A missing value becomes an empty field.
         if (value == null)
         {
@@ -399,7 +399,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
 
         input.setText((CharSequence)value);
         input = (TextInputEditText)view.findViewById(ViewIds.signUpFirstNameTextInput);
-        value = (String)activity.getSignUpData().getFirstName().getValue();
+        value = (String)activity.getLoginViewModel().getFirstname2().getValue();
         if (value == null)
         {
             value = "";
@@ -407,7 +407,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
 
         input.setText((CharSequence)value);
         input = (TextInputEditText)view.findViewById(ViewIds.signUpLastNameTextInput);
-        value = (String)activity.getSignUpData().getLastName().getValue();
+        value = (String)activity.getLoginViewModel().getLastname2().getValue();
         if (value == null)
         {
             value = "";
@@ -434,7 +434,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
 
             if (valid)
             {
-                AppUtils appUtils = AppUtils.instance;
+                AppUtils appUtils = AppUtils.INSTANCE;
                 TextInputEditText passwordInput = (TextInputEditText)this.findCachedViewById(ViewIds.signUpPasswordTextInput);
                 Intrinsics.checkExpressionValueIsNotNull(passwordInput, "signUpPasswordTextInput");
                 valid = appUtils.isValidPassword(String.valueOf(passwordInput.getText()));
@@ -468,7 +468,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                 TextInputEditText emailTextInput = (TextInputEditText)this.findCachedViewById(ViewIds.signUpEmailTextInput);
                 Intrinsics.checkExpressionValueIsNotNull(emailTextInput, "signUpEmailTextInput");
                 Editable emailText = emailTextInput.getText();
-                valid = AppUtils.instance.isValidEmail(emailText != null ? emailText.toString() : null);
+                valid = AppUtils.INSTANCE.isValidEmail(emailText != null ? emailText.toString() : null);
             }
 
             signUpButton.setEnabled(valid);

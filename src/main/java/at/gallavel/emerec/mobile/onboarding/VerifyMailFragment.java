@@ -94,7 +94,7 @@ public final class VerifyMailFragment extends Fragment implements View.OnClickLi
         if (id != null && id == R.id.sendVerificationButton)
         {
             Bundle arguments = this.getArguments();
-            activity.resendVerificationMail(String.valueOf(arguments != null ? arguments.getString("EXTRA_EMAIL") : null));
+            activity.resendVerificationEmail(String.valueOf(arguments != null ? arguments.getString("EXTRA_EMAIL") : null));
         }
     }
 
@@ -107,9 +107,9 @@ public final class VerifyMailFragment extends Fragment implements View.OnClickLi
         button.setOnClickListener(this);
 
         Button progressButton = (Button)view.findViewById(ViewIds.sendVerificationButton);
-        com.github.razir.progressbutton.g_2.d(this, progressButton);
+        com.github.razir.progressbutton.ProgressButtonHolderKt.bindProgressButton(this, progressButton);
         Button animatedButton = (Button)view.findViewById(ViewIds.sendVerificationButton);
-        com.github.razir.progressbutton.b.i(animatedButton, null, 1, null);
+        com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(animatedButton);
 
         return view;
     }
@@ -128,7 +128,7 @@ public final class VerifyMailFragment extends Fragment implements View.OnClickLi
                 // A missing key gives an empty string rather than null.
                 String email = VerifyMailFragment.this.requireArguments().getString("EXTRA_EMAIL", "");
                 String pw = VerifyMailFragment.this.requireArguments().getString("EXTRA_PW", "");
-                OnboardingActivity.signIn(onboardingActivity, email, pw, false, false, 4, null);
+                onboardingActivity.signInWithEmail(email, pw, false);
                 // The same runnable reposts itself, so the loop only ends when onPause removes it.
                 VerifyMailFragment.getHandler(VerifyMailFragment.this).postDelayed((Runnable)this, 10000L);
             }
