@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's start-up provider: initialises FacebookSdk when the app starts.
+// Stand-in for the Facebook SDK core (com.facebook): the provider that initialises it at start.
 package com.facebook.internal;
 
 import android.content.ContentProvider;
@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.facebook.FacebookSdk;
 
+/** Declared in the manifest, so it runs once as the app starts, before any activity. */
 public final class FacebookInitProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
