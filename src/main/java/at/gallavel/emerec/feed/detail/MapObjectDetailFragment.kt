@@ -493,7 +493,7 @@ class MapObjectDetailFragment : Fragment(), OnMapReadyCallback, CursorConsumer,
         request.setDeviceId(AppPreferences.getDeviceId(mActivity))
 
         // Without location permission no request is sent, and the refresh indicator is stopped.
-        if (!LocationPermissionUtil.isGranted(mActivity)) {
+        if (!LocationPermissionUtil.hasLocationPermission(mActivity)) {
             val refreshLayout = view?.findViewById<SwipeRefreshLayout>(ViewIds.object_swipe_refresh)
             refreshLayout?.setRefreshing(false)
             return
