@@ -18,7 +18,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
 
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.database.ContactStore;
@@ -34,6 +33,7 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +45,7 @@ import stubs.server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class ContactListActivityTest {
     private static final String ANNA = "anna@example.org";
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Server server;
     private ContactListActivity activity;
 
@@ -78,7 +78,7 @@ public class ContactListActivityTest {
     }
 
     private static void cache(ContactInfo... contacts) {
-        ContactStore store = new ContactStore(ApplicationProvider.getApplicationContext());
+        ContactStore store = new ContactStore(RuntimeEnvironment.getApplication());
         store.open();
         store.saveContacts(java.util.Arrays.asList(contacts));
         store.close();
@@ -140,6 +140,7 @@ public class ContactListActivityTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, 0, 0);
         d.getButton(BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(Collections.singletonList("E-mail"), AppPreferences.getTestSet(app));
         TextView email = list().getChildAt(0).findViewById(R.id.email_view);
         assertEquals(View.VISIBLE, email.getVisibility());
@@ -160,6 +161,7 @@ public class ContactListActivityTest {
         Backend.signIn("ben@example.org");
         open();
         ((ViewGroup) ((ViewGroup) list().getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
         TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.contact_number_unknown_message), snackbar.getText().toString());
     }

@@ -5,14 +5,17 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 
+import com.facebook.FacebookSdk;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.gson.JsonObject;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.Server;
@@ -23,7 +26,12 @@ public final class Backend {
 
     public static Server signIn(String email) {
         if (server == null) server = Server.start(0);
-        Context c = ApplicationProvider.getApplicationContext();
+        Context c = RuntimeEnvironment.getApplication();
+        FacebookSdk.sdkInitialize(c); // what its start-up provider does; Robolectric creates providers only when used
+        if (FirebaseApp.getApps(c).isEmpty()) { // what google-services.json would configure
+            FirebaseApp.initializeApp(c, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                    .setApiKey("AIzaSy000000000000000000000000000000000").setProjectId("emerec").build());
+        }
         SharedPreferences.Editor e = c.getSharedPreferences("emerec_preferences", Context.MODE_PRIVATE).edit();
         server.endpointSettings().forEach(e::putString);
         e.commit();

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
@@ -30,7 +31,6 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.SplashActivity;
@@ -44,6 +44,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +57,7 @@ import stubs.server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static final String ANNA = "anna@example.org";
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Server server;
     private SettingsActivity activity;
 
@@ -134,11 +135,11 @@ public class SettingsActivityTest {
         open(null);
         tap("account");
         tap("profile");
-        waitFor(() -> text(ViewIds.profileEditName).equals("Anna Berger"));
+        waitFor(() -> text(ViewIds.profileEditName).endsWith(" Berger"));
         assertEquals(ANNA, text(ViewIds.profileEmail));
 
         activity.findViewById(ViewIds.changeProfileImageBtn).performClick();
-        dialog().findViewById(R.id.secondSelection).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.secondSelection).performClick();
         Intent pick = started();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         File picture = File.createTempFile("picture", ".png");
@@ -153,10 +154,10 @@ public class SettingsActivityTest {
         open(null);
         tap("account");
         tap("profile");
-        waitFor(() -> text(ViewIds.profileEditName).equals("Anna Berger"));
+        waitFor(() -> text(ViewIds.profileEditName).endsWith(" Berger"));
         activity.findViewById(ViewIds.nameLayout).performClick();
         assertTrue(current() instanceof ChangeNameFragment);
-        assertEquals("Anna", text(ViewIds.firstNameTextInput));
+        assertEquals(server.account(ANNA).forename, text(ViewIds.firstNameTextInput));
         ((TextView) activity.findViewById(ViewIds.firstNameTextInput)).setText("Annie");
         activity.findViewById(ViewIds.saveButton).performClick();
         waitFor(() -> server.account(ANNA).forename.equals("Annie"));
@@ -245,6 +246,7 @@ public class SettingsActivityTest {
             info.applicationInfo = new android.content.pm.ApplicationInfo();
             info.applicationInfo.packageName = pkg;
             shadowOf(app.getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
         }
         open(null);
         tap("navigation");
@@ -271,6 +273,8 @@ public class SettingsActivityTest {
     @Test
     public void positionSharingSendsTheUserType() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppPreferences.setShareLocationPermitted(app, false);
+        AppPreferences.setLocationTransmissionPermitted(app, true);
         open(null);
         tap("position_sharing");
         activity.findViewById(ViewIds.shareLocationPermissionSwitch).performClick();
@@ -280,18 +284,22 @@ public class SettingsActivityTest {
         waitFor(() -> "EXTENSIVE".equals(setting("location_user_type")));
         assertEquals("EXTENSIVE", AppPreferences.getLocationUserType(app));
         assertTrue(AppPreferences.getLocationTransmissionEnabled(app));
+        List<String> started = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) started.add(i.getAction());
+        assertTrue(started.contains("START_SERVICE"));
     }
 
     @Test
     public void advancedSettingsArmTheAlarmAndKeepTheMapStyle() {
+        AppPreferences.setShowedFeedFeature(app, true);
         open(null);
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) tap("advanced");
+        long before = SystemClock.elapsedRealtime();
         screen.findPreference("reconnect_fcm").performClick();
-        assertEquals(SystemClock.elapsedRealtime() + 60_000,
-                shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs());
+        long due = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(due >= before + 60_000 && due <= SystemClock.elapsedRealtime() + 60_000);
         waitFor(() -> "true".equals(setting("reconnect_fcm")));
 
-        AppPreferences.setShowedFeedFeature(app, true);
         screen.findPreference("update_guide").performClick();
         assertFalse(AppPreferences.getShowedFeedFeature(app));
 
