@@ -13,10 +13,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
@@ -30,12 +32,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.SplashActivity;
 import at.gallavel.emerec.mobile.ViewIds;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
+import at.gallavel.emerec.mobile.onboarding.OnboardingActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,7 +53,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.Server;
 
@@ -128,6 +134,33 @@ public class SettingsActivityTest {
         assertEquals("", AppPreferences.getDisplayName(app));
         assertEquals("device-1", AppPreferences.getDeviceId(app));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedLogoutOffersTheLocalWipe() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppPreferences.setAccountEndpointUrl(app, "http://127.0.0.1:1/api/account/v1/");
+        open(null);
+        tap("account");
+        tap("logout");
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(SplashActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals("", AppPreferences.getAuthToken(app));
+    }
+
+    @Test
+    public void migratedAccountIsSentToTheMigration() {
+        AppPreferences.setMigratedAccount(app, true);
+        open(null);
+        tap("account");
+        tap("profile");
+        assertTrue(current() instanceof AccountSettingsFragment);
+        tap("migration");
+        Intent migrate = started();
+        assertEquals("ACTION_MIGRATE", migrate.getAction());
+        assertEquals(OnboardingActivity.class.getName(), migrate.getComponent().getClassName());
     }
 
     @Test
@@ -232,6 +265,25 @@ public class SettingsActivityTest {
         waitFor(() -> "70".equals(setting("custom_volume_value")));
         assertEquals("custom_volume", AppPreferences.getNotificationSoundVolume(app));
         assertEquals("custom_volume", setting("notification_sound_volume"));
+
+        screen.findPreference("notification_sound").performClick();
+        d = dialog();
+        ((RadioGroup) d.findViewById(R.id.sound_radioGroup)).check(R.id.sound_custom);
+        d.getButton(BUTTON_POSITIVE).performClick();
+        Intent pick = started();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        waitFor(() -> tone.toString().equals(setting("custom_sound_path")));
+        assertEquals("custom_sound", setting("notification_sound"));
+
+        SwitchPreference dnd = screen.findPreference("notification_policy_access");
+        dnd.performClick();
+        Intent access = started();
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+        shadowOf(activity).receiveResult(access, Activity.RESULT_OK, null);
+        assertTrue(dnd.isChecked());
 
         screen.findPreference("operation_voice_response").performClick();
         assertFalse(AppPreferences.getOperationVoiceResponse(app));
