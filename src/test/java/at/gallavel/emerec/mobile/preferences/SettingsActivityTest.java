@@ -262,9 +262,8 @@ public class SettingsActivityTest {
         ((RadioGroup) d.findViewById(R.id.volume_radioGroup)).check(R.id.custom_volume);
         ((SeekBar) d.findViewById(R.id.volume_seekBar)).setProgress(70);
         d.getButton(BUTTON_POSITIVE).performClick();
-        waitFor(() -> "70".equals(setting("custom_volume_value")));
+        waitFor(() -> "70".equals(setting("custom_volume_value")) && "custom_volume".equals(setting("notification_sound_volume")));
         assertEquals("custom_volume", AppPreferences.getNotificationSoundVolume(app));
-        assertEquals("custom_volume", setting("notification_sound_volume"));
 
         screen.findPreference("notification_sound").performClick();
         d = dialog();
@@ -275,8 +274,7 @@ public class SettingsActivityTest {
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
-        waitFor(() -> tone.toString().equals(setting("custom_sound_path")));
-        assertEquals("custom_sound", setting("notification_sound"));
+        waitFor(() -> tone.toString().equals(setting("custom_sound_path")) && "custom_sound".equals(setting("notification_sound")));
 
         SwitchPreference dnd = screen.findPreference("notification_policy_access");
         dnd.performClick();
