@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,14 +24,14 @@ import org.robolectric.shadows.ShadowLooper;
 /** Issue 10 job 7: the FCM heartbeat alarm and the boot receiver that re-arms it. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatAlarmTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     private final ComponentName bootReceiver = new ComponentName(app, EmerecBootReceiver.class);
 
     private ShadowAlarmManager.ScheduledAlarm armed() {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 120_000, alarm.getTriggerAtMs());
-        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.getOperation()).getSavedIntent().getComponent().getClassName());
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         return alarm;
     }
 
@@ -40,7 +40,7 @@ public class HeartbeatAlarmTest {
         AlarmScheduler.INSTANCE.scheduleAlarm(app);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(bootReceiver));
 
-        armed().getOperation().send();
+        armed().operation.send();
         ShadowLooper.idleMainLooper();
         List<String> sent = shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
         assertEquals(true, sent.contains("com.google.android.intent.action.GTALK_HEARTBEAT"));

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -121,13 +122,14 @@ public class NavigationLauncherTest {
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 30 * 60 * 1000L, alarm.getTriggerAtMs());
-        alarm.getOperation().send();
+        alarm.operation.send();
         ShadowLooper.idleMainLooper();
         Intent service = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(MapTripService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MapTripService.class, service).create().startCommand(0, 1);
+        ServiceController<MapTripService> controller = Robolectric.buildService(MapTripService.class, service).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        controller.destroy();
         return mapTrip;
     }
 
@@ -142,7 +144,8 @@ public class NavigationLauncherTest {
     @Test
     public void leavesMapTripOpenForAnotherDestination() throws Exception {
         MapTrip mapTrip = closeMapTripAfter(47.0, 15.4);
-        assertTrue(!mapTrip.commands.contains("Api.stopServer"));
+        assertEquals(List.of("Api.init", "Navigation.syncWithActiveNavigation", "Navigation.getCurrentDestination",
+                "Navigation.getDestinationCoordinate"), mapTrip.commands);
         assertEquals("48.2,16.37", activity.getSharedPreferences("emerec_preferences", 0).getString("maptrip_destination", null));
     }
 }
