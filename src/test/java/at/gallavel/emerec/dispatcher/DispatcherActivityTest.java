@@ -12,7 +12,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import at.gallavel.emerec.mobile.OperationListActivity;
 import at.gallavel.emerec.mobile.R;
+import at.gallavel.emerec.mobile.ViewIds;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.onboarding.OnboardingActivity;
 
@@ -21,6 +23,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +40,14 @@ public class DispatcherActivityTest extends DispatcherTestBase {
     private String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    @Test
+    public void theOperationListOpensTheFormWithTheCreatePermission() {
+        AppPreferences.setCanCreateOperations(context, true);
+        OperationListActivity list = Robolectric.buildActivity(OperationListActivity.class).create().get();
+        list.findViewById(ViewIds.startDispatcherButton).performClick();
+        assertEquals(DispatcherActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
