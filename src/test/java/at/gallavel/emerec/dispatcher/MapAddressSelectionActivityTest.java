@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +50,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
-
 /** Google Maps can't draw here: the screen gets a mocked map through its own ready callback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MapAddressSelectionActivityTest.MapViewShadow.class, MapAddressSelectionActivityTest.GeocoderShadow.class},
         instrumentedPackages = "com.google.android.gms.maps")
-public class MapAddressSelectionActivityTest {
+public class MapAddressSelectionActivityTest extends DispatcherTestBase {
 
     @Implements(MapView.class)
     public static class MapViewShadow extends ShadowViewGroup {
@@ -93,8 +88,7 @@ public class MapAddressSelectionActivityTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
-        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
+    public void launchWithAMockedMap() {
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "Main Street 5");
         address.setAddressLine(1, "1234 Lakeside");
@@ -107,12 +101,7 @@ public class MapAddressSelectionActivityTest {
         when(map.getCameraPosition()).thenReturn(new CameraPosition(new LatLng(48.2083, 16.3725), 15, 0, 0));
         activity = Robolectric.buildActivity(MapAddressSelectionActivity.class).setup().get();
         MapViewShadow.callback.onMapReady(map);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaHooks.reset();
+        idle();
     }
 
     private TextView line(int id) {
@@ -120,10 +109,10 @@ public class MapAddressSelectionActivityTest {
     }
 
     private void cameraStops() {
-        ArgumentCaptor<GoogleMap.OnCameraIdleListener> idle = ArgumentCaptor.forClass(GoogleMap.OnCameraIdleListener.class);
-        verify(map).setOnCameraIdleListener(idle.capture());
-        idle.getValue().onCameraIdle();
-        shadowOf(Looper.getMainLooper()).idle();
+        ArgumentCaptor<GoogleMap.OnCameraIdleListener> stops = ArgumentCaptor.forClass(GoogleMap.OnCameraIdleListener.class);
+        verify(map).setOnCameraIdleListener(stops.capture());
+        stops.getValue().onCameraIdle();
+        idle();
     }
 
     @Test
@@ -143,7 +132,7 @@ public class MapAddressSelectionActivityTest {
         ArgumentCaptor<GoogleMap.OnCameraMoveStartedListener> moving = ArgumentCaptor.forClass(GoogleMap.OnCameraMoveStartedListener.class);
         verify(map).setOnCameraMoveStartedListener(moving.capture());
         moving.getValue().onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, activity.findViewById(ViewIds.progress).getVisibility());
         assertFalse(activity.findViewById(ViewIds.action_send).isEnabled());
 
