@@ -9,6 +9,7 @@ import at.gallavel.emerec.mobile.model2.ObjectFile
 import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.navigation.AppUtils
 import com.bumptech.glide.Glide
+import com.google.android.flexbox.FlexboxLayoutManager
 
 /** The pictures of an object as thumbnails, loaded with the bearer token; a tap reports the position. */
 class ImageGalleryAdapter(private val images: ArrayList<ObjectFile>, private val context: Context) :
@@ -25,7 +26,7 @@ class ImageGalleryAdapter(private val images: ArrayList<ObjectFile>, private val
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val size = AppUtils.dpToPx(96f, context).toInt()
         val imageView = ImageView(parent.context)
-        imageView.layoutParams = ViewGroup.MarginLayoutParams(size, size)
+        imageView.layoutParams = FlexboxLayoutManager.LayoutParams(size, size)
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         return ViewHolder(imageView)
     }

@@ -1,0 +1,105 @@
+package at.gallavel.emerec.feed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import at.gallavel.emerec.mobile.database.MapObjectDao;
+import at.gallavel.emerec.mobile.model2.OperationItem;
+import at.gallavel.emerec.mobile.navigation.AppPreferences;
+import at.gallavel.emerec.mobile.service.SocketIOService;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.Server;
+
+/** The server stand-in signed in as one member, and operation 101 of data.json in the database. */
+final class Backend {
+    static final long OPERATION = 101;
+
+    static Server start(String email) {
+        Server server = Server.start(0);
+        Context context = ApplicationProvider.getApplicationContext();
+        SharedPreferences.Editor editor = context.getSharedPreferences("emerec_preferences", Context.MODE_PRIVATE).edit();
+        server.endpointSettings().forEach(editor::putString);
+        editor.commit();
+        JsonObject tokens = server.tokensFor(email);
+        AppPreferences.setAuthToken(context, tokens.get("authToken").getAsString());
+        AppPreferences.setRefreshToken(context, tokens.get("refreshToken").getAsString());
+        AppPreferences.setAccountId(context, server.account(email).guid);
+        // Robolectric's keyguard calls back into a null callback when asked to dismiss.
+        AppPreferences.setPushNotificationBringAppToFront(context, false);
+        // The detail screens load objects only with the location permission.
+        org.robolectric.Shadows.shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // The screens bind SocketIOService; Robolectric hands them its binder when told which one.
+        org.robolectric.Shadows.shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, SocketIOService.class),
+                org.robolectric.Robolectric.buildService(SocketIOService.class).create().get().onBind(null));
+        return server;
+    }
+
+    /** Stores the operation as the server has it, less its attributes, open to feed and responses. */
+    static OperationItem storeOperation(Server server) {
+        JsonObject json = server.object(OPERATION);
+        json.addProperty("m", 1);
+        json.remove("att");
+        OperationItem op = new Gson().fromJson(json, OperationItem.class);
+        op.setShowFeed(true);
+        op.setShowResponses(true);
+        op.setShowResponseDetails(true);
+        MapObjectDao dao = new MapObjectDao(ApplicationProvider.getApplicationContext());
+        dao.open();
+        dao.upsertAll(Collections.singletonList(op));
+        dao.clear();
+        return op;
+    }
+
+    static OperationItem stored() {
+        MapObjectDao dao = new MapObjectDao(ApplicationProvider.getApplicationContext());
+        dao.open();
+        OperationItem op = dao.getOperation(OPERATION);
+        dao.clear();
+        return op;
+    }
+
+    /** One column of the stored map object. */
+    static String column(long id, String column) {
+        try (android.database.Cursor c = ApplicationProvider.getApplicationContext().getContentResolver().query(
+                android.net.Uri.parse("content://at.gallavel.emerec.mobile.provider/map_object/" + id),
+                new String[]{column}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** What a pull on the swipe layout does. */
+    static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe) {
+        try {
+            java.lang.reflect.Field listener = swipe.getClass().getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background threads talk to the server meanwhile). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
