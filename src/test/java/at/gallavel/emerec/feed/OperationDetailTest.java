@@ -29,6 +29,7 @@ import at.gallavel.emerec.mobile.model.ResponseState;
 import at.gallavel.emerec.mobile.model2.OperationItem;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.navigation.StartupSync;
+import at.gallavel.emerec.mobile.service.ResponseService;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
@@ -135,5 +136,14 @@ public class OperationDetailTest {
         StartupSync.instance.resendPendingResponses(context);
         Backend.waitFor(() -> myResponse() != null);
         assertEquals(ResponseState.NOT_COMING.ordinal(), myResponse().get("responseState").getAsInt());
+    }
+
+    @Test
+    public void alertNotificationAnswerGoesThroughResponseService() {
+        Intent answer = new Intent(context, ResponseService.class)
+                .putExtra("EXTRA_OPERATION_ID", Backend.OPERATION).putExtra("EXTRA_RESPONSE_STATE", ResponseState.COMING);
+        Robolectric.buildService(ResponseService.class, answer).create().startCommand(0, 1);
+        Backend.waitFor(() -> myResponse() != null && Backend.stored().responseState() == ResponseState.COMING);
+        assertEquals(ResponseState.COMING.ordinal(), myResponse().get("responseState").getAsInt());
     }
 }
