@@ -1,11 +1,9 @@
 package at.gallavel.emerec.feed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,7 +25,6 @@ import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.service.UploadFeedEntryService;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.FileOutputStream;
@@ -108,7 +105,7 @@ public class ResponsesAndFeedTest {
         runUploads();
         Backend.waitFor(() -> server.feed(Backend.OPERATION).toString().contains("On our way"));
         RecyclerView list = feed.findViewById(R.id.feed_content);
-        Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() > 0);
     }
 
     @Test

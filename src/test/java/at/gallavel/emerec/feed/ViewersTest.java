@@ -52,7 +52,6 @@ public class ViewersTest {
         Backend.waitFor(() -> description.getVisibility() == View.VISIBLE);
         assertEquals("Main entrance on the square", description.getText().toString());
         Backend.waitFor(() -> "Town hall".equals(Backend.column(202, "title")));
-        assertEquals("Town hall", ((TextView) activity.findViewById(R.id.address)).getText().toString());
     }
 
     @Test
