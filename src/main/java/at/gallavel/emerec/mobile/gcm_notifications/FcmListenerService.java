@@ -233,7 +233,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         });
     }
 
-    private void showNotification(String message, String authorName, String operationTitle, String operationId, Bitmap photo) {
+    private void showNotification(String authorName, String message, String operationTitle, String operationId, Bitmap photo) {
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent mIntent = new Intent(getBaseContext(), MainActivity.class);
