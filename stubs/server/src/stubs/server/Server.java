@@ -1,10 +1,12 @@
 // Stand-in for the app's backend server: REST (API and account base) and Socket.IO, on an in-memory store loaded from stubs/server/data.json.
 package stubs.server;
 
-import com.corundumstudio.socketio.AuthorizationResult;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.protocol.EngineIOVersion;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -207,22 +209,22 @@ public final class Server {
         c.setHostname("127.0.0.1");
         c.setPort(port);
         c.setContext(SOCKET_PATH);
-        c.setAuthorizationListener(h -> {
-            synchronized (this) {
-                return session(h.getHttpHeaders().get("Authorization")) != null
-                        ? AuthorizationResult.SUCCESSFUL_AUTHORIZATION : AuthorizationResult.FAILED_AUTHORIZATION;
-            }
-        });
         io = new SocketIOServer(c);
         io.addConnectListener(cl -> {
             synchronized (this) {
                 Session s = session(cl.getHandshakeData().getHttpHeaders().get("Authorization"));
-                if (s == null) cl.disconnect(); else cl.set("account", s.account);
+                if (s != null) { cl.set("account", s.account); return; }
+                // a stale bearer token: the namespace is refused with {message: "401"}, as a Socket.IO 4 server's middleware does
+                Packet refused = new Packet(PacketType.MESSAGE, EngineIOVersion.V4);
+                refused.setSubType(PacketType.ERROR);
+                refused.setNsp("");
+                refused.setData(Map.of("message", "401"));
+                cl.send(refused);
             }
         });
         io.addEventListener("join", Object.class, (cl, d, ack) -> {
             Account a = cl.get("account");
-            synchronized (this) { if (a.orgId != null) cl.joinRoom(room(a.orgId)); }
+            synchronized (this) { if (a != null && a.orgId != null) cl.joinRoom(room(a.orgId)); }
         });
         io.addEventListener("leave", Object.class, (cl, d, ack) -> {
             for (String r : new ArrayList<>(cl.getAllRooms())) if (r.startsWith("org-")) cl.leaveRoom(r);

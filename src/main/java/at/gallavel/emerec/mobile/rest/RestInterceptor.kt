@@ -4,6 +4,7 @@ import android.content.Context
 import at.gallavel.emerec.mobile.model.RefreshTokenData
 import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.navigation.AppPreferences
+import at.gallavel.emerec.mobile.navigation.RealtimeSession
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -33,6 +34,7 @@ class RestInterceptor private constructor(
 
         AppPreferences.setAuthToken(context, login.authToken)
         AppPreferences.setRefreshToken(context, login.refreshToken)
+        RealtimeSession.getInstance()?.notifyTokenChanged()
         response.close()
         return chain.proceed(authorized(chain.request()))
     }

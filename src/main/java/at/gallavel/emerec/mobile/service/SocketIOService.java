@@ -339,8 +339,18 @@ public class SocketIOService extends Service implements OperationListener.Operat
     }
     
     public void reconnect() {
+        if (!this.socket.connected()) {
+            this.socket.connect();
+            return;
+        }
+        // The old connection closes asynchronously; a connect made before that close would be undone by it.
+        this.socket.io().once("close", new Emitter.Listener() {
+            @Override
+            public void call(final Object... array) {
+                SocketIOService.this.socket.connect();
+            }
+        });
         this.socket.disconnect();
-        this.socket.connect();
     }
     
     public void setServiceListener(final ServiceListener listener) {

@@ -222,6 +222,11 @@ public class ServicesTest {
         binder.sendLocation(location);
         waitFor(() -> server.account("anna@example.org").position != null);
         assertEquals(48.21, ((Number) ((Map<?, ?>) server.account("anna@example.org").position).get("y")).doubleValue(), 1e-9);
+        // the token expired: the server refuses the connection with 401, the app renews the token and connects again
+        String oldToken = AppPreferences.getAuthToken(app);
+        server.expireAuthTokens();
+        socket.reconnect();
+        waitFor(() -> !oldToken.equals(AppPreferences.getAuthToken(app)) && server.inRoom("anna@example.org"));
         socket.onDestroy();
     }
 
