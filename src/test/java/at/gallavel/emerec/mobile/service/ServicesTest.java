@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
+import at.gallavel.emerec.mobile.MainActivity;
 import at.gallavel.emerec.mobile.database.MapObjectDao;
 import at.gallavel.emerec.mobile.gcm_notifications.FcmListenerService;
 import at.gallavel.emerec.mobile.model.GeoLocation;
@@ -124,7 +125,11 @@ public class ServicesTest {
         AppPreferences.setShareLocationPermitted(app, true);
         AppPreferences.setLocationTransmissionPermitted(app, true);
         AppPreferences.setLocationUserType(app, "NORMAL");
+        AppPreferences.setPushNotificationBringAppToFront(app, true);
         Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(alert("1"));
+        Intent front = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+        assertEquals(101, front.getLongExtra("objectID", 0));
 
         assertEquals("Main Street 5, Lakeside", stored(101).getTi());
         waitFor(() -> server.received().contains("101 device-1"));
