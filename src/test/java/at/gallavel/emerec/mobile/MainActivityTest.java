@@ -134,7 +134,7 @@ public class MainActivityTest {
         AppPreferences.setOnboardingFinished(app, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("emerec").setApiKey("key").build());
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("emerec").setApiKey("AIzaSy000000000000000000000000000000000").build());
         }
         BitmapDescriptorFactory.zza(mock(zzk.class, RETURNS_MOCKS));
         CameraUpdateFactory.zza(cameraUpdates);
