@@ -128,4 +128,20 @@ public class ResponsesAndFeedTest {
         JsonObject entry = server.feed(Backend.OPERATION).get(0).getAsJsonObject();
         assertEquals(1, entry.getAsJsonObject("attachment").get("type").getAsInt());
     }
+
+    @Test
+    public void anOwnEntryIsDeletedOnTheServerAndHere() {
+        AppPreferences.setShowFeedPermission(context, true);
+        View feed = page(openSecondTab("anna@example.org"), FeedFragment.class);
+        String guid = server.account("anna@example.org").guid;
+        server.changeObject(Backend.OPERATION, op -> op.getAsJsonArray("feed").add(new com.google.gson.JsonParser().parse(
+                "{\"id\":7,\"message\":\"Mine\",\"timestamp\":1,\"user\":{\"accountId\":\"" + guid + "\"}}")));
+        Backend.storeOperation(server);
+        RecyclerView list = feed.findViewById(R.id.feed_content);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.action_delete).performClick();
+        Backend.waitFor(() -> server.feed(Backend.OPERATION).size() == 0 && list.getAdapter().getItemCount() == 0);
+    }
 }

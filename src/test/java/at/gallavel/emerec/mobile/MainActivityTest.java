@@ -349,6 +349,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void navigateButtonHandsTheTappedPlaceToTheNavigationApp() {
+        launch();
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.google.android.apps.maps";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName maps = new ComponentName(info.packageName, "Navigate");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("google.navigation");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, filter);
+        ArgumentCaptor<GoogleMap.OnMapClickListener> mapClick = ArgumentCaptor.forClass(GoogleMap.OnMapClickListener.class);
+        verify(map).setOnMapClickListener(mapClick.capture());
+        mapClick.getValue().onMapClick(new LatLng(48.21, 16.38));
+        idle();
+        activity.onNavigationStartClicked(null);
+        Intent started = nextStarted();
+        assertEquals("google.navigation:q=48.210000,16.380000&mode=d", started.getDataString());
+        assertEquals("com.google.android.apps.maps", started.getPackage());
+    }
+
+    @Test
     public void drawerOpensTheScreens() throws Exception {
         launch();
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);

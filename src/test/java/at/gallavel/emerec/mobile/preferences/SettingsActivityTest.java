@@ -35,6 +35,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
+import at.gallavel.emerec.mobile.PlayServicesShadow;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.SplashActivity;
 import at.gallavel.emerec.mobile.ViewIds;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -286,6 +288,20 @@ public class SettingsActivityTest {
         screen.findPreference("operation_voice_response").performClick();
         assertFalse(AppPreferences.getOperationVoiceResponse(app));
         waitFor(() -> "false".equals(setting("operation_voice_response")));
+    }
+
+    @Test
+    @Config(shadows = PlayServicesShadow.class)
+    public void pushSwitchRegistersAndUnregistersTheDevice() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppPreferences.setPushNotificationEnabled(app, false);
+        open(null);
+        SwitchPreference push = ((PreferenceFragmentCompat) tap("notifications")).findPreference("push_notification_enabled");
+        push.performClick();
+        waitFor(() -> server.registrations().containsKey("device-1") && AppPreferences.getPushNotificationEnabled(app));
+        push.performClick();
+        waitFor(() -> server.registrations().isEmpty() && !AppPreferences.getPushNotificationEnabled(app));
+        waitFor(() -> "false".equals(setting("push_notification_enabled")));
     }
 
     @Test
