@@ -22,6 +22,8 @@ import at.gallavel.emerec.feed.attendance.ResponseOverviewFragment;
 import at.gallavel.emerec.feed.detail.OperationDetailFragment;
 import at.gallavel.emerec.feed.feed.FeedFragment;
 import at.gallavel.emerec.mobile.R;
+import at.gallavel.emerec.mobile.database.FeedStore;
+import at.gallavel.emerec.mobile.model2.FeedMessage;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.service.UploadFeedEntryService;
 
@@ -143,5 +145,42 @@ public class ResponsesAndFeedTest {
         list.layout(0, 0, 1000, 2000);
         list.getChildAt(0).findViewById(R.id.action_delete).performClick();
         Backend.waitFor(() -> server.feed(Backend.OPERATION).size() == 0 && list.getAdapter().getItemCount() == 0);
+    }
+
+    /** Stores an own entry with the given upload status and returns its row, laid out. */
+    private View ownEntry(View feed, String message, int uploadStatus) {
+        FeedMessage entry = new FeedMessage();
+        entry.setId(9L);
+        entry.setMessage(message);
+        new FeedStore(context).saveFeedEntryAsync(entry, context, uploadStatus, Backend.OPERATION);
+        RecyclerView list = feed.findViewById(R.id.feed_content);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.getChildAt(0);
+    }
+
+    @Test
+    public void retrySendsAFailedEntryAgain() {
+        AppPreferences.setShowFeedPermission(context, true);
+        View feed = page(openSecondTab("anna@example.org"), FeedFragment.class);
+        ownEntry(feed, "Retry me", 2).findViewById(R.id.action_upload).performClick();
+        runUploads();
+        Backend.waitFor(() -> server.feed(Backend.OPERATION).toString().contains("Retry me"));
+    }
+
+    @Test
+    public void cancelRemovesAPendingEntry() {
+        AppPreferences.setShowFeedPermission(context, true);
+        View feed = page(openSecondTab("anna@example.org"), FeedFragment.class);
+        View row = ownEntry(feed, "Pending", 1);
+        row.findViewById(R.id.upload_progress).performClick();
+        Intent cancel;
+        do cancel = shadowOf((android.app.Application) context).getNextStartedService();
+        while (!"ACTION_CANCEL_UPLOAD".equals(cancel.getAction()));
+        assertEquals(9L, cancel.getLongExtra("EXTRA_FEED_ENTRY_ID", -1));
+        row.findViewById(R.id.action_delete).performClick();
+        RecyclerView list = feed.findViewById(R.id.feed_content);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 }

@@ -351,6 +351,30 @@ public class MainActivityTest {
     @Test
     public void navigateButtonHandsTheTappedPlaceToTheNavigationApp() {
         launch();
+        installMaps();
+        ArgumentCaptor<GoogleMap.OnMapClickListener> mapClick = ArgumentCaptor.forClass(GoogleMap.OnMapClickListener.class);
+        verify(map).setOnMapClickListener(mapClick.capture());
+        mapClick.getValue().onMapClick(new LatLng(48.21, 16.38));
+        idle();
+        activity.onNavigationStartClicked(null);
+        Intent started = nextStarted();
+        assertEquals("google.navigation:q=48.210000,16.380000&mode=d", started.getDataString());
+        assertEquals("com.google.android.apps.maps", started.getPackage());
+    }
+
+    @Test
+    public void notificationWithNaviStartNavigatesToTheOperation() throws Exception {
+        storeObjects();
+        controller.pause().stop().destroy();
+        installMaps();
+        launch(new Intent(app, MainActivity.class).putExtra("notificationArrived", true).putExtra("objectID", 101L).putExtra("naviStart", true));
+        Intent navigation = nextStarted();
+        assertEquals("com.google.android.apps.maps", navigation.getPackage());
+        assertTrue(navigation.getDataString().startsWith("google.navigation:q="));
+        assertEquals(OperationDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    private void installMaps() {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = "com.google.android.apps.maps";
         info.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -362,14 +386,16 @@ public class MainActivityTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("google.navigation");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, filter);
-        ArgumentCaptor<GoogleMap.OnMapClickListener> mapClick = ArgumentCaptor.forClass(GoogleMap.OnMapClickListener.class);
-        verify(map).setOnMapClickListener(mapClick.capture());
-        mapClick.getValue().onMapClick(new LatLng(48.21, 16.38));
-        idle();
-        activity.onNavigationStartClicked(null);
-        Intent started = nextStarted();
-        assertEquals("google.navigation:q=48.210000,16.380000&mode=d", started.getDataString());
-        assertEquals("com.google.android.apps.maps", started.getPackage());
+    }
+
+    @Test
+    public void drawerSettingsShowsTheBadgeWhileAnInvitationIsOpen() {
+        AppPreferences.setOpenInvitations(app, 1);
+        launch();
+        android.widget.Adapter drawer = ((ListView) activity.findViewById(R.id.navigation_drawer)).getAdapter();
+        at.gallavel.emerec.mobile.model.MenuItem2 settings = (at.gallavel.emerec.mobile.model.MenuItem2) drawer.getItem(drawer.getCount() - 1);
+        assertEquals("Settings", settings.getTitle());
+        assertEquals(R.drawable.ic_settings_badge, settings.getIcon());
     }
 
     @Test

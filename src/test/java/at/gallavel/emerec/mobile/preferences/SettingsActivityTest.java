@@ -291,6 +291,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void feedSoundVolumeIsStoredAndSynced() {
+        open(null);
+        ((PreferenceFragmentCompat) tap("notifications")).findPreference("notification_feed_sound_volume").performClick();
+        AlertDialog d = dialog();
+        ((RadioGroup) d.findViewById(R.id.volume_radioGroup)).check(R.id.custom_volume);
+        ((SeekBar) d.findViewById(R.id.volume_seekBar)).setProgress(30);
+        d.getButton(BUTTON_POSITIVE).performClick();
+        waitFor(() -> "30".equals(setting("notification_feed_sound_volume_value")));
+        assertEquals("custom_volume", AppPreferences.getNotificationFeedSoundVolume(app));
+        assertEquals(30, (int) AppPreferences.getNotificationFeedSoundVolumeValue(app));
+    }
+
+    @Test
     @Config(shadows = PlayServicesShadow.class)
     public void pushSwitchRegistersAndUnregistersTheDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
