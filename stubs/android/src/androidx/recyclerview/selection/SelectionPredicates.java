@@ -7,21 +7,15 @@ public final class SelectionPredicates {
 
     /** Any number of any items may be selected. */
     public static <K> SelectionTracker.SelectionPredicate<K> createSelectAnything() {
-        return new SelectionTracker.SelectionPredicate<K>() {
-            @Override
-            public boolean canSetStateForKey(K key, boolean nextState) {
-                return true;
-            }
-
-            @Override
-            public boolean canSelectMultiple() {
-                return true;
-            }
-        };
+        return selectAnything(true);
     }
 
     /** At most one item may be selected; selecting another replaces it. */
     public static <K> SelectionTracker.SelectionPredicate<K> createSelectSingleAnything() {
+        return selectAnything(false);
+    }
+
+    private static <K> SelectionTracker.SelectionPredicate<K> selectAnything(final boolean multiple) {
         return new SelectionTracker.SelectionPredicate<K>() {
             @Override
             public boolean canSetStateForKey(K key, boolean nextState) {
@@ -30,7 +24,7 @@ public final class SelectionPredicates {
 
             @Override
             public boolean canSelectMultiple() {
-                return false;
+                return multiple;
             }
         };
     }
