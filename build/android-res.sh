@@ -1,18 +1,13 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): stages the sources that are compiled, unpacks the AARs'
-# classes onto the class path, rewrites their resources for aapt 1, then makes R and the resource
-# package with Debian's aapt, and writes Robolectric's test_config.properties.
+# Build step run by Maven (generate-sources): unpacks the AARs' classes onto the class path, rewrites
+# their resources for aapt 1, then makes R and the resource package with Debian's aapt, and writes
+# Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t="$base/target"
 fw=/usr/share/android-framework-res/framework-res.apk
 
-# 1. sources: src/main/java less the files listed in the pom's <uncompiled> property
-rm -rf "$t/src-main"; mkdir -p "$t/src-main"
-cp -r "$base/src/main/java/." "$t/src-main/"
-for f in ${UNCOMPILED:-}; do rm -f "$t/src-main/${f#src/main/java/}"; done
-
-# 2. AARs: classes.jar and libs/*.jar into the class folders, res and package kept for aapt
+# 1. AARs: classes.jar and libs/*.jar into the class folders, res and package kept for aapt
 resdirs=(); pkgs=()
 for scope in main test; do
   out="$t/classes"; [ "$scope" = test ] && out="$t/test-classes"
@@ -37,14 +32,14 @@ for scope in main test; do
   done
 done
 
-# 3. R and resources.ap_
+# 2. R and resources.ap_
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-crunch --no-version-vectors --max-res-version 29 \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
   -I "$fw" --extra-packages "$extra" -J "$t/generated-sources/r" -F "$t/resources.ap_"
 
-# 4. Robolectric's view of the app
+# 3. Robolectric's view of the app
 mkdir -p "$t/test-classes/com/android/tools"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -285,10 +285,10 @@ public final class Server {
             }
             case "PUT login/google": {
                 String email = str(b, "email") != null ? str(b, "email") : "google:" + str(b, "googleToken");
-                return json(200, signIn(socialAccount(email, str(b, "email"))));
+                return json(200, signIn(socialAccount(email, str(b, "email"), str(b, "googleToken"))));
             }
             case "PUT login/facebook":
-                return json(200, signIn(socialAccount("facebook:" + str(b, "facebookToken"), null)));
+                return json(200, signIn(socialAccount("facebook:" + str(b, "facebookToken"), null, str(b, "facebookToken"))));
             case "PUT login/refresh": {
                 Session s = byRefresh.remove(String.valueOf(str(b, "refreshToken")));
                 if (s == null) return status(401);
@@ -522,15 +522,23 @@ public final class Server {
         return a;
     }
 
-    private Account socialAccount(String key, String email) {
+    /** The provider's account for its token ("google-jane.doe@example.org"), named as the provider names it (Jane Doe). */
+    private Account socialAccount(String key, String email, String token) {
         key = key.toLowerCase();
         if (!accounts.containsKey(key)) {
             Account a = new Account();
             a.email = email;
+            String[] name = token.substring(token.indexOf('-') + 1).split("@")[0].split("[._]", 2);
+            a.forename = capitalised(name[0]);
+            if (name.length > 1) a.surname = capitalised(name[1]);
             a.verified = true;
             accounts.put(key, newAccount(a));
         }
         return accounts.get(key);
+    }
+
+    private static String capitalised(String word) {
+        return word.isEmpty() ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1);
     }
 
     private JsonObject invitation(Account a, long orgId, int status) {
@@ -676,6 +684,7 @@ public final class Server {
         op.addProperty("orgId", orgId);
         op.addProperty("ty", 0);
         op.addProperty("t", now);
+        op.addProperty("assignmentId", now); // the alert time
         op.addProperty("oos", 0);
         op.addProperty("ti", title);
         op.addProperty("ta", type);

@@ -42,17 +42,16 @@ public class OperationListActivityTest {
     private long newer;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         server = Server.start(0);
         server.endpointSettings().forEach((k, v) -> app.getSharedPreferences("emerec_preferences", 0).edit().putString(k, v).commit());
         JsonObject tokens = server.tokensFor("anna@example.org");
         AppPreferences.setAuthToken(app, tokens.get("authToken").getAsString());
         AppPreferences.setRefreshToken(app, tokens.get("refreshToken").getAsString());
         AppPreferences.setDemoOrg(app, true);
-        long older = server.createOperation(1, "Fire", "Older alert", 48.2, 16.37);
+        server.createOperation(1, "Fire", "Older alert", 48.2, 16.37);
+        Thread.sleep(5); // alerted a moment later
         newer = server.createOperation(1, "Fire", "Newer alert", 48.2, 16.37);
-        server.changeObject(older, o -> o.addProperty("assignmentId", 1_700_000_000_000L));
-        server.changeObject(newer, o -> o.addProperty("assignmentId", 1_700_000_100_000L));
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         SynchronisationService sync = Robolectric.setupService(SynchronisationService.class);
         Intent bind = new Intent(app, SynchronisationService.class);
@@ -76,6 +75,7 @@ public class OperationListActivityTest {
         awaitRows();
         assertEquals("Newer alert", title(0));
         assertEquals("Older alert", title(1));
+        assertEquals("Main Street 5, Lakeside", title(2)); // seeded, alerted long before
         list.performItemClick(null, 0, 0);
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(OperationDetailActivity.class.getName(), started.getComponent().getClassName());
@@ -101,11 +101,13 @@ public class OperationListActivityTest {
         assertEquals(count, server.calls().stream().filter(c -> c.startsWith(call)).count());
     }
 
+    /** Waits for the three operations and the demo footer. */
     private void awaitRows() throws InterruptedException {
         for (int i = 0; i < 100 && list.getAdapter().getCount() < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     @Test

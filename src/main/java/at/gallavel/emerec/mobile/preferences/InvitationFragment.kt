@@ -74,7 +74,7 @@ class InvitationFragment : Fragment() {
         })
     }
 
-    private fun loadInvitations() {
+    private fun loadInvitations(continueOnboarding: Boolean = false) {
         api.orgInvitations.onMain { invitations ->
             val list = invitations ?: emptyList()
             val open = list.filter { it.confirmationStatus == InvitationStatus.PENDING.ordinal || it.confirmationStatus == InvitationStatus.SENT.ordinal }
@@ -82,8 +82,9 @@ class InvitationFragment : Fragment() {
             accepted.addAll(list.filter { it.confirmationStatus == InvitationStatus.ACCEPTED.ordinal })
             adapter.notifyDataSetChanged()
             requireView().findViewById<TextView>(R.id.acceptedInvitesPlaceholder).visibility = if (accepted.isEmpty()) View.VISIBLE else View.GONE
+            accepted.lastOrNull()?.let { AppPreferences.setOrgName(requireContext(), it.orgName) }
             AppUtils.updateSessionState(requireContext(), open.size, accepted.size, accepted.any { it.isDemoOrg })
-            open.firstOrNull()?.let { askForResponse(it) }
+            if (continueOnboarding) continueOnboarding() else open.firstOrNull()?.let { askForResponse(it) }
         }
     }
 
@@ -98,17 +99,18 @@ class InvitationFragment : Fragment() {
 
     private fun respond(invitation: OrgInvitation, status: InvitationStatus) {
         api.postOrgInvitationResponse(OrgInviteResponseParameters(invitation.invitationId, status.ordinal)).onMain {
-            if (status == InvitationStatus.ACCEPTED && arguments?.getBoolean("EXTRA_START_FROM_ONBOARDING") == true) {
-                val host = activity as OnboardingActivity
-                if (!AppPreferences.getOnboardingFinished(host)) {
-                    host.showFragment(ProfilePictureFragment.newInstance(), false)
-                } else {
-                    startActivity(Intent(host, MainActivity::class.java))
-                    host.finish()
-                }
-            } else {
-                loadInvitations()
-            }
+            // The reloaded list records the accepted organisation before the onboarding goes on
+            loadInvitations(status == InvitationStatus.ACCEPTED && arguments?.getBoolean("EXTRA_START_FROM_ONBOARDING") == true)
+        }
+    }
+
+    private fun continueOnboarding() {
+        val host = activity as OnboardingActivity
+        if (!AppPreferences.getOnboardingFinished(host)) {
+            host.showFragment(ProfilePictureFragment.newInstance(), false)
+        } else {
+            startActivity(Intent(host, MainActivity::class.java))
+            host.finish()
         }
     }
 }

@@ -190,6 +190,8 @@ public class OnboardingTest {
         click(ViewIds.googleLoginButton);
         waitForScreen(NoFirestationFragment.class);
         assertTrue(server.calls().toString().contains("PUT login/google {\"googleToken\":\"" + SignInService.googleToken()));
+        assertEquals("Hello Google, you are not a member of a fire station yet.",
+                ((TextView) activity.findViewById(ViewIds.noFsSubline)).getText().toString());
         start(new Intent());
         click(ViewIds.fbLoginButton);
         waitFor(() -> server.calls().toString().contains("PUT login/facebook {\"facebookToken\":\"" + SignInService.facebookToken()));
@@ -236,7 +238,14 @@ public class OnboardingTest {
         assertTrue(screen() instanceof SignUpFragment);
         assertEquals("old@example.org", ((TextView) activity.findViewById(ViewIds.signUpEmailTextInput)).getText().toString());
         AppPreferences.setAuthToken(context, server.tokensFor("carla@example.org").get("authToken").getAsString());
+        AppPreferences.setNoFirestation(context, true); // as carla's sign-in records it
         start(new Intent("ACTION_INVITE"));
         assertTrue(screen() instanceof InvitationFragment);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+        waitForScreen(ProfilePictureFragment.class);
+        assertEquals("You are a member of Lakeside Fire Brigade.", ((TextView) activity.findViewById(ViewIds.profileSubLine)).getText().toString());
+        assertEquals("Lakeside Fire Brigade", AppPreferences.getOrgName(context));
+        assertFalse(AppPreferences.getNoFirestation(context));
     }
 }

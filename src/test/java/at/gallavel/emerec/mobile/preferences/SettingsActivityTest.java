@@ -241,6 +241,7 @@ public class SettingsActivityTest {
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Lakeside Fire Brigade", ((TextView) row.findViewById(R.id.orgName)).getText().toString());
+        assertEquals("Lakeside Fire Brigade", AppPreferences.getOrgName(app));
         row.findViewById(R.id.deleteInviteBtn).performClick();
         waitFor(() -> server.calls().stream().anyMatch(c -> c.startsWith("POST data/OrgInvitationResponse") && c.contains("\"confirmationStatus\":3")));
     }
@@ -394,7 +395,7 @@ public class SettingsActivityTest {
         open(null);
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) tap("help");
         Preference version = screen.findPreference("version");
-        assertTrue(version.getSummary().length() > 0);
+        assertEquals("1.0(1139)", version.getSummary().toString().trim());
         for (int i = 0; i < 20; i++) version.performClick();
         assertTrue(AppPreferences.getDeveloperModeEnabled(app));
 
