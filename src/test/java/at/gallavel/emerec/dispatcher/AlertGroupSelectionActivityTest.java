@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.ViewIds;
 
@@ -39,7 +40,7 @@ public class AlertGroupSelectionActivityTest extends DispatcherTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
 
         ((EditText) activity.findViewById(ViewIds.input_query)).setText("breath");
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
         Button confirm = activity.findViewById(ViewIds.action_confirm);
         assertFalse(confirm.isEnabled());

@@ -12,6 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.OperationListActivity;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.ViewIds;
@@ -80,7 +81,7 @@ public class DispatcherActivityTest extends DispatcherTestBase {
 
     @Test
     public void aRefusalForMissingPermissionShowsItsDialog() {
-        signIn("ben@example.org");
+        Backend.signIn("ben@example.org");
         DispatcherActivity activity = launchDispatcher();
         fill(activity, "Building fire").performClick();
         idle();

@@ -12,39 +12,25 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import at.gallavel.emerec.mobile.navigation.AppPreferences;
-
-import com.google.gson.JsonObject;
+import at.gallavel.emerec.mobile.Backend;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-import java.util.function.BooleanSupplier;
-
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 import stubs.server.Server;
 
-/** Starts the server stand-in, signs in as {@link #email()} and runs rx io work at once. */
+/** Starts the server stand-in, signs in as anna and runs rx io work at once. */
 abstract class DispatcherTestBase {
     final Context context = ApplicationProvider.getApplicationContext();
     Server server;
 
     @Before
     public void startServer() {
-        server = Server.start(0);
-        server.endpointSettings().forEach((k, v) ->
-                context.getSharedPreferences("emerec_preferences", Context.MODE_PRIVATE).edit().putString(k, v).commit());
-        signIn("anna@example.org");
-        AppPreferences.setDeviceId(context, "device-1");
+        server = Backend.start("anna@example.org");
         RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
-    }
-
-    void signIn(String email) {
-        JsonObject tokens = server.tokensFor(email);
-        AppPreferences.setAuthToken(context, tokens.get("authToken").getAsString());
-        AppPreferences.setRefreshToken(context, tokens.get("refreshToken").getAsString());
     }
 
     DispatcherActivity launchDispatcher() {
@@ -71,14 +57,6 @@ abstract class DispatcherTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (list diffs are computed off the main thread). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
     }
 
     /** Lays the list out and taps its row at the position, as a finger would. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.ViewIds;
 
@@ -40,7 +41,7 @@ public class ObjectSelectionActivityTest extends DispatcherTestBase {
         ((EditText) activity.findViewById(ViewIds.input_query)).setText("Town");
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
         RecyclerView list = activity.findViewById(ViewIds.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
         tapRow(list, 0);
         activity.findViewById(ViewIds.action_confirm).performClick();

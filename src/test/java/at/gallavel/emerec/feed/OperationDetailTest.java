@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 import at.gallavel.emerec.feed.detail.DocumentActivity;
 import at.gallavel.emerec.feed.feed.BadgeLayerDrawable;
 import at.gallavel.emerec.feed.feed.image.ImageActivity;
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.database.FeedStore;
 import at.gallavel.emerec.mobile.model.ResponseState;
@@ -44,8 +45,8 @@ import stubs.server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class OperationDetailTest {
     private final Context context = ApplicationProvider.getApplicationContext();
-    private Server server = Backend.start("anna@example.org");
-    private final OperationItem operation = Backend.storeOperation(server);
+    private Server server = FeedFixture.start("anna@example.org");
+    private final OperationItem operation = FeedFixture.storeOperation(server);
 
     @After
     public void stop() {
@@ -58,14 +59,14 @@ public class OperationDetailTest {
     }
 
     private JsonObject myResponse() {
-        return server.responses(Backend.OPERATION).get(server.account("anna@example.org").id);
+        return server.responses(FeedFixture.OPERATION).get(server.account("anna@example.org").id);
     }
 
     @Test
     public void tabsFollowPermissionsAndFeedTabHasBadge() {
         ContentValues unseen = new ContentValues();
         unseen.put("_id", 1);
-        unseen.put("f_map_object_id", Backend.OPERATION);
+        unseen.put("f_map_object_id", FeedFixture.OPERATION);
         context.getContentResolver().insert(FeedStore.FEED_URI, unseen);
         TabLayout tabs = open().findViewById(R.id.tab_layout);
         assertEquals(1, tabs.getTabCount());
@@ -81,15 +82,15 @@ public class OperationDetailTest {
     @Test
     public void detailsShowTheOperationAndRefreshStoresIt() {
         Activity activity = open();
-        Backend.waitFor(() -> String.valueOf(Backend.column(Backend.OPERATION, "attributes")).contains("Caller"));
+        Backend.waitFor(() -> String.valueOf(FeedFixture.column(FeedFixture.OPERATION, "attributes")).contains("Caller"));
         assertEquals("Main Street 5, Lakeside", ((TextView) activity.findViewById(R.id.address)).getText().toString());
         ViewGroup attributes = activity.findViewById(R.id.attributes);
         Backend.waitFor(() -> attributes.getChildCount() == 1);
 
-        server.changeObject(Backend.OPERATION, o -> o.addProperty("ti", "Main Street 7, Lakeside"));
+        server.changeObject(FeedFixture.OPERATION, o -> o.addProperty("ti", "Main Street 7, Lakeside"));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
-        Backend.pull(swipe);
-        Backend.waitFor(() -> "Main Street 7, Lakeside".equals(Backend.stored().getTi()));
+        FeedFixture.pull(swipe);
+        Backend.waitFor(() -> "Main Street 7, Lakeside".equals(FeedFixture.stored().getTi()));
 
         ((ViewGroup) activity.findViewById(R.id.documents)).getChildAt(0).performClick();
         Intent document = shadowOf(activity).getNextStartedActivity();
@@ -109,7 +110,7 @@ public class OperationDetailTest {
     public void respondingStoresAndSendsTheState() {
         Activity activity = open();
         activity.findViewById(R.id.response_accept).performClick();
-        assertEquals(ResponseState.COMING, Backend.stored().responseState());
+        assertEquals(ResponseState.COMING, FeedFixture.stored().responseState());
         Backend.waitFor(() -> myResponse() != null);
         assertEquals(ResponseState.COMING.ordinal(), myResponse().get("responseState").getAsInt());
 
@@ -127,10 +128,10 @@ public class OperationDetailTest {
         Activity activity = open();
         server.stop();
         activity.findViewById(R.id.response_reject).performClick();
-        Backend.waitFor(() -> Boolean.TRUE.equals(Backend.stored().getResponseSyncFailed()));
-        assertEquals(ResponseState.NOT_COMING, Backend.stored().responseState());
+        Backend.waitFor(() -> Boolean.TRUE.equals(FeedFixture.stored().getResponseSyncFailed()));
+        assertEquals(ResponseState.NOT_COMING, FeedFixture.stored().responseState());
 
-        server = Backend.start("anna@example.org");
+        server = FeedFixture.start("anna@example.org");
         StartupSync.instance.resendPendingResponses(context);
         Backend.waitFor(() -> myResponse() != null);
         assertEquals(ResponseState.NOT_COMING.ordinal(), myResponse().get("responseState").getAsInt());
@@ -139,9 +140,9 @@ public class OperationDetailTest {
     @Test
     public void alertNotificationAnswerGoesThroughResponseService() {
         Intent answer = new Intent(context, ResponseService.class)
-                .putExtra("EXTRA_OPERATION_ID", Backend.OPERATION).putExtra("EXTRA_RESPONSE_STATE", ResponseState.COMING);
+                .putExtra("EXTRA_OPERATION_ID", FeedFixture.OPERATION).putExtra("EXTRA_RESPONSE_STATE", ResponseState.COMING);
         Robolectric.buildService(ResponseService.class, answer).create().startCommand(0, 1);
-        Backend.waitFor(() -> myResponse() != null && Backend.stored().responseState() == ResponseState.COMING);
+        Backend.waitFor(() -> myResponse() != null && FeedFixture.stored().responseState() == ResponseState.COMING);
         assertEquals(ResponseState.COMING.ordinal(), myResponse().get("responseState").getAsInt());
     }
 }

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import at.gallavel.emerec.feed.attendance.ResponseOverviewFragment;
 import at.gallavel.emerec.feed.detail.OperationDetailFragment;
 import at.gallavel.emerec.feed.feed.FeedFragment;
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.database.FeedStore;
 import at.gallavel.emerec.mobile.model2.FeedMessage;
@@ -53,9 +54,9 @@ public class ResponsesAndFeedTest {
 
     /** Opens the operation on its second tab, as the account signed in. */
     private FragmentActivity openSecondTab(String email) {
-        server = Backend.start(email);
+        server = FeedFixture.start(email);
         FragmentActivity activity = Robolectric.buildActivity(OperationDetailActivity.class,
-                OperationDetailActivity.Companion.createIntent(context, Backend.storeOperation(server))).setup().get();
+                OperationDetailActivity.Companion.createIntent(context, FeedFixture.storeOperation(server))).setup().get();
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         return activity;
@@ -105,7 +106,7 @@ public class ResponsesAndFeedTest {
         ((EditText) feed.findViewById(R.id.input_note)).setText("On our way");
         feed.findViewById(R.id.action_send).performClick();
         runUploads();
-        Backend.waitFor(() -> server.feed(Backend.OPERATION).toString().contains("On our way"));
+        Backend.waitFor(() -> server.feed(FeedFixture.OPERATION).toString().contains("On our way"));
         RecyclerView list = feed.findViewById(R.id.feed_content);
         Backend.waitFor(() -> list.getAdapter().getItemCount() > 0);
     }
@@ -126,8 +127,8 @@ public class ResponsesAndFeedTest {
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         runUploads();
-        Backend.waitFor(() -> server.feed(Backend.OPERATION).toString().contains("contentUrl"));
-        JsonObject entry = server.feed(Backend.OPERATION).get(0).getAsJsonObject();
+        Backend.waitFor(() -> server.feed(FeedFixture.OPERATION).toString().contains("contentUrl"));
+        JsonObject entry = server.feed(FeedFixture.OPERATION).get(0).getAsJsonObject();
         assertEquals(1, entry.getAsJsonObject("attachment").get("type").getAsInt());
     }
 
@@ -136,15 +137,15 @@ public class ResponsesAndFeedTest {
         AppPreferences.setShowFeedPermission(context, true);
         View feed = page(openSecondTab("anna@example.org"), FeedFragment.class);
         String guid = server.account("anna@example.org").guid;
-        server.changeObject(Backend.OPERATION, op -> op.getAsJsonArray("feed").add(new com.google.gson.JsonParser().parse(
+        server.changeObject(FeedFixture.OPERATION, op -> op.getAsJsonArray("feed").add(new com.google.gson.JsonParser().parse(
                 "{\"id\":7,\"message\":\"Mine\",\"timestamp\":1,\"user\":{\"accountId\":\"" + guid + "\"}}")));
-        Backend.storeOperation(server);
+        FeedFixture.storeOperation(server);
         RecyclerView list = feed.findViewById(R.id.feed_content);
         Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.getChildAt(0).findViewById(R.id.action_delete).performClick();
-        Backend.waitFor(() -> server.feed(Backend.OPERATION).size() == 0 && list.getAdapter().getItemCount() == 0);
+        Backend.waitFor(() -> server.feed(FeedFixture.OPERATION).size() == 0 && list.getAdapter().getItemCount() == 0);
     }
 
     /** Stores an own entry with the given upload status and returns its row, laid out. */
@@ -152,7 +153,7 @@ public class ResponsesAndFeedTest {
         FeedMessage entry = new FeedMessage();
         entry.setId(9L);
         entry.setMessage(message);
-        new FeedStore(context).saveFeedEntryAsync(entry, context, uploadStatus, Backend.OPERATION);
+        new FeedStore(context).saveFeedEntryAsync(entry, context, uploadStatus, FeedFixture.OPERATION);
         RecyclerView list = feed.findViewById(R.id.feed_content);
         Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
@@ -166,7 +167,7 @@ public class ResponsesAndFeedTest {
         View feed = page(openSecondTab("anna@example.org"), FeedFragment.class);
         ownEntry(feed, "Retry me", 2).findViewById(R.id.action_upload).performClick();
         runUploads();
-        Backend.waitFor(() -> server.feed(Backend.OPERATION).toString().contains("Retry me"));
+        Backend.waitFor(() -> server.feed(FeedFixture.OPERATION).toString().contains("Retry me"));
     }
 
     @Test

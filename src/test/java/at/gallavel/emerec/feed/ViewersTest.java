@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 import at.gallavel.emerec.feed.detail.DocumentActivity;
 import at.gallavel.emerec.feed.feed.VideoViewActivity;
 import at.gallavel.emerec.feed.feed.image.ImageActivity;
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.navigation.AppConfig;
 
@@ -33,7 +34,7 @@ import stubs.server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
     private final Context context = ApplicationProvider.getApplicationContext();
-    private final Server server = Backend.start("anna@example.org");
+    private final Server server = FeedFixture.start("anna@example.org");
 
     @After
     public void stop() {
@@ -51,7 +52,7 @@ public class ViewersTest {
         TextView description = activity.findViewById(R.id.description);
         Backend.waitFor(() -> description.getVisibility() == View.VISIBLE);
         assertEquals("Main entrance on the square", description.getText().toString());
-        Backend.waitFor(() -> "Town hall".equals(Backend.column(202, "title")));
+        Backend.waitFor(() -> "Town hall".equals(FeedFixture.column(202, "title")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package at.gallavel.emerec.mobile;
 
+import static at.gallavel.emerec.mobile.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,21 +55,15 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
@@ -104,7 +99,7 @@ public class MainActivityTest {
         }
     }
 
-    private static Server server;
+    private Server server;
     private final Application app = ApplicationProvider.getApplicationContext();
     private final Map<Marker, MarkerOptions> markers = new LinkedHashMap<>();
     private final ICameraUpdateFactoryDelegate cameraUpdates = mock(ICameraUpdateFactoryDelegate.class, RETURNS_MOCKS);
@@ -113,29 +108,13 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    @BeforeClass
-    public static void startServer() {
-        server = Server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() {
-        server.endpointSettings().forEach((k, v) -> app.getSharedPreferences("emerec_preferences", 0).edit().putString(k, v).commit());
-        JsonObject tokens = server.tokensFor("anna@example.org");
-        AppPreferences.setAuthToken(app, tokens.get("authToken").getAsString());
-        AppPreferences.setRefreshToken(app, tokens.get("refreshToken").getAsString());
+        server = Backend.start("anna@example.org");
         AppPreferences.setAccountId(app, String.valueOf(server.account("anna@example.org").id));
         AppPreferences.setShowContactsPermission(app, true);
         AppPreferences.setOnboardingFinished(app, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("emerec").setApiKey("AIzaSy000000000000000000000000000000000").build());
-        }
         BitmapDescriptorFactory.zza(mock(zzk.class, RETURNS_MOCKS));
         CameraUpdateFactory.zza(cameraUpdates);
         shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
@@ -152,6 +131,7 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        server.stop();
     }
 
     private void launch(Intent intent) {
@@ -189,14 +169,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private Marker marker(String title) {
         for (Map.Entry<Marker, MarkerOptions> e : markers.entrySet()) {
             if (title.equals(e.getValue().getTitle())) return e.getKey();
@@ -207,7 +179,7 @@ public class MainActivityTest {
     /** Syncs with the server: the operation list and, for the visible area, the objects. */
     private void showMapArea() throws InterruptedException {
         fragment().onCameraChange(map.getCameraPosition());
-        await(() -> marker("Main Street 5, Lakeside") != null && marker("Hydrant H-12") != null);
+        waitFor(() -> marker("Main Street 5, Lakeside") != null && marker("Hydrant H-12") != null);
     }
 
     private Intent nextStarted() {
@@ -251,7 +223,7 @@ public class MainActivityTest {
         list.layout(0, 0, 1000, 2000);
         ((android.widget.CheckBox) list.getChildAt(0)).performClick(); // hydrants
         assertEquals("HYDRANT", AppPreferences.getMapObjectFilters(app));
-        await(() -> removed(hydrant));
+        waitFor(() -> removed(hydrant));
     }
 
     private static boolean removed(Marker marker) {
@@ -282,7 +254,7 @@ public class MainActivityTest {
         field.setQuery(query, false);
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
         ListView list = activity.findViewById(R.id.listViewSearchResult);
-        await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
     }
 
     private List<String> rows() {
@@ -299,7 +271,7 @@ public class MainActivityTest {
         launch();
         search("Hydrant");
         assertTrue(String.join("\n", server.calls()).contains("POST data/search"));
-        await(() -> rows().size() == 2);
+        waitFor(() -> rows().size() == 2);
         assertTrue(rows().contains("Hydrant Street 1"));
         ListView list = activity.findViewById(R.id.listViewSearchResult);
         list.performItemClick(null, rows().indexOf("Hydrant H-12"), 0);
@@ -331,7 +303,7 @@ public class MainActivityTest {
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mapObjectView).getVisibility());
         assertEquals("Point of interest", ((TextView) activity.findViewById(R.id.textViewObjectType)).getText().toString());
-        await(() -> "Hydrant Street 1".equals(((TextView) activity.findViewById(R.id.textViewObjectTitle)).getText().toString()));
+        waitFor(() -> "Hydrant Street 1".equals(((TextView) activity.findViewById(R.id.textViewObjectTitle)).getText().toString()));
 
         activity.findViewById(R.id.frameLayoutObjectHeader).performClick();
         ArgumentCaptor<GoogleMap.OnMarkerClickListener> click = ArgumentCaptor.forClass(GoogleMap.OnMarkerClickListener.class);
@@ -343,7 +315,7 @@ public class MainActivityTest {
 
         click.getValue().onMarkerClick(marker("Hydrant H-12"));
         TableLayout table = activity.findViewById(R.id.textViewAttributeTable);
-        await(() -> table.getChildCount() > 0 && ((TextView) table.getChildAt(0).findViewById(R.id.objectAttributeValue)).getText().length() > 0);
+        waitFor(() -> table.getChildCount() > 0 && ((TextView) table.getChildAt(0).findViewById(R.id.objectAttributeValue)).getText().length() > 0);
         assertEquals("Flow: ", ((TextView) table.getChildAt(0).findViewById(R.id.objectAttributeKey)).getText().toString());
         assertEquals("1600 l/min", ((TextView) table.getChildAt(0).findViewById(R.id.objectAttributeValue)).getText().toString());
     }

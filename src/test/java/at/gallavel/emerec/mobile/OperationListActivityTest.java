@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +17,6 @@ import at.gallavel.emerec.feed.OperationDetailActivity;
 import at.gallavel.emerec.mobile.database.MapObjectDao;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.service.SynchronisationService;
-
-import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 
@@ -43,11 +40,7 @@ public class OperationListActivityTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        server = Server.start(0);
-        server.endpointSettings().forEach((k, v) -> app.getSharedPreferences("emerec_preferences", 0).edit().putString(k, v).commit());
-        JsonObject tokens = server.tokensFor("anna@example.org");
-        AppPreferences.setAuthToken(app, tokens.get("authToken").getAsString());
-        AppPreferences.setRefreshToken(app, tokens.get("refreshToken").getAsString());
+        server = Backend.start("anna@example.org");
         AppPreferences.setDemoOrg(app, true);
         server.createOperation(1, "Fire", "Older alert", 48.2, 16.37);
         Thread.sleep(5); // alerted a moment later
@@ -93,20 +86,18 @@ public class OperationListActivityTest {
         dao.clear();
     }
 
-    private void awaitCall(String call, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && server.calls().stream().filter(c -> c.startsWith(call)).count() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(count, server.calls().stream().filter(c -> c.startsWith(call)).count());
+    private long calls(String call) {
+        return server.calls().stream().filter(c -> c.startsWith(call)).count();
+    }
+
+    private void awaitCall(String call, int count) {
+        Backend.waitFor(() -> calls(call) >= count);
+        assertEquals(count, calls(call));
     }
 
     /** Waits for the three operations and the demo footer. */
-    private void awaitRows() throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getCount() < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+    private void awaitRows() {
+        Backend.waitFor(() -> list.getAdapter().getCount() >= 4);
         assertEquals(4, list.getAdapter().getCount());
     }
 

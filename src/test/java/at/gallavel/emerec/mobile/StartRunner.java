@@ -14,12 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
 
-import at.gallavel.emerec.mobile.navigation.AppPreferences;
-
-import com.facebook.internal.FacebookInitProvider;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -45,18 +39,11 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        Server server = Server.start(0);
+        // The host's part at process start: the manifest's providers, and the config google-services.json gives
+        Server server = Backend.start();
         try {
             Context context = RuntimeEnvironment.getApplication();
-            // The host's part at process start: the manifest's providers, and the config google-services.json gives
-            Robolectric.setupContentProvider(FacebookInitProvider.class);
             Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                    .setApiKey("AIzaSy000000000000000000000000000000000").setProjectId("emerec").build());
-            AppPreferences.setBaseEndpointUrl(context, server.apiUrl());
-            AppPreferences.setAccountEndpointUrl(context, server.accountUrl());
-            AppPreferences.setSocketEndpointUrl(context, server.socketUrl());
-            AppPreferences.setSocketNamespace(context, Server.SOCKET_PATH);
 
             Activity activity = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
             for (int i = 0; i < 50; i++) {

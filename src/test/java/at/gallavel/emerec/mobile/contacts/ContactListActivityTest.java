@@ -1,7 +1,7 @@
 package at.gallavel.emerec.mobile.contacts;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static at.gallavel.emerec.mobile.preferences.Backend.waitFor;
+import static at.gallavel.emerec.mobile.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,17 +19,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.database.ContactStore;
 import at.gallavel.emerec.mobile.model2.ContactInfo;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
-import at.gallavel.emerec.mobile.preferences.Backend;
 
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,12 @@ public class ContactListActivityTest {
 
     @Before
     public void setUp() {
-        server = Backend.signIn(ANNA);
+        server = Backend.start(ANNA);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private FrameLayout open() {

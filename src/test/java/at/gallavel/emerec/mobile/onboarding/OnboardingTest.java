@@ -1,5 +1,6 @@
 package at.gallavel.emerec.mobile.onboarding;
 
+import static at.gallavel.emerec.mobile.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,21 +15,18 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.MainActivity;
 import at.gallavel.emerec.mobile.ViewIds;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.preferences.InvitationFragment;
 import at.gallavel.emerec.mobile.rest.AccountHelper;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,27 +48,12 @@ public class OnboardingTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class); // the manifest's providers run as the app starts
-        if (FirebaseApp.getApps(context).isEmpty()) { // what google-services.json would configure
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                    .setApiKey("AIzaSy000000000000000000000000000000000").setProjectId("emerec").build());
-        }
-        server = Server.start(0);
-        AppPreferences.setBaseEndpointUrl(context, server.apiUrl());
-        AppPreferences.setAccountEndpointUrl(context, server.accountUrl());
+        server = Backend.start();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void start(Intent intent) {
@@ -82,7 +65,7 @@ public class OnboardingTest {
         return activity.getSupportFragmentManager().findFragmentById(ViewIds.authentication_container);
     }
 
-    private void waitForScreen(Class<?> type) throws InterruptedException {
+    private void waitForScreen(Class<?> type) {
         waitFor(() -> type.isInstance(screen()));
     }
 

@@ -1,7 +1,7 @@
 package at.gallavel.emerec.mobile.preferences;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static at.gallavel.emerec.mobile.preferences.Backend.waitFor;
+import static at.gallavel.emerec.mobile.Backend.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +35,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.PlayServicesShadow;
 import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.SplashActivity;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +73,12 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
-        server = Backend.signIn(ANNA);
+        server = Backend.start(ANNA);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private void open(Intent intent) {

@@ -1,5 +1,6 @@
 package at.gallavel.emerec.mobile.service;
 
+import static at.gallavel.emerec.mobile.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,12 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.MainActivity;
 import at.gallavel.emerec.mobile.database.MapObjectDao;
 import at.gallavel.emerec.mobile.gcm_notifications.FcmListenerService;
@@ -27,16 +28,11 @@ import at.gallavel.emerec.mobile.model2.OperationItem;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.navigation.BroadcastAction;
 
-import com.facebook.internal.FacebookInitProvider;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.server.Server;
@@ -60,36 +55,13 @@ public class ServicesTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class); // the manifest's providers run as the app starts
-        server = Server.start(0);
-        SharedPreferences.Editor prefs = app.getSharedPreferences("emerec_preferences", 0).edit();
-        server.endpointSettings().forEach(prefs::putString);
-        prefs.commit();
-        signIn("anna@example.org");
-        AppPreferences.setDeviceId(app, "device-1");
+        server = Backend.start("anna@example.org");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setProjectId("emerec-test")
-                .setApplicationId("1:123456789012:android:0123456789abcdef").setApiKey("AIzaSyA-test-test-test-test-test-test12").build());
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void signIn(String email) {
-        JsonObject tokens = server.tokensFor(email);
-        AppPreferences.setAuthToken(app, tokens.get("authToken").getAsString());
-        AppPreferences.setRefreshToken(app, tokens.get("refreshToken").getAsString());
-    }
-
-    /** Runs the main looper until the condition holds (network and socket work runs on other threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private boolean broadcast(BroadcastAction action) {
@@ -174,7 +146,7 @@ public class ServicesTest {
 
     @Test
     public void startupAppliesEndpointsAccountAndInvitations() throws Exception {
-        signIn("carla@example.org");
+        Backend.signIn("carla@example.org");
         AppPreferences.setBaseEndpointUrl(app, "http://127.0.0.1:1/unused/");
         StartupService.launch(app, true, true);
         Robolectric.buildService(StartupService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

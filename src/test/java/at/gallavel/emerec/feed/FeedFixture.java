@@ -1,10 +1,10 @@
 package at.gallavel.emerec.feed;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.database.MapObjectDao;
 import at.gallavel.emerec.mobile.model2.OperationItem;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
@@ -14,25 +14,16 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.Server;
 
-/** The server stand-in signed in as one member, and operation 101 of data.json in the database. */
-final class Backend {
+/** The feed's screens signed in to the server stand-in, and operation 101 of data.json in the database. */
+final class FeedFixture {
     static final long OPERATION = 101;
 
     static Server start(String email) {
-        Server server = Server.start(0);
+        Server server = Backend.start(email);
         Context context = ApplicationProvider.getApplicationContext();
-        SharedPreferences.Editor editor = context.getSharedPreferences("emerec_preferences", Context.MODE_PRIVATE).edit();
-        server.endpointSettings().forEach(editor::putString);
-        editor.commit();
-        JsonObject tokens = server.tokensFor(email);
-        AppPreferences.setAuthToken(context, tokens.get("authToken").getAsString());
-        AppPreferences.setRefreshToken(context, tokens.get("refreshToken").getAsString());
         AppPreferences.setAccountId(context, server.account(email).guid);
         // Robolectric's keyguard calls back into a null callback when asked to dismiss.
         AppPreferences.setPushNotificationBringAppToFront(context, false);
@@ -86,20 +77,6 @@ final class Backend {
             ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the main looper until the condition holds (background threads talk to the server meanwhile). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }
