@@ -399,6 +399,8 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
 
   protected void onDestroy() {
     super.onDestroy();
+    // Drops a location request that is still waiting for its first fix.
+    getCenterMapDisposable().unsubscribe();
     ((MapView) findViewCached(ViewIds.map_view)).onDestroy();
   }
 
