@@ -79,7 +79,8 @@ class ObjectSelectionActivity : AppCompatActivity(R.layout.activity_list_selecti
             show(ViewIds.empty, !loading && resource !is Resource.Error && objects.isEmpty())
         }
         confirm.setOnClickListener {
-            val item = adapter.currentList.first { tracker.isSelected(it.id) }
+            val item = adapter.currentList.firstOrNull { tracker.isSelected(it.id) }
+                ?: run { tracker.selection.toList().forEach { tracker.deselect(it) }; return@setOnClickListener }
             val address = item.sysvalues?.firstOrNull { it.key == "ADDRESS" }?.value?.toString()
             setResult(Activity.RESULT_OK, Intent().putExtra("object", Locality.NamedObject(item.id, item.ti, address)))
             finish()
