@@ -331,19 +331,21 @@ public final class OperationViewModel extends ViewModel {
 
         // There is no observeOn, so the callback runs on an io thread. That is why it uses
         // postValue: setValue would throw off the main thread.
-        ResourceKt.asResource$default(observable, null, 1, null).subscribeOn(Schedulers.io()).subscribe(new Action1<Resource<ResponseBody>>() {
+        Subscription subscription = ResourceKt.asResource$default(observable, null, 1, null).subscribeOn(Schedulers.io()).subscribe(new Action1<Resource<ResponseBody>>() {
             @Override
             public final void call(Resource<ResponseBody> result) {
                 OperationViewModel.this.getOperationResult().postValue(result);
             }
         });
+        this.sendDisposableDelegate.setValue(this, $$delegatedProperties[0], subscription);
     }
 
     @Override
     protected void onCleared() {
         super.onCleared();
-        // Stops the tracked subscription when the view model is discarded.
+        // Stops the tracked subscriptions when the view model is discarded.
         this.getSendDisposable().unsubscribe();
+        this.sendSubscription.unsubscribe();
     }
 
     /**
