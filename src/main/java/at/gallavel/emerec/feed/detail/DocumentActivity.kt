@@ -105,11 +105,12 @@ class DocumentActivity : AppCompatActivity() {
                             scope.launch {
                                 // Rendering happens only after the whole body was copied and
                                 // closed without an IOException.
-                                if (writeResponseBodyToDisk(value) && documentFile.exists()) {
+                                val written = writeResponseBodyToDisk(value) && documentFile.exists()
+                                if (written) {
                                     renderPdf(documentFile)
                                 }
                                 findViewCached<View>(ViewIds.progressBar).visibility = View.GONE
-                                findViewCached<View>(ViewIds.errorOverlay).visibility = View.GONE
+                                findViewCached<View>(ViewIds.errorOverlay).visibility = if (written) View.GONE else View.VISIBLE
                             }
                         } else {
                             findViewCached<View>(ViewIds.progressBar).visibility = View.GONE
@@ -144,7 +145,9 @@ class DocumentActivity : AppCompatActivity() {
                 val fileReader = ByteArray(4096)
 
                 inputStream = body.byteStream()
-                outputStream = FileOutputStream(documentFile)
+                // Writes to a side file first so an interrupted copy never leaves a partial cached PDF.
+                val partFile = File(cacheDir, "${documentFile.name}.part")
+                outputStream = FileOutputStream(partFile)
                 // Copies in 4096-byte chunks until read returns -1 at end of stream.
                 while (true) {
                     val read = inputStream.read(fileReader)
@@ -154,16 +157,21 @@ class DocumentActivity : AppCompatActivity() {
                     outputStream.write(fileReader, 0, read)
                 }
                 outputStream.flush()
-                true
+                outputStream.close()
+                partFile.renameTo(documentFile)
             } catch (e: IOException) {
-                findViewCached<View>(ViewIds.progressBar).visibility = View.GONE
+                withContext(Dispatchers.Main) {
+                    findViewCached<View>(ViewIds.progressBar).visibility = View.GONE
+                }
                 false
             } finally {
                 inputStream?.close()
                 outputStream?.close()
             }
         } catch (e: IOException) {
-            findViewCached<View>(ViewIds.progressBar).visibility = View.GONE
+            withContext(Dispatchers.Main) {
+                findViewCached<View>(ViewIds.progressBar).visibility = View.GONE
+            }
             false
         }
     }
