@@ -181,6 +181,10 @@ class MapObjectDetailFragment : Fragment(), OnMapReadyCallback, CursorConsumer,
 
         googleMap.uiSettings.isMapToolbarEnabled = false
 
+        if (marker == null && ::mMapObject.isInitialized) {
+            marker = googleMap.addMarker(createMarkerOptions(mMapObject))
+        }
+
         // This covers an object bound before the map was ready. In that case the camera move in
         // bindMapObject returned early.
         moveCameraToObject()
@@ -213,7 +217,9 @@ class MapObjectDetailFragment : Fragment(), OnMapReadyCallback, CursorConsumer,
         val imageViewMapObjectStartNavigation: ImageView = requireView().findViewById(ViewIds.imageViewMapObjectStartNavigation)
 
         imageViewMapObjectStartNavigation.setOnClickListener {
-            NavigationLauncher.navigate(mActivity, mMapObject)
+            if (::mMapObject.isInitialized) {
+                NavigationLauncher.navigate(mActivity, mMapObject)
+            }
         }
 
         val swipeRefresh: SwipeRefreshLayout = requireView().findViewById(ViewIds.object_swipe_refresh)
@@ -289,10 +295,10 @@ class MapObjectDetailFragment : Fragment(), OnMapReadyCallback, CursorConsumer,
 
         mActivity.supportActionBar?.title = mapObject.ti
 
-        // Only a bound row without attributes triggers a server request. A row that already has
-        // attributes ends the chain, so binding the stored server result does not start another
+        // Only a bound row without attributes, for an object not yet requested, triggers a server
+        // request, so binding the stored server result does not start another
         // load.
-        if (refresh && (mapObject.att == null || mapObject.att.isEmpty())) {
+        if (refresh && this.objectId != mapObject.id && (mapObject.att == null || mapObject.att.isEmpty())) {
             this.objectId = mapObject.id
 
             loadObject(mapObject.id)
