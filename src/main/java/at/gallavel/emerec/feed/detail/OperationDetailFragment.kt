@@ -170,7 +170,7 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
             position = target
 
             // The marker is created once and then only moved. If the map is not ready yet it stays
-            // null, and a later bind tries again.
+            // null, and onMapReady adds it.
             if(marker == null) {
                 marker = googleMap?.addMarker(createMarkerOptions(mapObject))
             }
@@ -211,8 +211,8 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
             bindPictures(mapObject)
 
             // A missing or empty att means the cursor row is incomplete, so the full item is
-            // fetched from the server.
-            if (requestItem && (mapObject.att == null || mapObject.att!!.isEmpty())) {
+            // fetched from the server, unless it is the item already requested.
+            if (requestItem && requestedId != mapObject.id && (mapObject.att == null || mapObject.att!!.isEmpty())) {
                 requestItem(mapObject)
             }
         }
@@ -460,7 +460,7 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
             updateSubscription = api.postResponseState(status)
                 .retry(2)
                 .subscribeOn(Schedulers.io())
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleSubscriber<Void?>() {
                     override fun onSuccess(value: Void?) {
                         // On success the row is written again with a null arrival_time.
@@ -848,6 +848,8 @@ class OperationDetailFragment : Fragment(), CursorConsumer, OnMapReadyCallback, 
             reloadMapObjects(googleMap?.cameraPosition!!)
 
             gMap.uiSettings.setMapToolbarEnabled(false)
+
+            if (marker == null) mapObject?.let { marker = gMap.addMarker(createMarkerOptions(it)) }
 
             moveCameraToPosition()
         }
