@@ -103,6 +103,11 @@ public final class BadgeDrawable extends Drawable {
     }
 
     @Override
+    public boolean isStateful() {
+        return this.textColors.isStateful() || this.backgroundColors.isStateful();
+    }
+
+    @Override
     protected boolean onStateChange(int[] state) {
         boolean wasInvalidated = false;
         // The non-short-circuit | makes both paints update even when the first one already
