@@ -88,7 +88,7 @@ public class ImageActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         Drawable drawable = getDrawable(R.drawable.ic_action_close_black);
         drawable.setColorFilter(MaterialColors.getColor(this, R.attr.colorOnBackground, Color.WHITE), PorterDuff.Mode.SRC_IN);
-        actionBar.setHomeAsUpIndicator(R.drawable.ic_action_close_black);
+        actionBar.setHomeAsUpIndicator(drawable);
 
         imageView = findViewById(R.id.imageView);
 
