@@ -109,9 +109,11 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
     protected void onDestroy() {
         super.onDestroy();
 
-        mediaPlayer.stop();
-        mediaPlayer.release();
-        mediaPlayer = null;
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         if (mediaController != null) {
             mediaController.setEnabled(false);
@@ -208,8 +210,8 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
                 mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 mediaPlayer.setOnPreparedListener(this);
-                mediaPlayer.prepare();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.prepare();
             } else {
                 mediaPlayer.setDisplay(holder);
                 onPrepared(mediaPlayer);
