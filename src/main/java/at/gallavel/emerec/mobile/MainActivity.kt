@@ -241,7 +241,7 @@ class MainActivity : AppCompatActivity(),
             } else if (action == ConnectivityManager.CONNECTIVITY_ACTION) {
                 handleConnectivity(intent)
             } else if (action == BroadcastAction.TOKEN_CHANGED.action) {
-                synchronisationService!!.requestSync(true)
+                synchronisationService?.requestSync(true)
             } else if (action == BroadcastAction.APP_SET_TO_FOREGROUND.action) {
                 if (synchronisationService != null) {
                     synchronisationService!!.requestSync(false)
@@ -546,7 +546,7 @@ class MainActivity : AppCompatActivity(),
 
     private fun isObjectFilterType(name: String): Boolean {
         for (type in ObjectType.values()) {
-            if (type.name === name) {
+            if (type.name == name) {
                 return true
             }
         }
@@ -1055,7 +1055,7 @@ class MainActivity : AppCompatActivity(),
         // Das scrollViewMapObjectContent view messen.
         scrollViewMapObjectContent.measure(
             View.MeasureSpec
-                .makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY), widthSpec
+                .makeMeasureSpec((findViewById<View>(R.id.mapObjectView) as RelativeLayout).measuredWidth, View.MeasureSpec.EXACTLY), widthSpec
         )
         val textViewObjectTitle = (findViewById<View>(R.id.mapObjectView) as RelativeLayout).findViewById<View>(R.id.textViewObjectTitle) as TextView
         textViewObjectTitle.measure(
@@ -1367,6 +1367,7 @@ class MainActivity : AppCompatActivity(),
         // The zoom is read on the UI thread before the worker starts, and 13 is used when no map
         // is available.
         val mapZoom = mapFragment?.currentZoom ?: 13f
+        val filters = ArrayList(objectFilterList)
 
         // Go off the UI Thread
         Thread {
@@ -1376,7 +1377,7 @@ class MainActivity : AppCompatActivity(),
                 // An object type is queried only while the map zoom is above that type's
                 // configured zoom threshold and the user has not filtered the type out. Example:
                 // threshold 14 and current zoom 15.5 means the type is included.
-                if (AppPreferences.getMapZoomLevelForObjectType(this@MainActivity, type.name) < mapZoom && !objectFilterList.contains(
+                if (AppPreferences.getMapZoomLevelForObjectType(this@MainActivity, type.name) < mapZoom && !filters.contains(
                         type
                     )
                 ) {
@@ -1674,6 +1675,7 @@ class MainActivity : AppCompatActivity(),
         mapFragment?.clearSelection()
         updateSearchViewHeight()
         setSearchProgressState(false, true, false)
+        geocodeRunning = true
         searchServer(buildMapPositionRequest(), query)
         val geocodeTask = GeocodeTask()
         PerformanceLogger.startTimer(geocodeTask.toString())
@@ -1824,7 +1826,7 @@ class MainActivity : AppCompatActivity(),
                 val widthSpecSearch = View.MeasureSpec.makeMeasureSpec(
                     0, View.MeasureSpec.UNSPECIFIED)
                 val widthSpecSearch2 = View.MeasureSpec.makeMeasureSpec(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    findViewById<RelativeLayout>(R.id.mainLayout).width,
                     View.MeasureSpec.EXACTLY)
 
                 findViewById<TextView>(R.id.textViewSearchDescription).measure(widthSpecSearch2, widthSpecSearch)
@@ -1833,7 +1835,7 @@ class MainActivity : AppCompatActivity(),
                 val widthSpecSearch = View.MeasureSpec.makeMeasureSpec(
                     0, View.MeasureSpec.UNSPECIFIED)
                 val widthSpecSearch2 = View.MeasureSpec.makeMeasureSpec(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    findViewById<RelativeLayout>(R.id.mainLayout).width,
                     View.MeasureSpec.EXACTLY)
 
                 findViewById<ProgressBar>(R.id.progressBarSearch).measure(widthSpecSearch2, widthSpecSearch)
@@ -2394,7 +2396,7 @@ class MainActivity : AppCompatActivity(),
                 )
                 val heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                 scrollViewContent.measure(
-                    View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((findViewById<View>(R.id.mapObjectView) as RelativeLayout).measuredWidth, View.MeasureSpec.EXACTLY),
                     heightSpec
                 )
                 // The content is measured again after a 100ms delay. The same rule as in
@@ -2610,6 +2612,7 @@ class MainActivity : AppCompatActivity(),
         unregisterReceiver(connectivityReceiver)
         unbindSynchronisationService()
         unbindService(socketConnection)
+        timer.cancel()
 
         val client = LocationServices.getFusedLocationProviderClient(this)
 
@@ -2956,9 +2959,6 @@ class MainActivity : AppCompatActivity(),
         private var query: String? = null
         override fun doInBackground(vararg params: String): Collection<Address>? {
             query = params[0]
-            // This flag is set on the background thread and cleared in onPostExecute on the UI
-            // thread.
-            geocodeRunning = true
             try {
                 PerformanceLogger.markTimer(this.toString())
 
