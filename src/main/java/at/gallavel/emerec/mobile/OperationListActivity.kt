@@ -258,7 +258,7 @@ class OperationListActivity : AppCompatActivity() {
                 position: Int,
                 id: Long
             ) {
-                val operation = operationListAdapter.getItem(position)
+                val operation = if (position < operationListAdapter.count) operationListAdapter.getItem(position) else null
 
                 // Items without a location are ignored; openOperationDetail relies on
                 // getLocation() being non-null.
