@@ -179,11 +179,13 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // Only a cancelled result ends the splash. Any other result leaves the activity as it
-            // is.
+            // Only a cancelled result ends the splash. Any other result routes to the next screen
+            // again.
             1001 -> if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.google_play_services_unavailable, Toast.LENGTH_LONG).show()
                 finish()
+            } else {
+                routeToNextScreen()
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
