@@ -49,6 +49,7 @@ import java.util.Map;
 
 import rx.Observable;
 import rx.SingleSubscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -71,6 +72,7 @@ public class ContactListActivity extends AppCompatActivity {
     private View sortDialogView;
     private GroupMode groupMode = GroupMode.NOTHING;
     private Menu optionsMenu;
+    private Subscription contactsSubscription;
 
     /**
      * Group title for one group. All members share the same key, so the first entry decides; an
@@ -238,7 +240,7 @@ public class ContactListActivity extends AppCompatActivity {
 
         // An empty response or any error falls back to the local cache; only a non-empty response
         // is cached again.
-        apiService.getContacts()
+        contactsSubscription = apiService.getContacts()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleSubscriber<ContactInfo[]>() {
@@ -555,6 +557,14 @@ public class ContactListActivity extends AppCompatActivity {
         // The spinner stays until a load path calls removeAllViews on placeHolder.
         placeHolder.addView(progressBar, params);
         loadContactsRemote();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(contactsSubscription != null) {
+            contactsSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
