@@ -56,9 +56,10 @@ public class ContactStore
   public ArrayList<ContactInfo> getContacts()
   {
     final ArrayList<ContactInfo> contactRows = new ArrayList<>();
+    Cursor cursor = null;
     try {
-      final Cursor cursor = database.query("contact",
-                                           new String[]{"CONTACT"}, null, null, null, null, null);
+      cursor = database.query("contact",
+                              new String[]{"CONTACT"}, null, null, null, null, null);
 
       // On an empty table the loop adds nothing. Any exception returns the rows read so far.
       cursor.moveToFirst();
@@ -66,10 +67,13 @@ public class ContactStore
         contactRows.add(gson.fromJson(cursor.getString(0), ContactInfo.class));
         cursor.moveToNext();
       }
-
-      cursor.close();
     }
     catch (Exception ignored) {
+    }
+    finally {
+      if (cursor != null) {
+        cursor.close();
+      }
     }
 
     return contactRows;
