@@ -732,6 +732,9 @@ public class MapObjectDao {
                 e.printStackTrace();
             } finally {
                 db.endTransaction();
+                insertStmt.close();
+                updateStmt.close();
+                countStmt.close();
             }
             // Signalize changes to content observers (OperationDetailActivity)
             if (context != null) {
