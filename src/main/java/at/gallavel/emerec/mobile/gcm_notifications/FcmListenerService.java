@@ -227,6 +227,11 @@ public class FcmListenerService extends FirebaseMessagingService {
             public void onLoadCleared(@Nullable Drawable placeholder) {}
 
             @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                showNotification(authorName, message, operationTitle, operationId, null);
+            }
+
+            @Override
             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                 showNotification(authorName, message, operationTitle, operationId, bitmap);
             }
@@ -411,8 +416,10 @@ public class FcmListenerService extends FirebaseMessagingService {
      * 4. A value of 0 leaves the ringer mode and volume untouched.
      */
     private void setMediaVolumePercent(int volume) {
-        if (volume == 0)
+        if (volume == 0) {
+            previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
             return;
+        }
 
         try {
             // Silent and vibrate modes must be left first, otherwise the raised ring volume would
@@ -421,8 +428,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-            // Saved so announceAfterRingtone can put the ring volume back after the alert. This is
-            // the only place previousVolume is written.
+            // Saved so announceAfterRingtone can put the ring volume back after the alert. It is
+            // also saved above when the volume is 0.
             previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
             audioManager.setStreamVolume(AudioManager.STREAM_RING, (int)(maxVolume * volume * 0.01), 0);
         }
