@@ -37,7 +37,10 @@ public class AppConfig {
     }
 
     public static String getPictureUrl(Context mContext) {
-        return getApiUrl(mContext) + "/data/picture/";
+        String apiUrl = getApiUrl(mContext);
+        if (apiUrl.endsWith("/"))
+            apiUrl = apiUrl.substring(0, apiUrl.length() - 1);
+        return apiUrl + "/data/picture/";
     }
 
     public static String getApiUrl(Context mContext) {
