@@ -127,6 +127,7 @@ public class CameraState {
                 public void onFinish() {
                     // reset the pending flags
                     CameraState.this.clearPending();
+                    CameraState.this.pendingUpdate = null;
                     // Stays true until clearSettled, so callers can poll isSettled after an
                     // animation ends.
                     CameraState.this.cameraSettled = true;
