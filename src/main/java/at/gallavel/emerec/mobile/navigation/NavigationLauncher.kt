@@ -153,7 +153,7 @@ object NavigationLauncher {
                 }
             }
             selectedNavigation == NavigationSettingsFragment.NavigationApp.WAZE && isPackageInstalled("com.waze", context.packageManager) -> {
-                val uri = "waze://?ll=$lat, $lon&navigate=yes"
+                val uri = "waze://?ll=$lat,$lon&navigate=yes"
                 navIntent = Intent(Intent.ACTION_VIEW, uri.toUri())
                 navIntent.setPackage("com.waze")
             }
@@ -339,7 +339,7 @@ object NavigationLauncher {
             if(navigationApps.size == 4){
                 fourthSelection.visibility = View.VISIBLE
                 navigationApps[3].drawable.setBounds(0, 0, iconSize, iconSize)
-                fourthSelection.setCompoundDrawablesWithIntrinsicBounds(null, navigationApps[3].drawable, null, null)
+                fourthSelection.setCompoundDrawables(null, navigationApps[3].drawable, null, null)
                 fourthSelection.text = navigationApps[3].name
             }
 
