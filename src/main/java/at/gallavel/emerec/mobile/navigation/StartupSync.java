@@ -216,7 +216,7 @@ public final class StartupSync {
     }
     emerecApi.postResponseState(operationStatus)
         .subscribeOn(Schedulers.io())
-        .subscribeOn(AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new OperationResponseCallback(context, operationItem));
   }
 
