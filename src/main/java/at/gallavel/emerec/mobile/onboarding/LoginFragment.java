@@ -203,13 +203,14 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
             // Fills the email field from the view model.
             Observer<String> observer3 = new EmailFieldObserver<>(view3);
             LiveData liveData = this.activity.getLoginViewModel().getLoginError2();
-            // Observers are bound to the activity's lifecycle, not the fragment's. They stay
-            // registered while the activity lives and keep view3 reachable.
-            liveData.observe(this.activity, observer);
+            // Observers are bound to the fragment's lifecycle. They stay registered while the
+            // fragment lives, across recreations of the retained view, and are removed when it
+            // is destroyed.
+            liveData.observe(this, observer);
             LiveData liveData2 = this.activity.getLoginViewModel().getFirstname2();
-            liveData2.observe(this.activity, observer2);
+            liveData2.observe(this, observer2);
             LiveData liveData3 = this.activity.getLoginViewModel().getEmail2();
-            liveData3.observe(this.activity, observer3);
+            liveData3.observe(this, observer3);
 
             return view2;
         }
