@@ -206,6 +206,11 @@ class NoFirestationFragment : androidx.fragment.app.Fragment(), View.OnClickList
             }
             view?.findViewById<Button>(R.id.startDemoButton)?.setOnClickListener(this@NoFirestationFragment)
 
+            // Ignore response if fragment is not attached anymore
+            if (!isAdded) {
+              return
+            }
+
             // Switch to invitation fragment as soon as a confirmation was requested
             mActivity.showFragment(InvitationFragment.newInstance(true), false)
           }
