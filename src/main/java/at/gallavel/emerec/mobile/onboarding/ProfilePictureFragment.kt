@@ -70,6 +70,16 @@ class ProfilePictureFragment: Fragment(), View.OnClickListener {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("EXTRA_MEDIA_PATH")?.let { currentMediaPath = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("EXTRA_MEDIA_PATH", currentMediaPath)
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Throws ClassCastException if the host is not an OnboardingActivity.
@@ -188,14 +198,18 @@ class ProfilePictureFragment: Fragment(), View.OnClickListener {
 
             // Download the stored image to a local file and upload it as the profile picture
             Thread {
-                val file = Glide.with(activity)
-                    .asFile()
-                    .load(url)
-                    .submit()
-                    .get()
+                try {
+                    val file = Glide.with(activity)
+                        .asFile()
+                        .load(url)
+                        .submit()
+                        .get()
 
-                val localUri = Uri.fromFile(file)
-                uploadFile(localUri.toString())
+                    val localUri = Uri.fromFile(file)
+                    uploadFile(localUri.toString())
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }.start()
         }
     }
