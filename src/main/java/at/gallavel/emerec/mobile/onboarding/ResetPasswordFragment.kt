@@ -63,12 +63,12 @@ class ResetPasswordFragment : Fragment(), View.OnClickListener {
                         // Both outcomes restore the same button label so the button can be pressed
                         // again.
                         this@ResetPasswordFragment.view?.findViewById<Button>(ViewIds.sendForgotPwButton)?.hideProgress(R.string.fragment_reset_password_button_text)
-                        AppUtils.showSnackbar(mContext, requireView().findViewById<RelativeLayout>(ViewIds.resetPasswordRootLayout))
+                        this@ResetPasswordFragment.view?.findViewById<RelativeLayout>(ViewIds.resetPasswordRootLayout)?.let { AppUtils.showSnackbar(mContext, it) }
                     }
 
                     override fun onSuccess(item: Any?) {
                         this@ResetPasswordFragment.view?.findViewById<Button>(ViewIds.sendForgotPwButton)?.hideProgress(R.string.fragment_reset_password_button_text)
-                        AppUtils.showMultilineSnackbar(requireView().findViewById<RelativeLayout>(ViewIds.resetPasswordRootLayout), getString(R.string.fragment_forgot_pw_snackbar_text))
+                        this@ResetPasswordFragment.view?.findViewById<RelativeLayout>(ViewIds.resetPasswordRootLayout)?.let { AppUtils.showMultilineSnackbar(it, getString(R.string.fragment_forgot_pw_snackbar_text)) }
                     }
                 })
     }
