@@ -183,6 +183,11 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             @Override
             public void onSuccess(Object object)
             {
+                if (!SignUpFragment.this.isAdded() || SignUpFragment.this.getView() == null)
+                {
+                    SignUpFragment.activityOrThrow(SignUpFragment.this).hideLoadingOverlay();
+                    return;
+                }
                 Button button = (Button)SignUpFragment.this.findCachedViewById(ViewIds.signUpButton);
                 com.github.razir.progressbutton.DrawableButtonExtensionsKt.hideProgress(button, R.string.fragment_sign_up_button_text);
                 SignUpFragment.activityOrThrow(SignUpFragment.this).hideLoadingOverlay();
