@@ -295,10 +295,9 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object: SingleSubscriber<Any>() {
                     override fun onSuccess(t: Any?) {
-                        // The response can arrive after the fragment is detached, and navigating
-                        // then would use a stale activity.
-                        if (!isAdded) return
-                        if (logoutDialog != null && logoutDialog?.isShowing == true) {
+                        // The response can arrive after the fragment is detached; the session is
+                        // still cleared through the activity this fragment was attached to.
+                        if (!activity.isDestroyed && logoutDialog != null && logoutDialog?.isShowing == true) {
                             logoutDialog?.dismiss()
                         }
 
@@ -426,7 +425,7 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
         AccountHelper.instance.removeAccounts(activity)
         AppUtils.clearLocalData(activity)
         activity.stopService(Intent(activity, LocationTrackingService::class.java))
-        if (logoutDialog != null && logoutDialog?.isShowing == true) {
+        if (!activity.isDestroyed && logoutDialog != null && logoutDialog?.isShowing == true) {
             logoutDialog?.dismiss()
         }
         val intent = Intent(activity, SplashActivity::class.java)
@@ -434,7 +433,7 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivity(intent)
+        activity.startActivity(intent)
         activity.finish()
     }
 
