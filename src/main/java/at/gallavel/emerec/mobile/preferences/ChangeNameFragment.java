@@ -85,8 +85,13 @@ public final class ChangeNameFragment extends Fragment {
             // Restores the button label and reports the error. The entered names stay in the
             // fields so the user can retry.
             public void onError(Throwable error) {
+                if (!isAdded()) {
+                    return;
+                }
                 Button saveButton = (Button) findCachedViewById(ViewIds.saveButton);
-                DrawableButtonExtensionsKt.hideProgress(saveButton, R.string.fragment_change_name_save);
+                if (saveButton != null) {
+                    DrawableButtonExtensionsKt.hideProgress(saveButton, R.string.fragment_change_name_save);
+                }
                 SettingsActivity activity = ChangeNameFragment.this.activity;
                 String text = ChangeNameFragment.this.getString(R.string.default_request_error_text);
                 activity.showSnackbar(text, true);
