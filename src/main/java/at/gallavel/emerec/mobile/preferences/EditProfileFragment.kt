@@ -253,6 +253,16 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
         this.activity = context as SettingsActivity
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        currentMediaPath = savedInstanceState?.getString("currentMediaPath") ?: currentMediaPath
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentMediaPath", currentMediaPath)
+    }
+
     override fun onClick(v: View?) {
         val id: Int? = v?.id
         if (id == R.id.profileImage || id == R.id.changeProfileImageBtn) {
