@@ -76,7 +76,6 @@ public final class RealtimeSession {
      * Only one listener is held, so setting a new one replaces the previous one.
      */
     public final void setSocketConnectionListener(ChangeCallback socketConnectionListener) {
-        Intrinsics.checkParameterIsNotNull(socketConnectionListener, "socketConnectionListener");
         this.socketListener = socketConnectionListener;
     }
 

@@ -41,6 +41,12 @@ class HelpSettingsFragment : PreferenceFragmentCompat(), ChangeCallback {
     super.onDestroyView()
   }
 
+  override fun onDestroy() {
+    this.connectionManager?.setSocketConnectionListener(null)
+    this.connectionManager = null
+    super.onDestroy()
+  }
+
   /**
    * Builds the version text followed by a green or red dot showing the socket connection state
    */
