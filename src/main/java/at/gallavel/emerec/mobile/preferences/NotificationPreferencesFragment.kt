@@ -277,7 +277,7 @@ class NotificationPreferencesFragment : PreferenceFragmentCompat() {
         element?.title                              = getString(R.string.pref_operation_voice_response_repetition_count, "    " + this.voiceNumberPickerFragment.value.toString() + "x")
         element?.setOnPreferenceChangeListener { ref, value ->
             AppPreferences.setOperationVoiceResponseRepetitionCount(this.mActivity, value as Int)
-            ref?.title                              = getString(R.string.pref_operation_voice_response_repetition_count, "     " + value.toString() + "x")
+            ref?.title                              = getString(R.string.pref_operation_voice_response_repetition_count, "    " + value.toString() + "x")
             StartupSync.instance.sendSetting(this.mActivity, "operation_voice_response_repetition_count", value)
             true
         }
