@@ -408,7 +408,7 @@ class PositionSharingSettingsFragment : Fragment(), View.OnClickListener {
 
         // request location permission if switch was toggled but no permission was granted
         requireView().findViewById<Switch>(ViewIds.shareLocationPermissionSwitch).setOnCheckedChangeListener { _, isChecked ->
-            if (!hasLocationPermission()) {
+            if (isChecked && !hasLocationPermission()) {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), requestCode)
                 // The switch is kept off until the permission result turns it on.
                 requireView().findViewById<Switch>(ViewIds.shareLocationPermissionSwitch).isChecked = false
