@@ -345,7 +345,7 @@ class LocationTrackingService : Service(), LocationListener {
 
     private fun cancelScheduledTasks() {
         val alarmManager = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
-        val intent = Intent(this, LocationTrackingService::class.java).setAction("STOP_SERVICE")
+        val intent = Intent(this, LocationTrackingService::class.java).setAction("DEACTIVATE_SERVICE")
         val pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
         timer?.cancel()
         alarmManager?.cancel(pendingIntent)
