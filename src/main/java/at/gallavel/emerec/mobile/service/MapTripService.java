@@ -18,6 +18,7 @@ import at.gallavel.emerec.mobile.navigation.NotificationHelper;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -67,6 +68,12 @@ public final class MapTripService extends Service implements ApiListener, Naviga
                         // getLastLocation can succeed with null when no fix is cached, so location
                         // may still be null here.
                         MapTripService.this.location = location;
+                        MapTripService.this.registerListeners();
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+
+                    @Override
+                    public final void onFailure(Exception e) {
                         MapTripService.this.registerListeners();
                     }
                 });
