@@ -120,7 +120,7 @@ class ResponseService : Service() {
             .postResponseState(status)
             .retry(2)
             .subscribeOn(Schedulers.io())
-            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleSubscriber<Void?>() {
                 override fun onSuccess(v: Void?) {
                     // The service stops itself after both success and failure, so each start
