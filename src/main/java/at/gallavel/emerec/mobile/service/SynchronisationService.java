@@ -70,6 +70,7 @@ public class SynchronisationService extends Service {
 
             try {
                 if (!LocationPermissionUtil.hasLocationPermission(SynchronisationService.this)) {
+                    operationSyncRunning = false;
                     return;
                 }
 
@@ -179,9 +180,11 @@ public class SynchronisationService extends Service {
 
         dao.open();
 
-        if (syncType == SyncType.GEOGRAPHIC_CONTEXT_OBJECT_SYNC && geoContext != null && geoContext.getGeoArea() != null && geoContext.getGeoArea().getNorthEastGeoLoc() != null && geoContext.getGeoArea().getSouthWestGeoLoc() != null) {
-            GeoLocation northEast = geoContext.getGeoArea().getNorthEastGeoLoc();
-            GeoLocation southWest = geoContext.getGeoArea().getSouthWestGeoLoc();
+        MapState context = geoContext;
+
+        if (syncType == SyncType.GEOGRAPHIC_CONTEXT_OBJECT_SYNC && context != null && context.getGeoArea() != null && context.getGeoArea().getNorthEastGeoLoc() != null && context.getGeoArea().getSouthWestGeoLoc() != null) {
+            GeoLocation northEast = context.getGeoArea().getNorthEastGeoLoc();
+            GeoLocation southWest = context.getGeoArea().getSouthWestGeoLoc();
 
             List<Integer> typesNotShown = new ArrayList<>();
 
@@ -190,7 +193,7 @@ public class SynchronisationService extends Service {
                     // Operation objects are never listed. A type is listed when its zoom
                     // preference is below the current zoom, for example a setting of 14 at zoom
                     // 15.
-                    if (geoContext != null && AppPreferences.getMapZoomLevelForObjectType(this, objectType.name()) < geoContext.getZoomLevel()) {
+                    if (AppPreferences.getMapZoomLevelForObjectType(this, objectType.name()) < context.getZoomLevel()) {
                         typesNotShown.add(objectType.ordinal());
                     }
                 }
@@ -509,6 +512,7 @@ public class SynchronisationService extends Service {
 
                     @Override
                     public void onError(Throwable error) {
+                        operationSyncRunning = false;
                         error.printStackTrace();
                     }
                 });
