@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.webkit.MimeTypeMap
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -56,6 +57,7 @@ class UploadFeedEntryService: Service() {
     private val notificationId = 1000
     private var pendingUploads: ArrayList<FeedEntryUploadObject> = ArrayList()
     private var failedUploads: ArrayList<FeedEntryUploadObject> = ArrayList()
+    private val uploadHandler = Handler(Looper.getMainLooper())
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -126,6 +128,7 @@ class UploadFeedEntryService: Service() {
 
     /** Cancels all pending uploads and stops the service */
     private fun cancelAllUploads() {
+        uploadHandler.removeCallbacksAndMessages(null)
         pendingUploads.forEach {
             cancelSubscriptions(it)
         }
@@ -304,11 +307,13 @@ class UploadFeedEntryService: Service() {
         startForeground(notificationId, buildProgressNotification(operationId, feedEntry,
                 pendingUploads.size))
         FeedStore(this).saveFeedEntryAsync(feedEntry.clone() as FeedMessage, this, 1, operationId)
-        // Handler() binds to the calling thread's looper, so the upload begins 500 ms later on
-        // that thread. Until then the pending entry has no subscription, so a cancel in that
-        // window unsubscribes nothing.
-        Handler().postDelayed({
-            uploadFeedEntry(operationId, feedEntry)
+        // The handler runs on the main looper, so the upload begins 500 ms later on the main
+        // thread. Until then the pending entry has no subscription, so a cancel in that window
+        // drops the delayed upload instead.
+        uploadHandler.postDelayed({
+            if (pendingUploads.any { it.feedEntry.id == feedEntry.id }) {
+                uploadFeedEntry(operationId, feedEntry)
+            }
         }, 500L)
     }
 
@@ -363,15 +368,17 @@ class UploadFeedEntryService: Service() {
                             // The double quotes are removed before it is used as the target.
                             val fullUrl = value.string()
                             val url = fullUrl.replace("\"", "")
-                            uploadAttachment(url, feedEntry, operationId)
+                            uploadHandler.post { uploadAttachment(url, feedEntry, operationId) }
                         } else {
-                            FeedStore(this@UploadFeedEntryService).saveFeedEntryAsync(feedEntry, this@UploadFeedEntryService, 3, operationId)
-                            removeUpload(operationId, feedEntry)
+                            uploadHandler.post {
+                                FeedStore(this@UploadFeedEntryService).saveFeedEntryAsync(feedEntry, this@UploadFeedEntryService, 3, operationId)
+                                removeUpload(operationId, feedEntry)
+                            }
                         }
                     }
 
                     override fun onError(error: Throwable) {
-                        handleUploadFailure(feedEntry, operationId)
+                        uploadHandler.post { handleUploadFailure(feedEntry, operationId) }
                     }
                 })
         // If the entry was removed before the request was created, the subscription is not stored
@@ -417,16 +424,18 @@ class UploadFeedEntryService: Service() {
                 val s = req?.subscribeOn(Schedulers.io())?.subscribe(object :
                         SingleSubscriber<Void>() {
                     override fun onSuccess(value: Void?) {
-                        FeedStore(this@UploadFeedEntryService).saveFeedEntryAsync(feedEntry, this@UploadFeedEntryService, 3, operationId)
-                        // The cached file is deleted only after the server accepts the attachment,
-                        // so a failed upload can still be retried from it.
-                        AppUtils.deleteCachedFile(feedEntry.attachment!!.contentUrl)
-                        removeUpload(operationId, feedEntry)
+                        uploadHandler.post {
+                            FeedStore(this@UploadFeedEntryService).saveFeedEntryAsync(feedEntry, this@UploadFeedEntryService, 3, operationId)
+                            // The cached file is deleted only after the server accepts the attachment,
+                            // so a failed upload can still be retried from it.
+                            AppUtils.deleteCachedFile(feedEntry.attachment!!.contentUrl)
+                            removeUpload(operationId, feedEntry)
+                        }
                     }
 
                     override fun onError(error: Throwable) {
                         error.printStackTrace()
-                        handleUploadFailure(feedEntry, operationId)
+                        uploadHandler.post { handleUploadFailure(feedEntry, operationId) }
                     }
                 })
                 pendingUploads.find { it.feedEntry.id == feedEntry.id }?.let {
