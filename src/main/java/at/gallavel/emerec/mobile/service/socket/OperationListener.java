@@ -122,7 +122,7 @@ public class OperationListener implements Emitter.Listener {
             }
 
         } catch (Exception e) {
-            Log.getStackTraceString(e);
+            Log.e("OperationListener", Log.getStackTraceString(e));
         }
     }
 
