@@ -24,7 +24,7 @@ public class StartupListener implements Emitter.Listener {
             StartupService.launch(service.getApplicationContext(), true, false);
             
         } catch (Exception e) {
-            Log.getStackTraceString(e);
+            Log.e(StartupListener.class.getSimpleName(), Log.getStackTraceString(e));
         }
     }
 }
