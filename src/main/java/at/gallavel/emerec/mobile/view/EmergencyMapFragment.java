@@ -295,7 +295,7 @@ public class EmergencyMapFragment extends Fragment implements
         } else {
             MapItem mapItem = itemsById.get(item.getId());
             if (mapItem != null) {
-                marker = clusterRenderer.getMarker(item);
+                marker = clusterRenderer.getMarker(mapItem);
                 if (marker != null) {
                     return marker;
                 }
