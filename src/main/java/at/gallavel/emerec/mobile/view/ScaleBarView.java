@@ -170,19 +170,19 @@ public class ScaleBarView extends View {
         int offsetY = (int) (sampleTextBounds.height() / 5.0d);
 
         // The baseline sits 25 px plus two text heights above the bottom edge.
-        textBaseY = getBottom() - 25 - (sampleTextBounds.height() * 2);
+        textBaseY = getHeight() - 25 - (sampleTextBounds.height() * 2);
 
         float feetLength = computeFeetLength();
         // Pixel length is meters divided by meters per inch times dpi. For example, 200 ft is
         // 60.96 m, and at 150 m per inch and 400 dpi that is about 163 px.
-        float x1 = getRight() - (feetLength * 0.3048f) / xMetersPerInch * dotsPerInch - rightMargin;
+        float x1 = getWidth() - (feetLength * 0.3048f) / xMetersPerInch * dotsPerInch - rightMargin;
 
         float meterLength = computeMetersLength();
-        float x2 = getRight() - (meterLength) / xMetersPerInch * dotsPerInch - rightMargin;
+        float x2 = getWidth() - (meterLength) / xMetersPerInch * dotsPerInch - rightMargin;
 
         if (feetLength < 0) {
             // In miles mode the imperial tick is recomputed from miles converted back to meters.
-            x1 = getRight() - (computeMilesLength() * 1609.344f) / xMetersPerInch * dotsPerInch - rightMargin;
+            x1 = getWidth() - (computeMilesLength() * 1609.344f) / xMetersPerInch * dotsPerInch - rightMargin;
         }
 
         // draw tick of feet
@@ -197,19 +197,19 @@ public class ScaleBarView extends View {
         if (x1 > x2) {
             // The bar starts at whichever tick is further left, so it reaches both ticks.
             canvas.drawRect(x2, textBaseY,
-                    getRight() - rightMargin, textBaseY + strokeWidth, linePaint);
+                    getWidth() - rightMargin, textBaseY + strokeWidth, linePaint);
 
         } else {
             canvas.drawRect(x1, textBaseY,
-                    getRight() - rightMargin, textBaseY + strokeWidth, linePaint);
+                    getWidth() - rightMargin, textBaseY + strokeWidth, linePaint);
         }
 
         // draw label of feet
-        canvas.drawText(milesText, getRight() - milesTextBounds.width() - rightMargin,
+        canvas.drawText(milesText, getWidth() - milesTextBounds.width() - rightMargin,
                 textBaseY - offsetY, textPaint);
 
         // draw label of meters
-        canvas.drawText(metersText, getRight() - metersTextBounds.width() - rightMargin,
+        canvas.drawText(metersText, getWidth() - metersTextBounds.width() - rightMargin,
                 textBaseY + sampleTextBounds.height() + strokeWidth + offsetY, textPaint);
     }
 
