@@ -52,7 +52,7 @@ public class SearchLayoutMeasurer {
                 }
             }
 
-            totalHeight += view.getDividerHeight() * (view.getAdapter().getCount() - 1);
+            totalHeight += view.getDividerHeight() * Math.max(0, view.getAdapter().getCount() - 1);
         }
 
         // Falls back to 48 dp when the search view has not been measured.
@@ -70,7 +70,7 @@ public class SearchLayoutMeasurer {
 
         // measure list view to display everything
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY);
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(searchContainerLayout.getWidth(), View.MeasureSpec.EXACTLY);
         list.measure(widthMeasureSpec, heightMeasureSpec);
         searchView.measure(widthMeasureSpec, heightMeasureSpec);
 
