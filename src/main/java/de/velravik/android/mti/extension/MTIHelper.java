@@ -47,10 +47,10 @@ public class MTIHelper
 
 	public static void initialize(Context context)
 	{
-		appContext = context;
-
-		if(mtiReceiver != null)
+		if(mtiReceiver != null && appContext != null)
 			appContext.unregisterReceiver(mtiReceiver);
+
+		appContext = context;
 
 		mtiReceiver = new MTIReceiver();
 
