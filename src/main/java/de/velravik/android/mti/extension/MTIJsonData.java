@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -221,6 +222,17 @@ public class MTIJsonData
 				for(String name : paramsBoolean.keySet())
 					params.put(name, paramsBoolean.get(name));
 
+			if(paramsIntegerArray != null)
+				for(String name : paramsIntegerArray.keySet())
+				{
+					Integer[] values = paramsIntegerArray.get(name);
+					JSONArray array = new JSONArray();
+					if(values != null)
+						for(Integer value : values)
+							array.put(value);
+					params.put(name, array);
+				}
+
 			jsonData.put(PARAMS, params);
 		}
 		catch(JSONException e)
@@ -291,6 +303,13 @@ public class MTIJsonData
 			try
 			{
 				requestId = jsonData.getInt(REQUEST_ID);
+			}
+			catch(JSONException e)
+			{
+			}
+
+			try
+			{
 				returnCode = jsonData.getInt(RETURN_CODE);
 			}
 			catch(JSONException e)
