@@ -229,6 +229,7 @@ public class MapObjectDao {
     public List<OperationItem> searchByTitle(String filter, boolean filterHidden) {
         List<OperationItem> l = new ArrayList<>();
         long ownDuid = AppPreferences.getDbDeviceId(context);
+        Cursor cursor = null;
         try {
             // The row whose id equals this device's id is always excluded from the results.
             String conditions = "map_object_id!=" + ownDuid +
@@ -236,7 +237,7 @@ public class MapObjectDao {
             if (!filterHidden) {
                 conditions = conditions + " AND visible=1";
             }
-            Cursor cursor = db.query("map_object",
+            cursor = db.query("map_object",
                     new String[]{"map_object_id",
                             "type",
                             "title",
@@ -261,9 +262,12 @@ public class MapObjectDao {
                 l.add(readMapObject(cursor));
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             db.isOpen();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return l;
     }
@@ -271,6 +275,7 @@ public class MapObjectDao {
     public List<OperationItem> findInArea(List<Integer> showObjects, LatLng ne, LatLng sw, boolean filterHidden) {
         long ownDuid = AppPreferences.getDbDeviceId(context);
         List<OperationItem> l = new ArrayList<>();
+        Cursor cursor = null;
         try {
             StringBuilder sb = new StringBuilder("(");
 
@@ -296,7 +301,7 @@ public class MapObjectDao {
                 conditions = conditions + " AND visible=1";
             }
 
-            Cursor cursor = db.query("map_object",
+            cursor = db.query("map_object",
                     new String[]{"map_object_id",
                             "type",
                             "title",
@@ -323,9 +328,12 @@ public class MapObjectDao {
                 l.add(readMapObject(cursor));
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             db.isOpen();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return l;
     }
@@ -347,6 +355,7 @@ public class MapObjectDao {
     public List<InventoryItem> getSummaries(List<Integer> types, LatLng ne, LatLng sw) {
         List<InventoryItem> l = new ArrayList<>();
 
+        Cursor cursor = null;
         try {
             StringBuilder sb = new StringBuilder("(");
 
@@ -359,7 +368,6 @@ public class MapObjectDao {
 
             sb.append(")");
 
-            Cursor cursor;
             // Takes the bounding box branch when a corner is given; otherwise every row of the
             // listed types is returned.
             if (ne != null || sw != null) {
@@ -387,9 +395,12 @@ public class MapObjectDao {
                 l.add(readSummary(cursor));
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             db.isOpen();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return l;
     }
@@ -400,8 +411,9 @@ public class MapObjectDao {
      */
     public OperationItem getOperation(long id) {
         OperationItem item = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query("map_object",
+            cursor = db.query("map_object",
                     new String[]{"map_object_id",
                             "type",
                             "title",
@@ -432,9 +444,12 @@ public class MapObjectDao {
                 item = readFullMapObject(cursor);
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             db.isOpen();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return item;
     }
@@ -442,6 +457,7 @@ public class MapObjectDao {
     public List<OperationItem> searchOperations(String titleFilter, boolean showHidden) {
         final List<OperationItem> ops = new ArrayList<>();
 
+        Cursor cursor = null;
         try {
             String selectedColumns[] = new String[]{
                     "map_object_id",
@@ -469,7 +485,6 @@ public class MapObjectDao {
                     "show_responses"
             };
 
-            Cursor cursor;
             // A null or empty filter drops the title condition; both branches return newest alert
             // first.
             if (titleFilter == null || titleFilter.isEmpty()) {
@@ -504,9 +519,12 @@ public class MapObjectDao {
                 ops.add(item);
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             db.isOpen();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return ops;
     }
@@ -522,6 +540,7 @@ public class MapObjectDao {
     public List<OperationItem> getUnsyncedOperations() {
         final List<OperationItem> ops = new ArrayList<>();
 
+        Cursor cursor = null;
         try {
             String selectedColumns[] = new String[]{
                     "map_object_id",
@@ -549,7 +568,6 @@ public class MapObjectDao {
                     "show_responses"
             };
 
-            Cursor cursor;
             String conditions = "type=? AND response_sync_failed=?";
             cursor = db.query("map_object",
                     selectedColumns,
@@ -564,9 +582,12 @@ public class MapObjectDao {
                 ops.add(item);
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             db.isOpen();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return ops;
     }
