@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Server;
@@ -149,6 +151,14 @@ public class OnboardingTest {
     }
 
     @Test
+    public void leavingSignUpBeforeTheReplyFreesTheLoginScreen() throws Exception {
+        signUp("dora@example.org");
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(ViewIds.login_loading_overlay).getVisibility() == View.GONE);
+        assertTrue(screen() instanceof LoginFragment);
+    }
+
+    @Test
     public void signUpPasswordRuleAndUsedEmail() throws Exception {
         signUp("ben@example.org");
         waitFor(() -> error(ViewIds.signUpEmailTextInputLayout) != null);
@@ -165,6 +175,39 @@ public class OnboardingTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(ViewIds.sendForgotPwButton);
         waitFor(() -> server.lastMail("ben@example.org") != null);
+    }
+
+    @Test
+    public void leavingResetPasswordBeforeTheReplyStillMailsANewOne() throws Exception {
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((thread, e) -> { throw new AssertionError(e); }); // a crash in a reply fails the test
+        try {
+            start(new Intent());
+            type(ViewIds.loginEmailTextInput, "ben@example.org");
+            click(ViewIds.resetPasswordButton);
+            shadowOf(Looper.getMainLooper()).idle();
+            click(ViewIds.sendForgotPwButton);
+            activity.onBackPressed();
+            waitFor(() -> server.lastMail("ben@example.org") != null);
+            type(ViewIds.loginPasswordTextInput, server.lastMail("ben@example.org").substring("Your new password: ".length()));
+            click(ViewIds.signInButton);
+            waitForScreen(ProfilePictureFragment.class);
+        } finally {
+            main.setUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void signInErrorShowsAfterTheStartScreenIsShownAgain() throws Exception {
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class, new Intent()).setup();
+        activity = controller.get();
+        controller.newIntent(new Intent()); // showStart: a new LoginFragment replaces the first
+        shadowOf(Looper.getMainLooper()).idle();
+        type(ViewIds.loginEmailTextInput, "ben@example.org");
+        type(ViewIds.loginPasswordTextInput, "wrong");
+        click(ViewIds.signInButton);
+        waitFor(() -> error(ViewIds.loginPasswordTextInputLayout) != null);
     }
 
     @Test

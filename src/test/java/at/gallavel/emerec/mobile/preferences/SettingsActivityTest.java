@@ -146,6 +146,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void logoutCompletesWhenTheAccountScreenIsLeftBeforeTheAnswer() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(null);
+        tap("account");
+        tap("logout");
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        assertEquals(SplashActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals("", AppPreferences.getAuthToken(app));
+        assertEquals("device-1", AppPreferences.getDeviceId(app));
+    }
+
+    @Test
     public void failedLogoutOffersTheLocalWipe() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppPreferences.setAccountEndpointUrl(app, "http://127.0.0.1:1/api/account/v1/");
