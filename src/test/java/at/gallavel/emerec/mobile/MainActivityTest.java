@@ -425,6 +425,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tokenChangeBeforeTheSyncServiceIsBoundDoesNotCrash() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SynchronisationService.class));
+        launch();
+        app.sendBroadcast(new Intent(BroadcastAction.TOKEN_CHANGED.getAction()));
+        idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void boundSocketServiceFollowsTheScreen() throws Exception {
         launch();
         verify(socket).setServiceListener(any());

@@ -2,6 +2,7 @@ package at.gallavel.emerec.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -72,6 +73,13 @@ public class OperationListActivityTest {
         list.performItemClick(null, 0, 0);
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(OperationDetailActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void tappingTheDemoFooterRowOpensNothing() throws Exception {
+        awaitRows();
+        list.performItemClick(null, 3, 3); // the demo footer, after the three operations
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -78,6 +78,15 @@ public class SplashActivityTest {
     }
 
     @Test
+    @Config(shadows = PlayServicesShadow.class, instrumentedPackages = "com.google.android.gms.common")
+    public void playServicesFixedFromTheErrorDialogGoesToMain() {
+        signIn();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
+        splash.onActivityResult(1001, Activity.RESULT_OK, null); // the Play services dialog's result
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void missingPlayServicesShowsTheErrorDialog() {
         signIn();
         assertNull(route(new Intent()));

@@ -2,7 +2,6 @@ package at.gallavel.emerec.mobile.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,7 +68,7 @@ public class NavigationLauncherTest {
         NavigationLauncher.INSTANCE.navigate(activity, null, 48.2, 16.37);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.waze", started.getPackage());
-        assertTrue(started.getDataString().startsWith("waze://?ll=48.2"));
+        assertEquals("waze://?ll=48.2,16.37&navigate=yes", started.getDataString());
     }
 
     @Test

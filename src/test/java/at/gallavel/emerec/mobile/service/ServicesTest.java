@@ -4,6 +4,7 @@ import static at.gallavel.emerec.mobile.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,14 @@ public class ServicesTest {
     }
 
     @Test
+    public void pictureFeedEntryWithoutPreviewStillNotifies() {
+        Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(push("EMERECFeedEntry",
+                "message", "Photo of the scene", "author", "Ben Huber", "operationTitle", "Main Street 5", "operationId", "101", "type", "1"));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> "Ben Huber".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+    }
+
+    @Test
     public void newTokenIsRegistered() throws Exception {
         Robolectric.buildService(FcmListenerService.class).create().get().onNewToken("token-2");
         waitFor(() -> "token-2".equals(server.registrations().get("device-1")));
@@ -256,6 +265,23 @@ public class ServicesTest {
         assertFalse(AppPreferences.getLocationTransmissionEnabled(app));
         assertTrue(broadcast(BroadcastAction.LOCATION_TRANSMISSION_CHANGED));
         assertTrue(shadowOf(tracking.get()).isStoppedBySelf());
+        tracking.destroy();
+        socket.destroy();
+    }
+
+    @Test
+    public void stayActiveCancelsTheTimeOutAlarm() {
+        ServiceController<SocketIOService> socket = Robolectric.buildService(SocketIOService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketIOService.class),
+                new ComponentName(app, SocketIOService.class), socket.get().onBind(new Intent()));
+        AppPreferences.setLocationUserType(app, "NORMAL");
+        AppPreferences.setLocationTransmissionEnabled(app, true);
+        ServiceController<LocationTrackingService> tracking = Robolectric.buildService(LocationTrackingService.class,
+                LocationTrackingService.Companion.getIntent(app).setAction("TIME_OUT_SERVICE")).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        tracking.withIntent(LocationTrackingService.Companion.getIntent(app).setAction("CANCEL_TIME_OUT")).startCommand(0, 2);
+        assertNull(alarms.peekNextScheduledAlarm());
         tracking.destroy();
         socket.destroy();
     }
