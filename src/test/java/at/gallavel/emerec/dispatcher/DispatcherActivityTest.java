@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherActivityTest extends DispatcherTestBase {
 
@@ -68,6 +71,20 @@ public class DispatcherActivityTest extends DispatcherTestBase {
         assertTrue(server.calls().stream().anyMatch(c -> c.startsWith("POST data/CreateOperation")
                 && c.contains("\"operationType\":\"Building fire\"") && c.contains("\"operationNotice\":\"Smoke from the roof\"")
                 && c.contains("\"alertGroupIds\":[1]")));
+    }
+
+    @Test
+    public void aSecondTapWhileSendingSendsTheOperationOnce() {
+        DispatcherActivity activity = launchDispatcher();
+        View send = fill(activity, "Building fire");
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(s -> io);
+        send.performClick();
+        send.performClick();
+        io.triggerActions();
+        idle();
+
+        assertEquals(1, server.calls().stream().filter(c -> c.startsWith("POST data/CreateOperation")).count());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package at.gallavel.emerec.dispatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,5 +55,29 @@ public class ObjectSelectionActivityTest extends DispatcherTestBase {
         assertEquals(View.VISIBLE, dispatcher.findViewById(R.id.locality_data).getVisibility());
         assertEquals("Town hall", ((TextView) dispatcher.findViewById(R.id.locality_title)).getText().toString());
         assertEquals("Main Square 1, 1234 Lakeside", ((TextView) dispatcher.findViewById(R.id.locality_description)).getText().toString());
+    }
+
+    @Test
+    public void confirmAfterTheSelectedObjectLeftTheListStaysOpen() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(s -> clock);
+        ObjectSelectionActivity activity = Robolectric.buildActivity(ObjectSelectionActivity.class,
+                ObjectSelectionActivity.Companion.createIntent(context)).setup().get();
+        idle();
+        EditText query = activity.findViewById(ViewIds.input_query);
+        RecyclerView list = activity.findViewById(ViewIds.recycler_view);
+        query.setText("Town");
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        tapRow(list, 0);
+
+        query.setText("Nowhere");
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        View confirm = activity.findViewById(ViewIds.action_confirm);
+        confirm.performClick();
+
+        assertFalse(activity.isFinishing());
+        assertFalse(confirm.isEnabled());
     }
 }

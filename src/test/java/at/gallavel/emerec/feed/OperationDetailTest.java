@@ -40,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 import stubs.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,19 @@ public class OperationDetailTest {
         Intent image = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
         assertTrue(image.getData().toString().endsWith("/data/picture/21"));
+    }
+
+    @Test
+    public void anOperationWithoutAttributesIsRequestedOnce() {
+        server.changeObject(FeedFixture.OPERATION, o -> o.remove("att"));
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(s -> io);
+        TextView address = open().findViewById(R.id.address);
+        // The stored row, without attributes, is bound while the first request is still held.
+        Backend.waitFor(() -> "Main Street 5, Lakeside".equals(address.getText().toString()));
+        io.triggerActions();
+        RxJavaHooks.reset();
+        assertEquals(1, server.calls().stream().filter(c -> c.startsWith("POST data/object ")).count());
     }
 
     @Test

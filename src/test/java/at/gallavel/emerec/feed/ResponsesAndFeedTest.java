@@ -1,6 +1,7 @@
 package at.gallavel.emerec.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,8 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import stubs.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +187,32 @@ public class ResponsesAndFeedTest {
         row.findViewById(R.id.action_delete).performClick();
         RecyclerView list = feed.findViewById(R.id.feed_content);
         Backend.waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void anEntryCancelledBeforeItsUploadStartsIsNotSent() {
+        AppPreferences.setShowFeedPermission(context, true);
+        View feed = page(openSecondTab("anna@example.org"), FeedFragment.class);
+        ((EditText) feed.findViewById(R.id.input_note)).setText("Never mind");
+        feed.findViewById(R.id.action_send).performClick();
+        Intent intent;
+        do intent = shadowOf((android.app.Application) context).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(UploadFeedEntryService.class.getName()));
+        ServiceController<UploadFeedEntryService> upload =
+                Robolectric.buildService(UploadFeedEntryService.class, intent).create().startCommand(0, 1);
+        RecyclerView list = feed.findViewById(R.id.feed_content);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(R.id.upload_progress).performClick();
+        do intent = shadowOf((android.app.Application) context).getNextStartedService();
+        while (!"ACTION_CANCEL_UPLOAD".equals(intent.getAction()));
+        upload.withIntent(intent).startCommand(0, 2);
+
+        // The delayed upload's turn, with its request made at once.
+        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        RxJavaHooks.reset();
+        assertFalse(server.feed(FeedFixture.OPERATION).toString().contains("Never mind"));
     }
 }

@@ -1,6 +1,7 @@
 package at.gallavel.emerec.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,15 @@ import at.gallavel.emerec.feed.feed.VideoViewActivity;
 import at.gallavel.emerec.feed.feed.image.ImageActivity;
 import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.R;
+import at.gallavel.emerec.mobile.database.MapObjectDao;
+import at.gallavel.emerec.mobile.model2.OperationItem;
 import at.gallavel.emerec.mobile.navigation.AppConfig;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 import stubs.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +62,35 @@ public class ViewersTest {
         Backend.waitFor(() -> description.getVisibility() == View.VISIBLE);
         assertEquals("Main entrance on the square", description.getText().toString());
         Backend.waitFor(() -> "Town hall".equals(FeedFixture.column(202, "title")));
+    }
+
+    @Test
+    public void aStoredObjectWithoutAttributesIsRequestedOnce() {
+        server.changeObject(202, o -> o.remove("att"));
+        JsonObject json = server.object(202);
+        json.addProperty("m", 1);
+        MapObjectDao dao = new MapObjectDao(context);
+        dao.open();
+        dao.upsertAll(Collections.singletonList(new Gson().fromJson(json, OperationItem.class)));
+        dao.clear();
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(s -> io);
+        Activity activity = Robolectric.buildActivity(ObjectDetailActivity.class,
+                new Intent(context, ObjectDetailActivity.class).putExtra("EXTRA_OBJECT_ID", 202L)).setup().get();
+        TextView address = activity.findViewById(R.id.address);
+        // The stored row is bound while the screen's own request is still held.
+        Backend.waitFor(() -> "Town hall".equals(address.getText().toString()));
+        io.triggerActions();
+        RxJavaHooks.reset();
+        assertEquals(1, calls("POST data/object "));
+    }
+
+    @Test
+    public void navigationBeforeTheObjectLoadedDoesNothing() {
+        Activity activity = Robolectric.buildActivity(ObjectDetailActivity.class,
+                new Intent(context, ObjectDetailActivity.class).putExtra("EXTRA_OBJECT_ID", 999L)).setup().get();
+        activity.findViewById(R.id.imageViewMapObjectStartNavigation).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
