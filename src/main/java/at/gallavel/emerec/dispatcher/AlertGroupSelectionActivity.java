@@ -63,7 +63,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
     private final ReadWriteProperty subscriptionDelegate = SubscriptionDelegateKt.createDelegate();
     private final Lazy<AlertGroupSelectionViewModel> viewModelLazy;
     private Snackbar snackbar;
-    private ObjectAdapter adapter;
+    private AlertGroupAdapter adapter;
     private SelectionTracker<Long> tracker;
     private EmerecApi service;
     private HashMap _$_findViewCache;
@@ -100,7 +100,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         });
     }
 
-    public static final ObjectAdapter access$getAdapter$p(AlertGroupSelectionActivity activity) {
+    public static final AlertGroupAdapter access$getAdapter$p(AlertGroupSelectionActivity activity) {
         return activity.adapter;
     }
 
@@ -152,7 +152,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         });
         RecyclerView recycler_view = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
-        this.adapter = new ObjectAdapter();
+        this.adapter = new AlertGroupAdapter();
         RecyclerView adapterView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
         adapterView.setAdapter(this.adapter);
         ((Button)this._$_findCachedViewById(ViewIds.action_retry)).setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import at.gallavel.emerec.mobile.model.AlertGroup
  * Lists alert groups with a check box per row. A row's selection key is the group id, which is also
  * its stable item id. The tracker must be set before the first bind.
  */
-class ObjectAdapter : ListAdapter<AlertGroup, ObjectAdapter.GroupViewHolder>(object : DiffUtil.ItemCallback<AlertGroup>() {
+class AlertGroupAdapter : ListAdapter<AlertGroup, AlertGroupAdapter.GroupViewHolder>(object : DiffUtil.ItemCallback<AlertGroup>() {
     override fun areItemsTheSame(oldItem: AlertGroup, newItem: AlertGroup) = oldItem.id == newItem.id
     override fun areContentsTheSame(oldItem: AlertGroup, newItem: AlertGroup) = oldItem.name == newItem.name
 }) {
