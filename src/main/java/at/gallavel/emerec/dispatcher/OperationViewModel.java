@@ -85,8 +85,8 @@ public final class OperationViewModel extends ViewModel {
         // Every source re-runs computeCanSubmit over the current values of all three, so the
         // result never depends on which source changed. The sources are only observed while
         // canSubmit has an active observer, so canSubmit holds no value before that.
-        mediator.addSource(this.primaryState, new SearchStateObserver(mediator, this));
-        mediator.addSource(this.secondaryState, new AddressStateObserver(mediator, this));
+        mediator.addSource(this.primaryState, new TitleStateObserver(mediator, this));
+        mediator.addSource(this.secondaryState, new DescriptionStateObserver(mediator, this));
         mediator.addSource(this.alertGroups, new AlertGroupsObserver(mediator, this));
         this.canSubmit = mediator;
     }

@@ -6,12 +6,12 @@ import androidx.lifecycle.Observer;
 /**
  * Ignores the emitted state and recomputes canSubmit from all three sources.
  */
-final class SearchStateObserver implements Observer<SearchState> {
+final class DescriptionStateObserver implements Observer<SearchState> {
     final MediatorLiveData data;
 
     final OperationViewModel viewModel;
 
-    SearchStateObserver(MediatorLiveData data, OperationViewModel viewModel) {
+    DescriptionStateObserver(MediatorLiveData data, OperationViewModel viewModel) {
         this.data = data;
         this.viewModel = viewModel;
     }

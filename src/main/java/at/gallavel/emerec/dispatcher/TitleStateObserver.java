@@ -6,12 +6,12 @@ import androidx.lifecycle.Observer;
 /**
  * Ignores the emitted state and recomputes canSubmit from all three sources.
  */
-final class AddressStateObserver implements Observer<SearchState> {
+final class TitleStateObserver implements Observer<SearchState> {
     final MediatorLiveData data;
 
     final OperationViewModel viewModel;
 
-    AddressStateObserver(MediatorLiveData data, OperationViewModel viewModel) {
+    TitleStateObserver(MediatorLiveData data, OperationViewModel viewModel) {
         this.data = data;
         this.viewModel = viewModel;
     }
