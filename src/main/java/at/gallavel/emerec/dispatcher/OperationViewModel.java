@@ -55,7 +55,7 @@ public final class OperationViewModel extends ViewModel {
     private final LiveData<SearchState> secondaryState;
     public EmerecApi service;
     private final ReadWriteProperty sendDisposableDelegate;
-    private Subscription sendSubscription;
+    private Subscription titlesSubscription;
 
     static {
         MutablePropertyReference1Impl reference = new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(OperationViewModel.class), "sendDisposable", "getSendDisposable()Lrx/Subscription;");
@@ -67,7 +67,7 @@ public final class OperationViewModel extends ViewModel {
         Subscription unsubscribed = Subscriptions.unsubscribed();
         ReadWriteProperty delegate = SubscriptionDelegateKt.createDelegate();
         this.sendDisposableDelegate = delegate;
-        this.sendSubscription = unsubscribed;
+        this.titlesSubscription = unsubscribed;
         this.itemTitles = new MutableLiveData<>();
         // Both texts start as "". Blank text maps to Dismissed, and the primary text must be Idle,
         // so canSubmit starts false.
@@ -185,7 +185,7 @@ public final class OperationViewModel extends ViewModel {
     public final void fetchTitles() {
         EmerecApi service = this.service;
 
-        this.sendSubscription = service.getOperationKeyWords().subscribeOn(Schedulers.io()).map(TitleExtractor.INSTANCE).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<String>>() {
+        this.titlesSubscription = service.getOperationKeyWords().subscribeOn(Schedulers.io()).map(TitleExtractor.INSTANCE).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<String>>() {
             @Override
             public final void call(List<String> titles) {
                 OperationViewModel.this.getItemTitles().setValue(titles);
@@ -345,7 +345,7 @@ public final class OperationViewModel extends ViewModel {
         super.onCleared();
         // Stops the tracked subscriptions when the view model is discarded.
         this.getSendDisposable().unsubscribe();
-        this.sendSubscription.unsubscribe();
+        this.titlesSubscription.unsubscribe();
     }
 
     /**
