@@ -46,13 +46,13 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
      * again and the same view is returned.
      */
     private View rootView;
-    private String email;
+    private String headlineName;
     private OnboardingActivity activity;
 
     public LoginFragment() {
         // Starts empty so that onViewCreated has a non-null name for the headline before the user
         // name is emitted.
-        this.email = "";
+        this.headlineName = "";
     }
 
     @Override
@@ -196,7 +196,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
             Observer<String> observer2 = new Observer<String>() {
                 @Override
                 public final void onChanged(String name) {
-                    LoginFragment.this.email = name;
+                    LoginFragment.this.headlineName = name;
                     setHeadline(name);
                 }
             };
@@ -234,7 +234,7 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
         super.onViewCreated(view, bundle);
         // Until a user name has been emitted, this uses the empty string, and the headline shows
         // no name.
-        setHeadline(this.email);
+        setHeadline(this.headlineName);
     }
 
     @Override
