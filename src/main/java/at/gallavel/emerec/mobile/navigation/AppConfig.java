@@ -12,7 +12,7 @@ import at.gallavel.emerec.mobile.config.AdditionalConfig;
 public class AppConfig {
 
     private static Context appContext;
-    private static boolean cachedFlag;
+    private static boolean cachedOfflineMode;
     private static boolean initialized;
 
     public static String getAccountUrl(Context mContext)
@@ -24,16 +24,16 @@ public class AppConfig {
         return "https://cloud.example/api/account/v1/";
     }
 
-    // The stored flag is read once per context and cached.
-    public static boolean isFlagEnabled(Context mContext) {
+    // The stored offline-mode flag is read once per context and cached.
+    public static boolean isOfflineMode(Context mContext) {
         // The cache is compared by Context reference. Passing a different instance, even for the
         // same app, rereads the preference.
         if (!initialized || appContext != mContext) {
             appContext = mContext;
             initialized = true;
-            cachedFlag = AppPreferences.getOfflineMode(appContext);
+            cachedOfflineMode = AppPreferences.getOfflineMode(appContext);
         }
-        return cachedFlag;
+        return cachedOfflineMode;
     }
 
     public static String getPictureUrl(Context mContext) {
@@ -104,11 +104,11 @@ public class AppConfig {
             AppPreferences.setSocketNamespace(mContext, customConfig.getSocketNamespace().replace("%VERSION%", "v3"));
     }
 
-    public static void setFlag(Context context, boolean enabled) {
+    public static void setOfflineMode(Context context, boolean enabled) {
         // This call also loads the cache for this context. Preferences are written only when the
         // value changes.
-        if (isFlagEnabled(context) != enabled) {
-            cachedFlag = enabled;
+        if (isOfflineMode(context) != enabled) {
+            cachedOfflineMode = enabled;
             AppPreferences.setOfflineMode(context, enabled);
         }
     }

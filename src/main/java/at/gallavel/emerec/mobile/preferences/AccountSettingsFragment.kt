@@ -142,7 +142,7 @@ class AccountSettingsFragment: PreferenceFragmentCompat() {
                         .setTitle(R.string.pref_logout_title)
                         .setMessage(R.string.pref_logout_confirmation)
                         .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which ->
-                            AppConfig.setFlag(activity, false)
+                            AppConfig.setOfflineMode(activity, false)
                             // The endpoint and legacy token are read here, before startLogout can
                             // clear preferences, because the registrar needs them.
                             val apiUrl = AppConfig.getApiUrl(activity)
