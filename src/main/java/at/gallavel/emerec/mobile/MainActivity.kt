@@ -1812,7 +1812,7 @@ class MainActivity : AppCompatActivity(),
      */
     private val searchViewHeight: Int
         get() {
-            val height1 = SearchLayoutMeasurer.computeSearchPanelHeight(
+            val panelHeight = SearchLayoutMeasurer.computeSearchPanelHeight(
                 this,
                 findViewById<RelativeLayout>(R.id.mainLayout),
                 findViewById<SwipeMenuListView>(R.id.listViewSearchResult),
@@ -1823,25 +1823,25 @@ class MainActivity : AppCompatActivity(),
             // the list panel height.
             val searchDescription = findViewById<View>(R.id.textViewSearchDescription) as TextView
             return if (searchDescription.visibility == View.VISIBLE) {
-                val widthSpecSearch = View.MeasureSpec.makeMeasureSpec(
+                val heightSpec = View.MeasureSpec.makeMeasureSpec(
                     0, View.MeasureSpec.UNSPECIFIED)
-                val widthSpecSearch2 = View.MeasureSpec.makeMeasureSpec(
+                val widthSpec = View.MeasureSpec.makeMeasureSpec(
                     findViewById<RelativeLayout>(R.id.mainLayout).width,
                     View.MeasureSpec.EXACTLY)
 
-                findViewById<TextView>(R.id.textViewSearchDescription).measure(widthSpecSearch2, widthSpecSearch)
-                height1 + findViewById<TextView>(R.id.textViewSearchDescription).measuredHeight
+                findViewById<TextView>(R.id.textViewSearchDescription).measure(widthSpec, heightSpec)
+                panelHeight + findViewById<TextView>(R.id.textViewSearchDescription).measuredHeight
             } else if ((findViewById<View>(R.id.progressBarSearch) as ProgressBar).visibility == View.VISIBLE) {
-                val widthSpecSearch = View.MeasureSpec.makeMeasureSpec(
+                val heightSpec = View.MeasureSpec.makeMeasureSpec(
                     0, View.MeasureSpec.UNSPECIFIED)
-                val widthSpecSearch2 = View.MeasureSpec.makeMeasureSpec(
+                val widthSpec = View.MeasureSpec.makeMeasureSpec(
                     findViewById<RelativeLayout>(R.id.mainLayout).width,
                     View.MeasureSpec.EXACTLY)
 
-                findViewById<ProgressBar>(R.id.progressBarSearch).measure(widthSpecSearch2, widthSpecSearch)
-                height1 + findViewById<ProgressBar>(R.id.progressBarSearch).measuredHeight
+                findViewById<ProgressBar>(R.id.progressBarSearch).measure(widthSpec, heightSpec)
+                panelHeight + findViewById<ProgressBar>(R.id.progressBarSearch).measuredHeight
             } else {
-                height1
+                panelHeight
             }
         }
 
