@@ -202,14 +202,14 @@ public final class LoginFragment extends Fragment implements View.OnClickListene
             };
             // Fills the email field from the view model.
             Observer<String> observer3 = new EmailFieldObserver<>(view3);
-            LiveData liveData = this.activity.getLoginViewModel().getLoginError2();
+            LiveData liveData = this.activity.getLoginViewModel().getLoginError();
             // Observers are bound to the fragment's lifecycle. They stay registered while the
             // fragment lives, across recreations of the retained view, and are removed when it
             // is destroyed.
             liveData.observe(this, observer);
-            LiveData liveData2 = this.activity.getLoginViewModel().getFirstname2();
+            LiveData liveData2 = this.activity.getLoginViewModel().getFirstname();
             liveData2.observe(this, observer2);
-            LiveData liveData3 = this.activity.getLoginViewModel().getEmail2();
+            LiveData liveData3 = this.activity.getLoginViewModel().getEmail();
             liveData3.observe(this, observer3);
 
             return view2;

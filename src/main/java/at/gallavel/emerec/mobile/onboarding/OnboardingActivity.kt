@@ -62,12 +62,12 @@ class OnboardingActivity : AppCompatActivity() {
 
     private fun showStart(intent: Intent) {
         val signedIn = AppPreferences.getAuthToken(this).isNotEmpty()
-        loginViewModel.firstname2.value = AppPreferences.getForename(this)
-        loginViewModel.lastname2.value = AppPreferences.getLastName(this)
+        loginViewModel.firstname.value = AppPreferences.getForename(this)
+        loginViewModel.lastname.value = AppPreferences.getLastName(this)
         when {
             // A migrated account becomes a full one by signing up with e-mail and password
             intent.action == "ACTION_MIGRATE" -> {
-                loginViewModel.email2.value = AppPreferences.getMigrationEmail(this)
+                loginViewModel.email.value = AppPreferences.getMigrationEmail(this)
                 showFragment(SignUpFragment.factory.newInstance(), false)
             }
             signedIn && (intent.action == "ACTION_INVITE" || intent.getBooleanExtra("EXTRA_SHOW_INVITATIONS", false)) ->
@@ -75,7 +75,7 @@ class OnboardingActivity : AppCompatActivity() {
             signedIn && intent.getBooleanExtra("EXTRA_SHOW_NO_FIRESTATION", false) ->
                 showFragment(NoFirestationFragment.newInstance(true), false)
             else -> {
-                loginViewModel.email2.value = AppPreferences.getEmail(this)
+                loginViewModel.email.value = AppPreferences.getEmail(this)
                 showFragment(LoginFragment(), false)
             }
         }
@@ -147,7 +147,7 @@ class OnboardingActivity : AppCompatActivity() {
                 if (interactive) {
                     hideLoadingOverlay()
                     val body = (error as? HttpException)?.response()?.errorBody()?.string()
-                    loginViewModel.loginError2.value = runCatching { Gson().fromJson(body, LoginError::class.java) }.getOrNull()
+                    loginViewModel.loginError.value = runCatching { Gson().fromJson(body, LoginError::class.java) }.getOrNull()
                         ?: LoginError(-1, error.message ?: "")
                 }
             })

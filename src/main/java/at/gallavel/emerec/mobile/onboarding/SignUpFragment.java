@@ -395,7 +395,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
         // The watchers are attached above, so this setText fires them. A prefilled invalid email
         // is marked at once, while validateForm does nothing yet because getView() is still null.
         TextInputEditText input = (TextInputEditText)view.findViewById(ViewIds.signUpEmailTextInput);
-        String value = (String)activity.getLoginViewModel().getEmail2().getValue();
+        String value = (String)activity.getLoginViewModel().getEmail().getValue();
         // A missing value becomes an empty field.
         if (value == null)
         {
@@ -404,7 +404,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
 
         input.setText((CharSequence)value);
         input = (TextInputEditText)view.findViewById(ViewIds.signUpFirstNameTextInput);
-        value = (String)activity.getLoginViewModel().getFirstname2().getValue();
+        value = (String)activity.getLoginViewModel().getFirstname().getValue();
         if (value == null)
         {
             value = "";
@@ -412,7 +412,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
 
         input.setText((CharSequence)value);
         input = (TextInputEditText)view.findViewById(ViewIds.signUpLastNameTextInput);
-        value = (String)activity.getLoginViewModel().getLastname2().getValue();
+        value = (String)activity.getLoginViewModel().getLastname().getValue();
         if (value == null)
         {
             value = "";

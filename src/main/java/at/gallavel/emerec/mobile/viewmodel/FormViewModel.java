@@ -17,18 +17,18 @@ public final class FormViewModel extends ViewModel {
      * The factory singletons build a new MutableLiveData per call, so view models never share
      * state.
      */
-    private final Lazy loginError$delegate = LazyKt.lazy(LoginErrorLiveData.INSTANCE);
-    private final Lazy firstname$delegate = LazyKt.lazy(FirstnameLiveData.INSTANCE);
-    private final Lazy lastname$delegate = LazyKt.lazy(LastnameLiveData.INSTANCE);
-    private final Lazy email$delegate = LazyKt.lazy(EmailLiveData.INSTANCE);
+    private final Lazy loginErrorLazy = LazyKt.lazy(LoginErrorLiveData.INSTANCE);
+    private final Lazy firstnameLazy = LazyKt.lazy(FirstnameLiveData.INSTANCE);
+    private final Lazy lastnameLazy = LazyKt.lazy(LastnameLiveData.INSTANCE);
+    private final Lazy emailLazy = LazyKt.lazy(EmailLiveData.INSTANCE);
 
     /**
      * Returns email
      *
      * @return the email
      */
-    public final MutableLiveData<String> getEmail2() {
-        Lazy delegate = this.email$delegate;
+    public final MutableLiveData<String> getEmail() {
+        Lazy delegate = this.emailLazy;
         // Unchecked cast, since Lazy is raw here; the factory fixes the element type.
         return (MutableLiveData) delegate.getValue();
     }
@@ -38,8 +38,8 @@ public final class FormViewModel extends ViewModel {
      *
      * @return the firstname
      */
-    public final MutableLiveData<String> getFirstname2() {
-        Lazy delegate = this.firstname$delegate;
+    public final MutableLiveData<String> getFirstname() {
+        Lazy delegate = this.firstnameLazy;
         return (MutableLiveData) delegate.getValue();
     }
 
@@ -48,8 +48,8 @@ public final class FormViewModel extends ViewModel {
      *
      * @return the lastname
      */
-    public final MutableLiveData<String> getLastname2() {
-        Lazy delegate = this.lastname$delegate;
+    public final MutableLiveData<String> getLastname() {
+        Lazy delegate = this.lastnameLazy;
         return (MutableLiveData) delegate.getValue();
     }
 
@@ -58,8 +58,8 @@ public final class FormViewModel extends ViewModel {
      *
      * @return the loginError
      */
-    public final MutableLiveData<LoginError> getLoginError2() {
-        Lazy delegate = this.loginError$delegate;
+    public final MutableLiveData<LoginError> getLoginError() {
+        Lazy delegate = this.loginErrorLazy;
         return (MutableLiveData) delegate.getValue();
     }
 }
