@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import at.gallavel.emerec.mobile.model.MenuItem2;
+import at.gallavel.emerec.mobile.model.DrawerMenuItem;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 
 import java.text.DecimalFormat;
@@ -53,16 +53,16 @@ public class NavigationDrawerFragment extends Fragment {
     private ListView drawerList;
     private DrawerCallbacks callbacks;
 
-    private MenuItem2 latitudeItem = null;
-    private MenuItem2 longitudeItem = null;
-    private MenuItem2 accuracyItem = null;
+    private DrawerMenuItem latitudeItem = null;
+    private DrawerMenuItem longitudeItem = null;
+    private DrawerMenuItem accuracyItem = null;
 
     /**
      * Items tagged OPERATION_LIST, SETTINGS, SEARCH or CONTACT_LIST are never left checked. Every
      * other item, including one with a null tag, is marked checked.
      */
     private void updateItemChecked(int position) {
-        MenuItem2 item = (MenuItem2) this.drawerList.getItemAtPosition(position);
+        DrawerMenuItem item = (DrawerMenuItem) this.drawerList.getItemAtPosition(position);
         String tag = item.getTag();
         if (tag == null) {
             this.drawerList.setItemChecked(position, true);
@@ -87,42 +87,42 @@ public class NavigationDrawerFragment extends Fragment {
      * onLocationChanged update the items that are currently in the adapter. After a rebuild they
      * show the "no position" text until the next location arrives.
      */
-    private List<MenuItem2> buildItems() {
-        List<MenuItem2> items = new ArrayList<>();
-        items.add(new MenuItem2(MenuItem2.ItemType.CAPTION, null, getString(R.string.drawer_current_position_title)));
+    private List<DrawerMenuItem> buildItems() {
+        List<DrawerMenuItem> items = new ArrayList<>();
+        items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.CAPTION, null, getString(R.string.drawer_current_position_title)));
 
-        latitudeItem = new MenuItem2(MenuItem2.ItemType.ENTRY, DrawerItemTag.LATITUDE.name(), getString(R.string.drawer_no_position));
+        latitudeItem = new DrawerMenuItem(DrawerMenuItem.ItemType.ENTRY, DrawerItemTag.LATITUDE.name(), getString(R.string.drawer_no_position));
         latitudeItem.setSelectable(false);
         items.add(latitudeItem);
 
-        longitudeItem = new MenuItem2(MenuItem2.ItemType.ENTRY, DrawerItemTag.LONGITUDE.name(), getString(R.string.drawer_no_position));
+        longitudeItem = new DrawerMenuItem(DrawerMenuItem.ItemType.ENTRY, DrawerItemTag.LONGITUDE.name(), getString(R.string.drawer_no_position));
         longitudeItem.setSelectable(false);
         items.add(longitudeItem);
 
-        accuracyItem = new MenuItem2(MenuItem2.ItemType.ENTRY, DrawerItemTag.ACCURACY.name(), getString(R.string.drawer_no_accuracy));
+        accuracyItem = new DrawerMenuItem(DrawerMenuItem.ItemType.ENTRY, DrawerItemTag.ACCURACY.name(), getString(R.string.drawer_no_accuracy));
         accuracyItem.setSelectable(false);
         items.add(accuracyItem);
 
-        items.add(new MenuItem2(MenuItem2.ItemType.CAPTION, null, getString(R.string.app_name)));
+        items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.CAPTION, null, getString(R.string.app_name)));
 
         // The contact list entry appears only when enabled. Its icon variant is chosen from the
         // night mode in effect at build time, so a mode change shows only after a rebuild.
         if (AppPreferences.getShowContactsPermission(activity)) {
             int nightModeFlags = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (Configuration.UI_MODE_NIGHT_YES == nightModeFlags) {
-                items.add(new MenuItem2(MenuItem2.ItemType.ENTRY, DrawerItemTag.CONTACT_LIST.name(), getString(R.string.drawer_contact_list), R.drawable.ic_contact_list));
+                items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.ENTRY, DrawerItemTag.CONTACT_LIST.name(), getString(R.string.drawer_contact_list), R.drawable.ic_contact_list));
             } else {
-                items.add(new MenuItem2(MenuItem2.ItemType.ENTRY, DrawerItemTag.CONTACT_LIST.name(), getString(R.string.drawer_contact_list), R.drawable.ic_contact_list_black));
+                items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.ENTRY, DrawerItemTag.CONTACT_LIST.name(), getString(R.string.drawer_contact_list), R.drawable.ic_contact_list_black));
             }
         }
-        items.add(new MenuItem2(MenuItem2.ItemType.ENTRY, DrawerItemTag.OPERATION_LIST.name(), getString(R.string.drawer_operation_list), R.drawable.ic_action_operation_list_black));
-        items.add(new MenuItem2(MenuItem2.ItemType.ENTRY, DrawerItemTag.SEARCH.name(), getString(R.string.drawer_search), R.drawable.ic_action_search_black));
+        items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.ENTRY, DrawerItemTag.OPERATION_LIST.name(), getString(R.string.drawer_operation_list), R.drawable.ic_action_operation_list_black));
+        items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.ENTRY, DrawerItemTag.SEARCH.name(), getString(R.string.drawer_search), R.drawable.ic_action_search_black));
 
         // Settings gets the badge icon while invitations are open or the account is migrated.
         if (AppPreferences.getOpenInvitations(activity) > 0 || AppPreferences.getMigratedAccount(activity)) {
-            items.add(new MenuItem2(MenuItem2.ItemType.ENTRY, DrawerItemTag.SETTINGS.name(), getString(R.string.action_settings), R.drawable.ic_settings_badge));
+            items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.ENTRY, DrawerItemTag.SETTINGS.name(), getString(R.string.action_settings), R.drawable.ic_settings_badge));
         } else {
-            items.add(new MenuItem2(MenuItem2.ItemType.ENTRY, DrawerItemTag.SETTINGS.name(), getString(R.string.action_settings), R.drawable.ic_action_settings));
+            items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.ENTRY, DrawerItemTag.SETTINGS.name(), getString(R.string.action_settings), R.drawable.ic_action_settings));
         }
 
         return items;
@@ -142,7 +142,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         if (null != callbacks && null != this.drawerList) {
-            MenuItem2 item = (MenuItem2) this.drawerList.getItemAtPosition(position);
+            DrawerMenuItem item = (DrawerMenuItem) this.drawerList.getItemAtPosition(position);
             if (null != item) {
                 // callbacks is null after onDetach, hence the check above.
                 callbacks.onDrawerItemSelected(item.getTag());
@@ -222,7 +222,7 @@ public class NavigationDrawerFragment extends Fragment {
                 NavigationDrawerFragment.this.onItemSelected(paramInt);
             }
         });
-        List<MenuItem2> items = buildItems();
+        List<DrawerMenuItem> items = buildItems();
         DrawerAdapter adapter = new DrawerAdapter(this.activity, items);
         this.drawerList.setAdapter(adapter);
         return this.drawerList;
@@ -309,7 +309,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void refreshItems() {
         DrawerAdapter adapter = (DrawerAdapter) drawerList.getAdapter();
         adapter.clear();
-        List<MenuItem2> items = buildItems();
+        List<DrawerMenuItem> items = buildItems();
         adapter.addAll(items);
         // Setting the adapter again makes the ListView reread getViewTypeCount. That count equals
         // the item count, which can change after a rebuild.
@@ -361,18 +361,18 @@ public class NavigationDrawerFragment extends Fragment {
      * Each row has its own view type, and getView always inflates a fresh view. Rows are therefore
      * never recycled, which suits a short, fixed list.
      */
-    private class DrawerAdapter extends ArrayAdapter<MenuItem2> {
+    private class DrawerAdapter extends ArrayAdapter<DrawerMenuItem> {
 
         private LayoutInflater inflater;
 
-        public DrawerAdapter(Context context, List<MenuItem2> items) {
+        public DrawerAdapter(Context context, List<DrawerMenuItem> items) {
             // Resource 0, because getView inflates its own layouts.
             super(context, 0, items);
 
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        private View createCaptionView(MenuItem2 item) {
+        private View createCaptionView(DrawerMenuItem item) {
             View view = inflater.inflate(R.layout.drawer_caption, null);
 
             TextView textView = view.findViewById(R.id.drawerItemTitle);
@@ -388,7 +388,7 @@ public class NavigationDrawerFragment extends Fragment {
             return view;
         }
 
-        private View createEntryView(MenuItem2 item) {
+        private View createEntryView(DrawerMenuItem item) {
             // position items are formatted differently
             if (null != item.getTag() &&
                     (item.getTag().equalsIgnoreCase(DrawerItemTag.LATITUDE.name()) ||
@@ -430,7 +430,7 @@ public class NavigationDrawerFragment extends Fragment {
             return view;
         }
 
-        private View createPositionView(MenuItem2 item) {
+        private View createPositionView(DrawerMenuItem item) {
             View view = inflater.inflate(R.layout.drawer_position_item, null);
 
             TextView textView = view.findViewById(R.id.drawerItemTitle);
@@ -455,16 +455,16 @@ public class NavigationDrawerFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MenuItem2 item = getItem(position);
+            DrawerMenuItem item = getItem(position);
             // For a null item, convertView is returned as is, and it may be null.
             if (null == item)
                 return convertView;
 
             View view = convertView;
             // A type other than ENTRY or CAPTION also returns convertView unchanged.
-            if (item.getType() == MenuItem2.ItemType.ENTRY) {
+            if (item.getType() == DrawerMenuItem.ItemType.ENTRY) {
                 view = createEntryView(item);
-            } else if (item.getType() == MenuItem2.ItemType.CAPTION) {
+            } else if (item.getType() == DrawerMenuItem.ItemType.CAPTION) {
                 view = createCaptionView(item);
             }
 

@@ -365,7 +365,7 @@ public class MainActivityTest {
         AppPreferences.setOpenInvitations(app, 1);
         launch();
         android.widget.Adapter drawer = ((ListView) activity.findViewById(R.id.navigation_drawer)).getAdapter();
-        at.gallavel.emerec.mobile.model.MenuItem2 settings = (at.gallavel.emerec.mobile.model.MenuItem2) drawer.getItem(drawer.getCount() - 1);
+        at.gallavel.emerec.mobile.model.DrawerMenuItem settings = (at.gallavel.emerec.mobile.model.DrawerMenuItem) drawer.getItem(drawer.getCount() - 1);
         assertEquals("Settings", settings.getTitle());
         assertEquals(R.drawable.ic_settings_badge, settings.getIcon());
     }
@@ -375,7 +375,7 @@ public class MainActivityTest {
         launch();
         ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) titles.add(((at.gallavel.emerec.mobile.model.MenuItem2) drawer.getAdapter().getItem(i)).getTitle());
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) titles.add(((at.gallavel.emerec.mobile.model.DrawerMenuItem) drawer.getAdapter().getItem(i)).getTitle());
         assertTrue(titles.contains("Contacts"));
         drawer.performItemClick(null, titles.indexOf("Operations"), 0);
         assertEquals(OperationListActivity.class.getName(), nextStarted().getComponent().getClassName());

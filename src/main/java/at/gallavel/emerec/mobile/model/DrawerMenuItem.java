@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
  * A menu row, either a caption or an entry. New items start selectable and checked; icon stays 0
  * and drawable stays null unless they are set.
  */
-public class MenuItem2 {
+public class DrawerMenuItem {
 
     public enum ItemType {
         CAPTION,
@@ -83,7 +83,7 @@ public class MenuItem2 {
         this.type = type;
     }
 
-    public MenuItem2(ItemType type, String tag, String title) {
+    public DrawerMenuItem(ItemType type, String tag, String title) {
         this.type = type;
         this.tag = tag;
         this.title = title;
@@ -92,7 +92,7 @@ public class MenuItem2 {
     /**
      * Same as the three-argument constructor, but also sets the icon.
      */
-    public MenuItem2(ItemType type, String tag, String title, int icon) {
+    public DrawerMenuItem(ItemType type, String tag, String title, int icon) {
         this.type = type;
         this.tag = tag;
         this.title = title;
