@@ -52,7 +52,7 @@ class ProfilePictureFragment: Fragment(), View.OnClickListener {
     private lateinit var activity: OnboardingActivity
     private lateinit var profileImage: ImageView
     private lateinit var loadingOverlay: RelativeLayout
-    private lateinit var filePickerUtil: MediaCapture
+    private lateinit var mediaCapture: MediaCapture
     /**
      * Empty until captureImage runs. It must be set before the camera result arrives.
      */
@@ -93,7 +93,7 @@ class ProfilePictureFragment: Fragment(), View.OnClickListener {
         // The overlay belongs to the activity's layout, not this fragment's, so it covers the
         // whole onboarding screen.
         loadingOverlay = activity.findViewById(ViewIds.login_loading_overlay)
-        filePickerUtil = MediaCapture(activity, this)
+        mediaCapture = MediaCapture(activity, this)
 
         layout.findViewById<Button>(ViewIds.finishOnboardingButton).setOnClickListener(this)
         layout.findViewById<CircleImageView>(ViewIds.profileImage).setOnClickListener(this)
@@ -162,7 +162,7 @@ class ProfilePictureFragment: Fragment(), View.OnClickListener {
         secondSelection.setText(R.string.feed_attach_gallery_photo)
         firstSelection.setOnClickListener {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                currentMediaPath = filePickerUtil.captureImage()
+                currentMediaPath = mediaCapture.captureImage()
             } else {
                 // When permission is granted, the capture starts from onRequestPermissionsResult.
                 // The sheet is dismissed in both cases.
@@ -293,7 +293,7 @@ class ProfilePictureFragment: Fragment(), View.OnClickListener {
         // grantResults is empty when the permission request is cancelled. That case shows the
         // snackbar just like a denial.
         if (requestCode == permissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            currentMediaPath = filePickerUtil.captureImage()
+            currentMediaPath = mediaCapture.captureImage()
         } else {
             val profileRootLayout = requireView().findViewById<RelativeLayout>(ViewIds.profileRootLayout)
             AppUtils.showMultilineSnackbar(profileRootLayout, getString(R.string.camera_permission_snackbar_text))

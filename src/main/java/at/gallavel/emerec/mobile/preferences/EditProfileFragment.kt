@@ -54,7 +54,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
     private lateinit var nameTextView: TextView
     private lateinit var emailTextView: TextView
     private var account: AccountDataResponse? = null
-    private lateinit var filePickerUtil: MediaCapture
+    private lateinit var mediaCapture: MediaCapture
     /**
      * Path returned by the last captureImage call. The camera result carries no path of its own,
      * so onActivityResult reads it from here.
@@ -158,7 +158,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
                 // Without the permission, the capture starts in onRequestPermissionsResult once it
                 // is granted. The sheet is dismissed in both cases.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    currentMediaPath = filePickerUtil.captureImage()
+                    currentMediaPath = mediaCapture.captureImage()
                 } else {
                     requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSIONS)
                 }
@@ -291,7 +291,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
         profileImage = v.findViewById(ViewIds.profileImage)
         nameTextView = v.findViewById(ViewIds.profileEditName)
         emailTextView = v.findViewById(ViewIds.profileEmail)
-        filePickerUtil = MediaCapture(activity, this)
+        mediaCapture = MediaCapture(activity, this)
 
         val accountType = AppPreferences.getAccountType(activity)
         // valueOf throws if the stored type is not a SignInProvider constant name. The password
@@ -325,7 +325,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener {
         // An empty grantResults (request cancelled), a denial, or any other request code all show
         // the snackbar.
         if (requestCode == REQUEST_CAMERA_PERMISSIONS && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            currentMediaPath = filePickerUtil.captureImage()
+            currentMediaPath = mediaCapture.captureImage()
         } else {
             val view: Int = ViewIds.editProfileRootLayout
             val layout: RelativeLayout = requireView().findViewById(view)
