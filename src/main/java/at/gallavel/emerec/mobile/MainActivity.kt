@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity(),
     private var menu: Menu? = null
     private var accuracyText: String? = null
     private var pendingLayout = false
-    private lateinit var locationUpdateManager: LocationTracker
+    private lateinit var locationTracker: LocationTracker
 
     /**
      * Geocoder instance used to resolve addresses and coordinates.
@@ -737,7 +737,7 @@ class MainActivity : AppCompatActivity(),
 
         // The previous registration is removed first, so the tracker is never registered twice
         // with the client.
-        client.removeLocationUpdates(locationUpdateManager)
+        client.removeLocationUpdates(locationTracker)
 
         val request = LocationRequest()
         // Die Intervall für wie häufig wir einen Update bekommen in Millisekunden
@@ -764,7 +764,7 @@ class MainActivity : AppCompatActivity(),
             || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         ) {
             val client = LocationServices.getFusedLocationProviderClient(this)
-            client.requestLocationUpdates(request, locationUpdateManager, Looper.getMainLooper())
+            client.requestLocationUpdates(request, locationTracker, Looper.getMainLooper())
         }
     }
 
@@ -1183,7 +1183,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         val state = MapState()
-        state.geoLoc = toLocationData(locationUpdateManager.lastLocation)
+        state.geoLoc = toLocationData(locationTracker.lastLocation)
 
         val area = GeoBounds()
         area.northEastGeoLoc = toGeoLocation(projection.visibleRegion.latLngBounds.northeast)
@@ -1262,7 +1262,7 @@ class MainActivity : AppCompatActivity(),
                 LocationFollowMode.NONE -> {
                     setFollowMode(LocationFollowMode.FOLLOW_ONCE)
                     (findViewById<View>(R.id.myLocationButton) as FloatingActionButton).setImageResource(R.drawable.ic_my_location_blue_24dp)
-                    mapFragment?.updateCameraFromLocation(locationUpdateManager.lastLocation)
+                    mapFragment?.updateCameraFromLocation(locationTracker.lastLocation)
                 }
                 LocationFollowMode.FOLLOW_ONCE -> {
                     // FOLLOW keeps the screen on. moveToCurrentLocation clears that flag and goes
@@ -1270,7 +1270,7 @@ class MainActivity : AppCompatActivity(),
                     setFollowMode(LocationFollowMode.FOLLOW)
                     (findViewById<View>(R.id.myLocationButton) as FloatingActionButton).setImageResource(R.drawable.ic_explore_black_24dp)
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                    mapFragment?.updateCameraFromLocation(locationUpdateManager.lastLocation)
+                    mapFragment?.updateCameraFromLocation(locationTracker.lastLocation)
                 }
                 LocationFollowMode.FOLLOW -> {
                     moveToCurrentLocation()
@@ -1651,7 +1651,7 @@ class MainActivity : AppCompatActivity(),
         val fragment = mapFragment ?: return null
         val projection = fragment.projection ?: return null
         val result = MapState()
-        result.geoLoc = toLocationData(locationUpdateManager.lastLocation)
+        result.geoLoc = toLocationData(locationTracker.lastLocation)
         val bounds = GeoBounds()
         bounds.northEastGeoLoc =
             toGeoLocation(projection.visibleRegion.latLngBounds.northeast)
@@ -2289,7 +2289,7 @@ class MainActivity : AppCompatActivity(),
             ) == PackageManager.PERMISSION_GRANTED
             || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         ) {
-            current = locationUpdateManager.lastLocation
+            current = locationTracker.lastLocation
         }
         return current
     }
@@ -2539,7 +2539,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         // initialisiere die location update manage
-        locationUpdateManager = LocationTracker(this)
+        locationTracker = LocationTracker(this)
         requestLocationPermissionIfNeeded()
 
         if (AppPreferences.getCanCreateOperations(this)) {
@@ -2616,7 +2616,7 @@ class MainActivity : AppCompatActivity(),
 
         val client = LocationServices.getFusedLocationProviderClient(this)
 
-        client.removeLocationUpdates(locationUpdateManager)
+        client.removeLocationUpdates(locationTracker)
     }
 
     override fun onMapLoaded() {
