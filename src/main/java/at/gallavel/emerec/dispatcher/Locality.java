@@ -170,14 +170,14 @@ public abstract class Locality implements Parcelable {
         private final String line2;
 
         /**
-         * y is stored as latitude and x as longitude. Passing them in (x, y) order compiles but
+         * Takes latitude before longitude. Passing them in (longitude, latitude) order compiles but
          * swaps the coordinates.
          */
-        public Address(String name, double y, double x, String countryCode, String country, String postalCode, String adminArea, String subAdminArea, String locality, String subLocality, String thoroughfare, String subThoroughfare, String line1, String line2) {
+        public Address(String name, double latitude, double longitude, String countryCode, String country, String postalCode, String adminArea, String subAdminArea, String locality, String subLocality, String thoroughfare, String subThoroughfare, String line1, String line2) {
             super();
             this.name = name;
-            this.latitude = y;
-            this.longitude = x;
+            this.latitude = latitude;
+            this.longitude = longitude;
             this.countryCode = countryCode;
             this.country = country;
             this.postalCode = postalCode;
