@@ -28,16 +28,16 @@ public abstract class Resource<T> {
     }
 
     public static final class Success<T> extends Resource<T> {
-        private final T T;
+        private final T value;
 
-        public Success(T T) {
-            super(T);
-            this.T = T;
+        public Success(T value) {
+            super(value);
+            this.value = value;
         }
 
         @Override
         public T getValue() {
-            return T;
+            return value;
         }
 
         public String toString() {
@@ -69,20 +69,20 @@ public abstract class Resource<T> {
     }
 
     public static final class Error<T> extends Resource<T> {
-        private final T value2;
+        private final T value;
         private final Throwable error;
 
-        public Error(T value2, Throwable error) {
-            super(value2);
+        public Error(T value, Throwable error) {
+            super(value);
             // The value may be null, but a null error throws here.
             Intrinsics.checkParameterIsNotNull(error, "error");
-            this.value2 = value2;
+            this.value = value;
             this.error = error;
         }
 
         @Override
         public T getValue() {
-            return value2;
+            return value;
         }
 
         public final Throwable getError() {
@@ -121,20 +121,20 @@ public abstract class Resource<T> {
     }
 
     public static final class Loading<T> extends Resource<T> {
-        private final T value3;
+        private final T value;
 
         @Override
         public T getValue() {
-            return value3;
+            return value;
         }
 
         public String toString() {
             return "↺ " + this.getValue();
         }
 
-        public Loading(T value3) {
-            super(value3);
-            this.value3 = value3;
+        public Loading(T value) {
+            super(value);
+            this.value = value;
         }
 
         // Default-argument constructor: bit 0 of mask drops the given value.
