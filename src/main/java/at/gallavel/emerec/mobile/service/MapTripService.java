@@ -52,7 +52,7 @@ public final class MapTripService extends Service implements ApiListener, Naviga
     private boolean listenersRegistered;
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i2, int i3) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // Runs first, before any slow work, because a service started in the foreground must
             // call startForeground promptly. 301 is the notification id.
@@ -99,9 +99,9 @@ public final class MapTripService extends Service implements ApiListener, Naviga
                     MapTripService.this.stopSelf();
                 }
             }, 15000L);
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            FirebaseCrashlytics.getInstance().recordException(e2);
+        } catch (Exception e) {
+            e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         // Each new start command posts another pair of delayed runnables.
         return START_STICKY;
@@ -128,9 +128,9 @@ public final class MapTripService extends Service implements ApiListener, Naviga
                 GPS.registerListener(this);
                 this.listenersRegistered = true;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            FirebaseCrashlytics.getInstance().recordException(e2);
+        } catch (Exception e) {
+            e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -153,9 +153,9 @@ public final class MapTripService extends Service implements ApiListener, Naviga
             // getCurrentDestinationResult continues the check.
             Navigation.syncWithActiveNavigation();
             Navigation.getCurrentDestination();
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            FirebaseCrashlytics.getInstance().recordException(e2);
+        } catch (Exception e) {
+            e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -166,9 +166,9 @@ public final class MapTripService extends Service implements ApiListener, Naviga
                 uninitApi();
                 this.listenersRegistered = false;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            FirebaseCrashlytics.getInstance().recordException(e2);
+        } catch (Exception e) {
+            e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -188,11 +188,11 @@ public final class MapTripService extends Service implements ApiListener, Naviga
     }
 
     @Override
-    public void getCurrentDestinationResult(int i2, ApiError apiError, int i3) {
+    public void getCurrentDestinationResult(int requestID, ApiError apiError, int index) {
         try {
             if (apiError == ApiError.OK) {
                 // On success the flow continues in getDestinationCoordinateResult.
-                Navigation.getDestinationCoordinate(i3);
+                Navigation.getDestinationCoordinate(index);
                 return;
             }
             Location location2 = this.location;
@@ -213,36 +213,36 @@ public final class MapTripService extends Service implements ApiListener, Naviga
                 stopSelf();
                 return;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            FirebaseCrashlytics.getInstance().recordException(e2);
+        } catch (Exception e) {
+            e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
     @Override
-    public void getDestinationCoordinateResult(int i2, ApiError apiError, double d2, double d3) {
+    public void getDestinationCoordinateResult(int requestID, ApiError apiError, double lat, double lon) {
         try {
             if (apiError != ApiError.OK) {
                 stopSelf();
                 return;
             }
             Navigation.registerListener(null);
-            Location location2 = new Location("");
-            location2.setLatitude(d2);
-            location2.setLongitude(d3);
+            Location destination = new Location("");
+            destination.setLatitude(lat);
+            destination.setLongitude(lon);
             Location maptripDestinationLocation = AppPreferences.getMaptripDestinationLocation(this);
             Location navigationStartLocation = AppPreferences.getNavigationStartLocation(this);
             // Clear the stored navigation and stop the map server when the active destination is the stored one
             if (this.location == null) {
                 // No own position, so only the destination is checked. The live destination must
                 // lie within 100 m of the stored MapTrip destination.
-                if (location2.distanceTo(maptripDestinationLocation) < 100) {
+                if (destination.distanceTo(maptripDestinationLocation) < 100) {
                     AppPreferences.setNavigationStartLocation(this, "");
                     AppPreferences.setMaptripDestination(this, "");
                     stopMapServer();
                 }
                 stopSelf();
-            } else if (!(location2.distanceTo(maptripDestinationLocation) < 100)) {
+            } else if (!(destination.distanceTo(maptripDestinationLocation) < 100)) {
                 stopSelf();
             } else {
                 Location location3 = this.location;
@@ -258,9 +258,9 @@ public final class MapTripService extends Service implements ApiListener, Naviga
                     return;
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            FirebaseCrashlytics.getInstance().recordException(e2);
+        } catch (Exception e) {
+            e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -269,8 +269,8 @@ public final class MapTripService extends Service implements ApiListener, Naviga
     }
 
     @Override
-    public void initResult(int i2, ApiError apiError) {
-        boolean z = true;
+    public void initResult(int requestID, ApiError apiError) {
+        boolean initSucceeded = true;
         // A null error is treated like any failure: initialized stays false and the service stops.
         if (apiError != null) {
             switch (apiError) {
@@ -283,15 +283,15 @@ public final class MapTripService extends Service implements ApiListener, Naviga
                     break;
                 default:
                     stopSelf();
-                    z = false;
+                    initSucceeded = false;
                     break;
             }
         } else {
             stopSelf();
-            z = false;
+            initSucceeded = false;
         }
         // Becomes true only on OK, so initApi retries Api.init after a failed init.
-        this.initialized = z;
+        this.initialized = initSucceeded;
     }
 
     @Override
@@ -495,18 +495,18 @@ public final class MapTripService extends Service implements ApiListener, Naviga
     }
 
     @Override
-    public void onGps(double d2, double d3, double d4, double d5, double d6, double d7, double d8, GpsMsgType gpsMsgType, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public void onGps(double latitude, double longitude, double altitude, double speed, double heading, double accuracy, double simulated, GpsMsgType gpsMsgType, int satellites, int status, int year, int month, int day, int hour, int minute) {
         // Only the first qualifying fix is used. Once location is set, later fixes are ignored, so
         // syncNavigation runs at most once from here.
-        if (this.location == null && (d8 != 0.0d)) {
+        if (this.location == null && (simulated != 0.0d)) {
             Location location2 = new Location("");
             this.location = location2;
             if (location2 != null) {
-                location2.setLatitude(d2);
+                location2.setLatitude(latitude);
             }
             Location location3 = this.location;
             if (location3 != null) {
-                location3.setLongitude(d3);
+                location3.setLongitude(longitude);
             }
             // The sync runs here because a known position is what lets getCurrentDestinationResult
             // and getDestinationCoordinateResult compare against the stored start.
@@ -527,7 +527,7 @@ public final class MapTripService extends Service implements ApiListener, Naviga
     }
 
     @Override
-    public void infoMsg(Info info, int i2) {
+    public void infoMsg(Info info, int code) {
         if (info != null) {
             switch (info) {
                 // A restarted MapTrip needs init again. initApi does nothing while the last init
