@@ -68,16 +68,16 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
     private EmerecApi service;
     private HashMap _$_findViewCache;
 
-    // Property metadata handed to the delegates of objectsDisposable and viewModel
+    // Property metadata handed to the delegates of alertGroupsSubscription and viewModel
     static {
-        // Index 0 is objectsDisposable and index 1 is viewModel. The accessors below index into
+        // Index 0 is alertGroupsSubscription and index 1 is viewModel. The accessors below index into
         // this array, so the order must stay.
         KProperty[] properties = new KProperty[2];
-        MutablePropertyReference1Impl objectsDisposableProperty = new MutablePropertyReference1Impl(
-                Reflection.getOrCreateKotlinClass(AlertGroupSelectionActivity.class), "objectsDisposable",
-                "getObjectsDisposable()Lrx/Subscription;");
-        Reflection.mutableProperty1(objectsDisposableProperty);
-        properties[0] = objectsDisposableProperty;
+        MutablePropertyReference1Impl alertGroupsSubscriptionProperty = new MutablePropertyReference1Impl(
+                Reflection.getOrCreateKotlinClass(AlertGroupSelectionActivity.class), "alertGroupsSubscription",
+                "getAlertGroupsSubscription()Lrx/Subscription;");
+        Reflection.mutableProperty1(alertGroupsSubscriptionProperty);
+        properties[0] = alertGroupsSubscriptionProperty;
         PropertyReference1Impl viewModelProperty = new PropertyReference1Impl(
                 Reflection.getOrCreateKotlinClass(AlertGroupSelectionActivity.class), "viewModel",
                 "getViewModel()Lat/gallavel/emerec/dispatcher/AlertGroupSelectionViewModel;");
@@ -268,7 +268,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
             }
         });
         // Stored so onDestroy can unsubscribe. onDestroy relies on this having been set.
-        this.setObjectsDisposable(subscription);
+        this.setAlertGroupsSubscription(subscription);
         ((Button)this._$_findCachedViewById(ViewIds.action_confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -294,7 +294,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Stops view updates once the activity is destroyed.
-        this.getObjectsDisposable().unsubscribe();
+        this.getAlertGroupsSubscription().unsubscribe();
     }
 
     private final void updateConfirmButton() {
@@ -310,7 +310,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         confirmButton.setText(resources.getQuantityString(R.plurals.alert_group_selection_action_confirm, size, formatArgs));
     }
 
-    private final Subscription getObjectsDisposable() {
+    private final Subscription getAlertGroupsSubscription() {
         return (Subscription)this.subscriptionDelegate.getValue(this, $$delegatedProperties[0]);
     }
 
@@ -321,7 +321,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         return lazy.getValue();
     }
 
-    private final void setObjectsDisposable(Subscription subscription) {
+    private final void setAlertGroupsSubscription(Subscription subscription) {
         this.subscriptionDelegate.setValue(this, $$delegatedProperties[0], subscription);
     }
 
