@@ -89,12 +89,12 @@ public final class LocationSearchViewModel extends ViewModel {
                     Intrinsics.checkExpressionValueIsNotNull(location, "location");
                     request = new GeoSearchRequest(location.getLatitude(), location.getLongitude(), query, LocationSearchViewModel.this.getDeviceId());
                 }
-                return ResourceKt.asResource$default(LocationSearchViewModel.this.getService().searchOperationObjects(request).subscribeOn(Schedulers.io()).toObservable(), null, 1, null);
+                return ResourceKt.asResource(LocationSearchViewModel.this.getService().searchOperationObjects(request).subscribeOn(Schedulers.io()).toObservable(), null);
             }
         });
 
         // Loading is emitted first, so observers see progress before any location is known.
-        Observable<Resource<ObjectSnapshot>> startWith = send.startWith(new Resource.Loading<ObjectSnapshot>(null, 1, null));
+        Observable<Resource<ObjectSnapshot>> startWith = send.startWith(new Resource.Loading<ObjectSnapshot>(null));
 
 
         Intrinsics.checkExpressionValueIsNotNull(startWith, "Observable.combineLatest…tWith(Resource.Loading())");
@@ -111,14 +111,6 @@ public final class LocationSearchViewModel extends ViewModel {
 
         Intrinsics.checkExpressionValueIsNotNull(replayed, "Observable.combineLatest…{ searchDisposable = it }");
         results = replayed;
-    }
-
-    // Default-argument overload of refresh(boolean)
-    public static void refresh(LocationSearchViewModel locationSearchViewModel, boolean force, int mask, Object marker) {
-        if ((mask & 1) != 0) {
-            force = false;
-        }
-        locationSearchViewModel.refresh(force);
     }
 
 

@@ -331,7 +331,7 @@ public final class OperationViewModel extends ViewModel {
 
         // There is no observeOn, so the callback runs on an io thread. That is why it uses
         // postValue: setValue would throw off the main thread.
-        Subscription subscription = ResourceKt.asResource$default(observable, null, 1, null).subscribeOn(Schedulers.io()).subscribe(new Action1<Resource<ResponseBody>>() {
+        Subscription subscription = ResourceKt.asResource(observable, null).subscribeOn(Schedulers.io()).subscribe(new Action1<Resource<ResponseBody>>() {
             @Override
             public final void call(Resource<ResponseBody> result) {
                 OperationViewModel.this.getOperationResult().postValue(result);

@@ -1,6 +1,5 @@
 package at.gallavel.emerec.mobile.navigation;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -137,14 +136,8 @@ public abstract class Resource<T> {
             this.value = value;
         }
 
-        // Default-argument constructor: bit 0 of mask drops the given value.
-        public Loading(Object value, int mask, DefaultConstructorMarker marker) {
-            // Mask 1 gives Loading(null) whatever value is passed. Mask 0 keeps the value.
-            this((T) ((mask & 1) != 0 ? null : value));
-        }
-
         public Loading() {
-            this((Object) null, 1, (DefaultConstructorMarker) null);
+            this(null);
         }
 
         public boolean equals(Object o) {

@@ -24,15 +24,6 @@ public final class ResourceKt {
         return observable;
     }
 
-    // Default-argument overload: bit 0 of mask drops the given default value.
-    public static rx.Observable asResource$default(rx.Observable source, Object defaultValue, int mask, Object marker) {
-        // Bit 0 of the mask replaces the default with null.
-        if ((mask & 1) != 0) {
-            return asResource(source,(null));
-        }
-        return asResource(source,defaultValue);
-    }
-
     public static final <T> rx.Observable<Resource<T>> keepData(rx.Observable<Resource<T>> source) {
         Intrinsics.checkParameterIsNotNull(source, "$this$keepData");
         // scan emits the first element unchanged. After that it merges each element with the last
