@@ -100,30 +100,6 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         });
     }
 
-    public static final AlertGroupAdapter access$getAdapter$p(AlertGroupSelectionActivity activity) {
-        return activity.adapter;
-    }
-
-    public static final Snackbar access$getSnackbar$p(AlertGroupSelectionActivity activity) {
-        return activity.snackbar;
-    }
-
-    public static final SelectionTracker access$getTracker$p(AlertGroupSelectionActivity activity) {
-        return activity.tracker;
-    }
-
-    public static final AlertGroupSelectionViewModel access$getViewModel$p(AlertGroupSelectionActivity activity) {
-        return activity.getViewModel();
-    }
-
-    public static final void access$setSnackbar$p(AlertGroupSelectionActivity activity, Snackbar snackbar) {
-        activity.snackbar = snackbar;
-    }
-
-    public static final void access$updateConfirmButton(AlertGroupSelectionActivity activity) {
-        activity.updateConfirmButton();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -139,7 +115,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Every edit searches with the whole current text, not just the changed part.
-                AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this).search(String.valueOf(s));
+                AlertGroupSelectionActivity.this.getViewModel().search(String.valueOf(s));
             }
 
             @Override
@@ -159,14 +135,14 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
             @Override
             public final void onClick(View it) {
                 // Retry uses refresh's default, false.
-                AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this).refresh(false);
+                AlertGroupSelectionActivity.this.getViewModel().refresh(false);
             }
         });
         ((SwipeRefreshLayout)this._$_findCachedViewById(ViewIds.swipe_refresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
                 // Pull-to-refresh passes true, unlike the retry button.
-                AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this).refresh(true);
+                AlertGroupSelectionActivity.this.getViewModel().refresh(true);
             }
         });
         RecyclerView selectionView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
@@ -186,7 +162,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
             @Override
             public void onSelectionChanged() {
                 super.onSelectionChanged();
-                AlertGroupSelectionActivity.access$updateConfirmButton(AlertGroupSelectionActivity.this);
+                AlertGroupSelectionActivity.this.updateConfirmButton();
             }
         });
         // Sets the button once for the empty selection, since the observer only fires on later
@@ -222,12 +198,12 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
                     SwipeRefreshLayout swipeRefreshView = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
                     // On error the swipe layout is hidden so the error panel replaces it.
                     swipeRefreshView.setVisibility(!failed ? 0 : 8);
-                    Snackbar currentSnackbar = AlertGroupSelectionActivity.access$getSnackbar$p(AlertGroupSelectionActivity.this);
+                    Snackbar currentSnackbar = AlertGroupSelectionActivity.this.snackbar;
                     if (currentSnackbar != null) {
                         currentSnackbar.dismiss();
                     }
                 } else {
-                    AlertGroupSelectionActivity.access$getAdapter$p(AlertGroupSelectionActivity.this).submitList(alertGroups);
+                    AlertGroupSelectionActivity.this.adapter.submitList(alertGroups);
                     SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
                     // With items already shown, loading uses the pull-to-refresh spinner instead
                     // of the progress bar.
@@ -246,14 +222,14 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
                                 .setAction(R.string.error_overlay_retry_button, new View.OnClickListener() {
                             @Override
                             public final void onClick(View it) {
-                                AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this).refresh(true);
+                                AlertGroupSelectionActivity.this.getViewModel().refresh(true);
                             }
                         });
                         errorSnackbar.show();
                         // Kept so a later non-error state, or a full-screen state, can dismiss it.
-                        AlertGroupSelectionActivity.access$setSnackbar$p(activity, errorSnackbar);
+                        activity.snackbar = errorSnackbar;
                     } else {
-                        Snackbar currentSnackbar = AlertGroupSelectionActivity.access$getSnackbar$p(AlertGroupSelectionActivity.this);
+                        Snackbar currentSnackbar = AlertGroupSelectionActivity.this.snackbar;
                         if (currentSnackbar != null) {
                             currentSnackbar.dismiss();
                         }
@@ -272,8 +248,8 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         ((Button)this._$_findCachedViewById(ViewIds.action_confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                AlertGroupSelectionViewModel viewModel = AlertGroupSelectionActivity.access$getViewModel$p(AlertGroupSelectionActivity.this);
-                Selection selection = AlertGroupSelectionActivity.access$getTracker$p(AlertGroupSelectionActivity.this).getSelection();
+                AlertGroupSelectionViewModel viewModel = AlertGroupSelectionActivity.this.getViewModel();
+                Selection selection = AlertGroupSelectionActivity.this.tracker.getSelection();
                 Iterable selectedGroups = viewModel.getSelectedGroups(selection);
                 // Presized to the selection count, or 10 when the groups are not a Collection.
                 Collection selected = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(selectedGroups, 10));
