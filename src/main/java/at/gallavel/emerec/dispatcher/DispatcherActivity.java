@@ -59,8 +59,7 @@ public final class DispatcherActivity extends AppCompatActivity{
     private final Lazy viewModelDelegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(OperationViewModel.class), new ViewModelStoreProvider(this), new ViewModelFactoryProvider(this));
 
     /**
-     * Static accessor so the anonymous listeners and AlertGroupRemoveListener can reach the
-     * private getViewModel.
+     * Static accessor so AlertGroupRemoveListener can reach the private getViewModel.
      */
     public static final OperationViewModel viewModelOf(DispatcherActivity activity) {
         return activity.getViewModel();
@@ -70,13 +69,6 @@ public final class DispatcherActivity extends AppCompatActivity{
         Lazy delegate = this.viewModelDelegate;
         KProperty property = delegatedProperties[0];
         return (OperationViewModel)delegate.getValue();
-    }
-
-    /**
-     * Static bridge that lets the result observer reach the private showError.
-     */
-    public static final void handleError(DispatcherActivity activity, Throwable throwable) {
-        activity.showError(throwable);
     }
 
     public static final DispatcherActivity.Companion companion = new DispatcherActivity.Companion();
@@ -127,7 +119,7 @@ public final class DispatcherActivity extends AppCompatActivity{
         Intrinsics.checkExpressionValueIsNotNull(tagInput, "input_tag");
         tagInput.addTextChangedListener((TextWatcher)(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                DispatcherActivity.viewModelOf(DispatcherActivity.this).getPrimaryText().setValue(String.valueOf(s));
+                DispatcherActivity.this.getViewModel().getPrimaryText().setValue(String.valueOf(s));
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -163,7 +155,7 @@ public final class DispatcherActivity extends AppCompatActivity{
         Intrinsics.checkExpressionValueIsNotNull(noteInput, "input_note");
         noteInput.addTextChangedListener((TextWatcher)(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                DispatcherActivity.viewModelOf(DispatcherActivity.this).getSecondaryText().setValue(String.valueOf(s));
+                DispatcherActivity.this.getViewModel().getSecondaryText().setValue(String.valueOf(s));
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -225,7 +217,7 @@ public final class DispatcherActivity extends AppCompatActivity{
             public final void onClick(View it) {
                 // Resetting to Unknown makes the locality observer show the selection controls and
                 // hide the data block.
-                DispatcherActivity.viewModelOf(DispatcherActivity.this).setLocality((Locality)Locality.Unknown.UNKNOWN);
+                DispatcherActivity.this.getViewModel().setLocality((Locality)Locality.Unknown.UNKNOWN);
             }
         }));
         ((Button)this.findCachedView(R.id.migrationButton)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
@@ -264,7 +256,7 @@ public final class DispatcherActivity extends AppCompatActivity{
         ((ProgressButton)this.findCachedView(R.id.action_send)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                DispatcherActivity.viewModelOf(DispatcherActivity.this).submitOperation();
+                DispatcherActivity.this.getViewModel().submitOperation();
             }
         }));
         // While loading, the button shows progress and is disabled, which blocks a double submit.
@@ -279,7 +271,7 @@ public final class DispatcherActivity extends AppCompatActivity{
                     DispatcherActivity.this.setResult(-1);
                     DispatcherActivity.this.finish();
                 } else if(it instanceof Resource.Error) {
-                    DispatcherActivity.handleError(DispatcherActivity.this, ((Resource.Error)it).getError());
+                    DispatcherActivity.this.showError(((Resource.Error)it).getError());
                 }
 
             }

@@ -107,14 +107,6 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Static entry point that the listeners in onCreateView use to reach the private validateForm.
-     */
-    public static final void revalidate(SignUpFragment fragment)
-    {
-        fragment.validateForm();
-    }
-
-    /**
      * Throws UninitializedPropertyAccessException if onAttach has not run yet. The throw null
      * after it is never reached and only ends that branch.
      */
@@ -254,7 +246,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             public void afterTextChanged(Editable s)
             {
                 // This runs before any early return below, so the button state follows every edit.
-                revalidate(SignUpFragment.this);
+                SignUpFragment.this.validateForm();
                 if (s != null)
                 {
                     boolean notEmpty = false;
@@ -314,7 +306,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             @Override
             public void afterTextChanged(Editable s)
             {
-                revalidate(SignUpFragment.this);
+                SignUpFragment.this.validateForm();
                 if (s != null)
                 {
                     // Unlike email, there is no exemption for empty text: an empty password is
@@ -361,7 +353,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             public void afterTextChanged(Editable s)
             {
                 // Names get no inline error; they only affect whether the button is enabled.
-                revalidate(SignUpFragment.this);
+                SignUpFragment.this.validateForm();
             }
         }));
         TextInputEditText signUpLastNameTextInput = (TextInputEditText)view.findViewById(ViewIds.signUpLastNameTextInput);
@@ -380,7 +372,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             @Override
             public void afterTextChanged(Editable s)
             {
-                revalidate(SignUpFragment.this);
+                SignUpFragment.this.validateForm();
             }
         }));
         Switch termsOfServiceSwitch = (Switch)view.findViewById(ViewIds.termsOfServiceSwitch);
@@ -389,7 +381,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                revalidate(SignUpFragment.this);
+                SignUpFragment.this.validateForm();
             }
         }));
         // The watchers are attached above, so this setText fires them. A prefilled invalid email

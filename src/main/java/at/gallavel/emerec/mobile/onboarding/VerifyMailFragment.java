@@ -72,11 +72,6 @@ public final class VerifyMailFragment extends Fragment implements View.OnClickLi
         return activity;
     }
 
-    public static final Handler getHandler(VerifyMailFragment fragment)
-    {
-        return fragment.handler;
-    }
-
     @Override
     public void onAttach(Context context)
     {
@@ -130,7 +125,7 @@ public final class VerifyMailFragment extends Fragment implements View.OnClickLi
                 String pw = VerifyMailFragment.this.requireArguments().getString("EXTRA_PW", "");
                 onboardingActivity.signInWithEmail(email, pw, false);
                 // The same runnable reposts itself, so the loop only ends when onPause removes it.
-                VerifyMailFragment.getHandler(VerifyMailFragment.this).postDelayed((Runnable)this, 10000L);
+                VerifyMailFragment.this.handler.postDelayed((Runnable)this, 10000L);
             }
         }));
     }
