@@ -66,7 +66,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
     private AlertGroupAdapter adapter;
     private SelectionTracker<Long> tracker;
     private EmerecApi service;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     // Property metadata handed to the delegates of alertGroupsSubscription and viewModel
     static {
@@ -110,7 +110,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         Object createdService = retrofitFactory.createRetrofit(this, endpoint).create(EmerecApi.class);
         this.service = (EmerecApi)createdService;
         this.getViewModel().setService(this.service);
-        EditText input_query = (EditText)this._$_findCachedViewById(ViewIds.input_query);
+        EditText input_query = (EditText)this.findCachedView(ViewIds.input_query);
         input_query.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -126,29 +126,29 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
-        RecyclerView recycler_view = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        RecyclerView recycler_view = (RecyclerView)this.findCachedView(ViewIds.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new AlertGroupAdapter();
-        RecyclerView adapterView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        RecyclerView adapterView = (RecyclerView)this.findCachedView(ViewIds.recycler_view);
         adapterView.setAdapter(this.adapter);
-        ((Button)this._$_findCachedViewById(ViewIds.action_retry)).setOnClickListener(new View.OnClickListener() {
+        ((Button)this.findCachedView(ViewIds.action_retry)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Retry uses refresh's default, false.
                 AlertGroupSelectionActivity.this.getViewModel().refresh(false);
             }
         });
-        ((SwipeRefreshLayout)this._$_findCachedViewById(ViewIds.swipe_refresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        ((SwipeRefreshLayout)this.findCachedView(ViewIds.swipe_refresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
                 // Pull-to-refresh passes true, unlike the retry button.
                 AlertGroupSelectionActivity.this.getViewModel().refresh(true);
             }
         });
-        RecyclerView selectionView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
-        RecyclerView keyProviderView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        RecyclerView selectionView = (RecyclerView)this.findCachedView(ViewIds.recycler_view);
+        RecyclerView keyProviderView = (RecyclerView)this.findCachedView(ViewIds.recycler_view);
         RecyclerItemKeyProvider keyProvider = new RecyclerItemKeyProvider(keyProviderView);
-        RecyclerView lookupView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        RecyclerView lookupView = (RecyclerView)this.findCachedView(ViewIds.recycler_view);
         MyItemDetailsLookup detailsLookup = new MyItemDetailsLookup(lookupView);
         StorageStrategy<Long> storageStrategy = StorageStrategy.createLongStorage();
         // Must come after setAdapter, because the builder reads the adapter from the RecyclerView.
@@ -177,25 +177,25 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
                     alertGroups = CollectionsKt.emptyList();
                 }
 
-                RecyclerView recyclerView = (RecyclerView)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.recycler_view);
+                RecyclerView recyclerView = (RecyclerView)AlertGroupSelectionActivity.this.findCachedView(ViewIds.recycler_view);
                 // 0 is VISIBLE and 8 is GONE. The list shows only with items, and the empty text
                 // only when not loading and there are no items.
                 recyclerView.setVisibility(!alertGroups.isEmpty() ? 0 : 8);
-                TextView emptyView = (TextView)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.empty);
+                TextView emptyView = (TextView)AlertGroupSelectionActivity.this.findCachedView(ViewIds.empty);
                 boolean loading = resource instanceof Resource.Loading;
                 emptyView.setVisibility(!loading && alertGroups.isEmpty() ? 0 : 8);
                 // With no items to show and a state that is neither Success nor Empty, the whole
                 // screen switches to a progress bar or an error panel. Otherwise the list is shown
                 // and an error appears only as a snackbar over it.
                 if (!(resource instanceof Resource.Success) && !(resource instanceof Resource.Empty) && alertGroups.isEmpty()) {
-                    SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
+                    SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.swipe_refresh);
                     swipeRefresh.setRefreshing(false);
-                    ProgressBar progress = (ProgressBar)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.progress);
+                    ProgressBar progress = (ProgressBar)AlertGroupSelectionActivity.this.findCachedView(ViewIds.progress);
                     progress.setVisibility(loading ? 0 : 8);
-                    LinearLayout contentError = (LinearLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.content_error);
+                    LinearLayout contentError = (LinearLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.content_error);
                     boolean failed = resource instanceof Resource.Error;
                     contentError.setVisibility(failed ? 0 : 8);
-                    SwipeRefreshLayout swipeRefreshView = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
+                    SwipeRefreshLayout swipeRefreshView = (SwipeRefreshLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.swipe_refresh);
                     // On error the swipe layout is hidden so the error panel replaces it.
                     swipeRefreshView.setVisibility(!failed ? 0 : 8);
                     Snackbar currentSnackbar = AlertGroupSelectionActivity.this.snackbar;
@@ -204,21 +204,21 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
                     }
                 } else {
                     AlertGroupSelectionActivity.this.adapter.submitList(alertGroups);
-                    SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
+                    SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.swipe_refresh);
                     // With items already shown, loading uses the pull-to-refresh spinner instead
                     // of the progress bar.
                     swipeRefresh.setRefreshing(loading);
-                    ProgressBar progress = (ProgressBar)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.progress);
+                    ProgressBar progress = (ProgressBar)AlertGroupSelectionActivity.this.findCachedView(ViewIds.progress);
                     progress.setVisibility(8);
-                    SwipeRefreshLayout swipeRefreshView = (SwipeRefreshLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.swipe_refresh);
+                    SwipeRefreshLayout swipeRefreshView = (SwipeRefreshLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.swipe_refresh);
                     swipeRefreshView.setVisibility(0);
-                    LinearLayout contentError = (LinearLayout)AlertGroupSelectionActivity.this._$_findCachedViewById(ViewIds.content_error);
+                    LinearLayout contentError = (LinearLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.content_error);
                     contentError.setVisibility(8);
                     if (resource instanceof Resource.Error) {
                         AlertGroupSelectionActivity activity = AlertGroupSelectionActivity.this;
                         // -1 is Snackbar.LENGTH_SHORT. Its retry action refreshes the same way as
                         // pull-to-refresh.
-                        Snackbar errorSnackbar = Snackbar.make((SwipeRefreshLayout)activity._$_findCachedViewById(ViewIds.swipe_refresh), R.string.error_overlay_title, -1)
+                        Snackbar errorSnackbar = Snackbar.make((SwipeRefreshLayout)activity.findCachedView(ViewIds.swipe_refresh), R.string.error_overlay_title, -1)
                                 .setAction(R.string.error_overlay_retry_button, new View.OnClickListener() {
                             @Override
                             public final void onClick(View it) {
@@ -245,7 +245,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         });
         // Stored so onDestroy can unsubscribe. onDestroy relies on this having been set.
         this.setAlertGroupsSubscription(subscription);
-        ((Button)this._$_findCachedViewById(ViewIds.action_confirm)).setOnClickListener(new View.OnClickListener() {
+        ((Button)this.findCachedView(ViewIds.action_confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 AlertGroupSelectionViewModel viewModel = AlertGroupSelectionActivity.this.getViewModel();
@@ -274,11 +274,11 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
     }
 
     private final void updateConfirmButton() {
-        Button action_confirm = (Button)this._$_findCachedViewById(ViewIds.action_confirm);
+        Button action_confirm = (Button)this.findCachedView(ViewIds.action_confirm);
         // Enabled only with at least one selected item. The count picks the plural form and is
         // also the format argument, so 3 selected gives the "other" form with 3.
         action_confirm.setEnabled(this.tracker.hasSelection());
-        Button confirmButton = (Button)this._$_findCachedViewById(ViewIds.action_confirm);
+        Button confirmButton = (Button)this.findCachedView(ViewIds.action_confirm);
         Resources resources = this.getResources();
         int size = this.tracker.getSelection().size();
         Object[] formatArgs = new Object[1];
@@ -305,15 +305,15 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
      * Caches findViewById results by id. A null result is stored too, but because get returns null
      * it is looked up again on the next call.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View)this._$_findViewCache.get(id);
+        View view = (View)this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;

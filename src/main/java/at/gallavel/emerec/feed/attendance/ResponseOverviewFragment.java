@@ -49,14 +49,14 @@ import rx.subscriptions.CompositeSubscription;
  */
 public final class ResponseOverviewFragment extends Fragment {
     private ResponseAdapter adapter;
-    private HashMap<Integer, View> _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
 
     /**
      * The view model is scoped to the activity and shared with its other fragments. On first
      * access it is handed the event id from the arguments, so it must not be read before the
      * fragment is attached.
      */
-    private final Lazy<AttendanceViewModel> viewModel$delegate = LazyKt.lazy(new Function0<AttendanceViewModel>() {
+    private final Lazy<AttendanceViewModel> viewModelLazy = LazyKt.lazy(new Function0<AttendanceViewModel>() {
         @Override
         public final AttendanceViewModel invoke() {
             FragmentActivity activity = requireActivity();
@@ -76,7 +76,7 @@ public final class ResponseOverviewFragment extends Fragment {
     }
 
     private final AttendanceViewModel getViewModel() {
-        return this.viewModel$delegate.getValue();
+        return this.viewModelLazy.getValue();
     }
 
     public void onDestroyView() {
@@ -87,7 +87,7 @@ public final class ResponseOverviewFragment extends Fragment {
         this.subscriptions.clear();
         // The cached views belong to the destroyed hierarchy. Dropping them makes later lookups
         // search the new view.
-        _$_clearFindViewByIdCache();
+        clearViewCache();
     }
 
     public void onStart() {
@@ -98,11 +98,11 @@ public final class ResponseOverviewFragment extends Fragment {
 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view)).setLayoutManager(new LinearLayoutManager(requireContext()));
+        ((RecyclerView)this.findCachedView(ViewIds.recycler_view)).setLayoutManager(new LinearLayoutManager(requireContext()));
         this.adapter = new ResponseAdapter();
-        RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view);
+        RecyclerView recyclerView = (RecyclerView)this.findCachedView(ViewIds.recycler_view);
         recyclerView.setAdapter(this.adapter);
-        ((RecyclerView)this._$_findCachedViewById(ViewIds.recycler_view)).addItemDecoration(new ResponseOverviewFragment.SpacingItemDecoration());
+        ((RecyclerView)this.findCachedView(ViewIds.recycler_view)).addItemDecoration(new ResponseOverviewFragment.SpacingItemDecoration());
         Subscription responsesSubscription = this.getViewModel().getResponses().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Resource<List<MobileUserStatus>>>() {
             public final void call(Resource<List<MobileUserStatus>> res) {
@@ -115,25 +115,25 @@ public final class ResponseOverviewFragment extends Fragment {
                 // contiguous. Without that the spacing decoration would mark a boundary at every
                 // change of state.
                 adapter.submitList(sorted);
-                SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.swipe_refresh);
+                SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)ResponseOverviewFragment.this.findCachedView(ViewIds.swipe_refresh);
                 // The swipe spinner shows only while reloading data that is already on screen. A
                 // first load without data uses the progress bar in the counts observer instead.
                 swipeRefresh.setRefreshing(res instanceof Resource.Loading && res.getValue() != null);
             }
         });
         this.subscriptions.add(responsesSubscription);
-        ((SwipeRefreshLayout)this._$_findCachedViewById(ViewIds.swipe_refresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        ((SwipeRefreshLayout)this.findCachedView(ViewIds.swipe_refresh)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public final void onRefresh() {
                 getViewModel().refresh(true);
             }
         });
-        RecyclerView.Adapter $receiver = this.adapter;
+        RecyclerView.Adapter adapter = this.adapter;
 
         // A row's offset depends on the row before it, so any insert, move or removal can shift a
         // group boundary. Decorations are therefore invalidated on every change.
-        $receiver.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             public final void refreshDecorations() {
-                RecyclerView recyclerView = (RecyclerView)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.recycler_view);
+                RecyclerView recyclerView = (RecyclerView)ResponseOverviewFragment.this.findCachedView(ViewIds.recycler_view);
                 // This is null after the view is gone, because the lookup returns null without a
                 // root view.
                 if (recyclerView != null) {
@@ -166,7 +166,7 @@ public final class ResponseOverviewFragment extends Fragment {
                 this.refreshDecorations();
             }
         });
-        ((Button)this._$_findCachedViewById(ViewIds.migrationButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button)this.findCachedView(ViewIds.migrationButton)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 Intent onboarding = new Intent(requireContext(), OnboardingActivity.class);
                 onboarding.setAction("ACTION_MIGRATE");
@@ -178,10 +178,10 @@ public final class ResponseOverviewFragment extends Fragment {
         });
         Boolean accountMigrated = AppPreferences.getMigratedAccount(requireContext());
         if (accountMigrated) {
-            LinearLayout migrationOverlay = (LinearLayout)this._$_findCachedViewById(ViewIds.migrationOverlay);
+            LinearLayout migrationOverlay = (LinearLayout)this.findCachedView(ViewIds.migrationOverlay);
             migrationOverlay.setVisibility(View.VISIBLE);
         } else {
-            LinearLayout migrationOverlay = (LinearLayout)this._$_findCachedViewById(ViewIds.migrationOverlay);
+            LinearLayout migrationOverlay = (LinearLayout)this.findCachedView(ViewIds.migrationOverlay);
             migrationOverlay.setVisibility(View.GONE);
         }
 
@@ -190,7 +190,7 @@ public final class ResponseOverviewFragment extends Fragment {
         Subscription countsSubscription = this.getViewModel().getCounts().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Resource<AttendanceCounts>>() {
             public final void call(Resource<AttendanceCounts> res) {
-                ProgressBar progressBar = (ProgressBar)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.progress_responses);
+                ProgressBar progressBar = (ProgressBar)ResponseOverviewFragment.this.findCachedView(ViewIds.progress_responses);
                 boolean progressValue;
                 // The progress bar shows only on the first load, while nothing is cached yet.
                 if (res instanceof Resource.Loading && res.getValue() == null) {
@@ -208,14 +208,14 @@ public final class ResponseOverviewFragment extends Fragment {
                     // HTTP 403 means the user may not see the responses.
                     boolean hasPermissionProblem = error instanceof HttpException
                             && ((HttpException) error).response().code() == 403;
-                    LinearLayout errorResponses = (LinearLayout)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.error_responses);
+                    LinearLayout errorResponses = (LinearLayout)ResponseOverviewFragment.this.findCachedView(ViewIds.error_responses);
                     errorResponses.setVisibility(!hasPermissionProblem ? View.VISIBLE : View.GONE);
-                    LinearLayout errorPermission = (LinearLayout)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.error_permission);
+                    LinearLayout errorPermission = (LinearLayout)ResponseOverviewFragment.this.findCachedView(ViewIds.error_permission);
                     errorPermission.setVisibility(hasPermissionProblem ? View.VISIBLE : View.GONE);
                 } else {
-                    LinearLayout errorResponses = (LinearLayout)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.error_responses);
+                    LinearLayout errorResponses = (LinearLayout)ResponseOverviewFragment.this.findCachedView(ViewIds.error_responses);
                     errorResponses.setVisibility(View.GONE);
-                    LinearLayout errorPermission = (LinearLayout)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.error_permission);
+                    LinearLayout errorPermission = (LinearLayout)ResponseOverviewFragment.this.findCachedView(ViewIds.error_permission);
                     errorPermission.setVisibility(View.GONE);
                 }
 
@@ -226,15 +226,15 @@ public final class ResponseOverviewFragment extends Fragment {
                     hasCachedData = true;
                 }
 
-                LinearLayout responsesContent = (LinearLayout)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.responses_content);
+                LinearLayout responsesContent = (LinearLayout)ResponseOverviewFragment.this.findCachedView(ViewIds.responses_content);
                 responsesContent.setVisibility(hasCachedData ? View.VISIBLE : View.GONE);
                 if (hasCachedData) {
                     AttendanceCounts count = res.getValue();
-                    TextView responsesRejected = (TextView)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.responses_rejected);
+                    TextView responsesRejected = (TextView)ResponseOverviewFragment.this.findCachedView(ViewIds.responses_rejected);
                     responsesRejected.setText(formatter.format(count.getRejected()));
-                    TextView responsesLater = (TextView)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.responses_later);
+                    TextView responsesLater = (TextView)ResponseOverviewFragment.this.findCachedView(ViewIds.responses_later);
                     responsesLater.setText(formatter.format(count.getLater()));
-                    TextView responsesAccepted = (TextView)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.responses_accepted);
+                    TextView responsesAccepted = (TextView)ResponseOverviewFragment.this.findCachedView(ViewIds.responses_accepted);
                     responsesAccepted.setText(formatter.format(count.getAccepted()));
                 }
 
@@ -243,40 +243,40 @@ public final class ResponseOverviewFragment extends Fragment {
                 // permission panel and hides progress, counts, list and the generic error.
                 boolean showInsights = ResponseOverviewFragment.this.requireArguments().getBoolean("EXTRA_SHOW_RESPONSE_DETAILS", false);
                 if (!showInsights) {
-                    ProgressBar progressResponses = (ProgressBar)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.progress_responses);
+                    ProgressBar progressResponses = (ProgressBar)ResponseOverviewFragment.this.findCachedView(ViewIds.progress_responses);
                     progressResponses.setVisibility(View.GONE);
-                    LinearLayout errorPermission = (LinearLayout)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.error_permission);
+                    LinearLayout errorPermission = (LinearLayout)ResponseOverviewFragment.this.findCachedView(ViewIds.error_permission);
                     errorPermission.setVisibility(View.VISIBLE);
-                    LinearLayout hiddenContent = (LinearLayout)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.responses_content);
+                    LinearLayout hiddenContent = (LinearLayout)ResponseOverviewFragment.this.findCachedView(ViewIds.responses_content);
                     hiddenContent.setVisibility(View.GONE);
-                    RecyclerView recyclerView = (RecyclerView)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.recycler_view);
+                    RecyclerView recyclerView = (RecyclerView)ResponseOverviewFragment.this.findCachedView(ViewIds.recycler_view);
                     recyclerView.setVisibility(View.GONE);
-                    LinearLayout errorResponses = (LinearLayout)ResponseOverviewFragment.this._$_findCachedViewById(ViewIds.error_responses);
+                    LinearLayout errorResponses = (LinearLayout)ResponseOverviewFragment.this.findCachedView(ViewIds.error_responses);
                     errorResponses.setVisibility(View.GONE);
                 }
             }
         });
         this.subscriptions.add(countsSubscription);
-        ((Button)this._$_findCachedViewById(ViewIds.responses_error_retry)).setOnClickListener(new View.OnClickListener() {
+        ((Button)this.findCachedView(ViewIds.responses_error_retry)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 getViewModel().refresh(true);
             }
         });
     }
 
-    public void _$_clearFindViewByIdCache() {
-        if (_$_findViewCache != null) {
-            _$_findViewCache.clear();
+    public void clearViewCache() {
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
 
     // Looks up views of the fragment's root by id and caches them until the view is destroyed.
-    public View _$_findCachedViewById(int id) {
+    public View findCachedView(int id) {
         // The map is created lazily, because it is also cleared when the view is destroyed.
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
         }
-        View view = _$_findViewCache.get(id);
+        View view = viewCache.get(id);
         if (view == null) {
             View root = getView();
             // With no view yet or any more, null is returned and nothing is cached.
@@ -285,7 +285,7 @@ public final class ResponseOverviewFragment extends Fragment {
             }
             view = root.findViewById(id);
             // An id that isn't found is stored as null, so the next call searches again.
-            _$_findViewCache.put(id, view);
+            viewCache.put(id, view);
         }
         return view;
     }

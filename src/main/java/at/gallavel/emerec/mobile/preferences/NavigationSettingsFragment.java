@@ -48,7 +48,7 @@ public final class NavigationSettingsFragment extends Fragment
      * asked for the permission.
      */
     private final int startNavigationRequestCode = 9;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     /**
      * Sets up the switch that brings the app to the front on push notifications.
@@ -56,7 +56,7 @@ public final class NavigationSettingsFragment extends Fragment
      */
     private void setupBringToFrontSwitch()
     {
-        ((Switch)_$_findCachedViewById(ViewIds.bring_to_front_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        ((Switch)findCachedView(ViewIds.bring_to_front_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
@@ -73,13 +73,13 @@ public final class NavigationSettingsFragment extends Fragment
                 }
             }
         });
-        Switch bring_to_front_switch = (Switch)_$_findCachedViewById(ViewIds.bring_to_front_switch);
+        Switch bring_to_front_switch = (Switch)findCachedView(ViewIds.bring_to_front_switch);
         // The switch shows on only while the permission is still held. Because the listener is
         // already attached, a change of state here runs it.
         bring_to_front_switch.setChecked(AppPreferences.getPushNotificationBringAppToFront(activity) && hasOverlayPermission());
         // Writes the shown state back, so a stored "on" is cleared once the permission has been
         // revoked outside the app.
-        AppPreferences.setPushNotificationBringAppToFront(activity, ((Switch)_$_findCachedViewById(ViewIds.bring_to_front_switch)).isChecked());
+        AppPreferences.setPushNotificationBringAppToFront(activity, ((Switch)findCachedView(ViewIds.bring_to_front_switch)).isChecked());
     }
 
     /**
@@ -88,7 +88,7 @@ public final class NavigationSettingsFragment extends Fragment
      */
     private void setupStartNavigationSwitch()
     {
-        ((Switch)_$_findCachedViewById(ViewIds.start_navigation_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        ((Switch)findCachedView(ViewIds.start_navigation_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
@@ -105,13 +105,13 @@ public final class NavigationSettingsFragment extends Fragment
                 }
             }
         });
-        Switch start_navigation_switch = (Switch)_$_findCachedViewById(ViewIds.start_navigation_switch);
+        Switch start_navigation_switch = (Switch)findCachedView(ViewIds.start_navigation_switch);
         // The switch shows on only while the permission is still held. Because the listener is
         // already attached, a change of state here runs it.
         start_navigation_switch.setChecked(AppPreferences.getStartNavigationImmediately(activity) && hasOverlayPermission());
         // Writes the shown state back, so a stored "on" is cleared once the permission has been
         // revoked outside the app.
-        AppPreferences.setStartNavigationImmediately(activity, ((Switch)_$_findCachedViewById(ViewIds.start_navigation_switch)).isChecked());
+        AppPreferences.setStartNavigationImmediately(activity, ((Switch)findCachedView(ViewIds.start_navigation_switch)).isChecked());
     }
 
     private boolean hasOverlayPermission()
@@ -163,7 +163,7 @@ public final class NavigationSettingsFragment extends Fragment
             boolean permissionGranted = this.hasOverlayPermission();
             AppPreferences.setPushNotificationBringAppToFront(this.activity, permissionGranted);
             StartupSync.instance.sendSetting(this.activity, "push_notification_bring_app_to_front", permissionGranted);
-            Switch bring_to_front_switch = (Switch)_$_findCachedViewById(ViewIds.bring_to_front_switch);
+            Switch bring_to_front_switch = (Switch)findCachedView(ViewIds.bring_to_front_switch);
             // The view may already be gone when the result arrives. In that case the cache lookup
             // returns null and only the preference is updated.
             if (bring_to_front_switch != null)
@@ -175,7 +175,7 @@ public final class NavigationSettingsFragment extends Fragment
             final boolean permissionGranted = this.hasOverlayPermission();
             AppPreferences.setStartNavigationImmediately(this.activity, permissionGranted);
             StartupSync.instance.sendSetting(this.activity, "start_navigation_immediately", permissionGranted);
-            View start_navigation_switch = _$_findCachedViewById(ViewIds.start_navigation_switch);
+            View start_navigation_switch = findCachedView(ViewIds.start_navigation_switch);
             if (start_navigation_switch != null)
                 ((Switch)start_navigation_switch).setChecked(permissionGranted);
             if (!permissionGranted)
@@ -215,35 +215,35 @@ public final class NavigationSettingsFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        LinearLayout navigation_app_layout = (LinearLayout)_$_findCachedViewById(ViewIds.navigation_app_layout);
+        LinearLayout navigation_app_layout = (LinearLayout)findCachedView(ViewIds.navigation_app_layout);
         NavigationLauncher navigationLauncher = NavigationLauncher.INSTANCE;
         // The app choice is shown only when there is more than one navigation app to choose from.
         navigation_app_layout.setVisibility((navigationLauncher.getNavigationApps(this.activity).size() > 1) ? View.VISIBLE : View.GONE);
-        ((TextView)_$_findCachedViewById(ViewIds.bring_to_front_title)).setText(R.string.pref_push_notification_bring_app_to_front);
-        ((TextView)_$_findCachedViewById(ViewIds.bring_to_front_summary)).setText(R.string.pref_push_notification_bring_app_to_front_description);
-        ((TextView)_$_findCachedViewById(ViewIds.start_navigation_title)).setText(R.string.pref_start_navi_immediately);
-        ((TextView)_$_findCachedViewById(ViewIds.start_navigation_summary)).setText(R.string.pref_navigation_description);
-        ((RelativeLayout)_$_findCachedViewById(ViewIds.bring_to_front)).setOnClickListener(new View.OnClickListener()
+        ((TextView)findCachedView(ViewIds.bring_to_front_title)).setText(R.string.pref_push_notification_bring_app_to_front);
+        ((TextView)findCachedView(ViewIds.bring_to_front_summary)).setText(R.string.pref_push_notification_bring_app_to_front_description);
+        ((TextView)findCachedView(ViewIds.start_navigation_title)).setText(R.string.pref_start_navi_immediately);
+        ((TextView)findCachedView(ViewIds.start_navigation_summary)).setText(R.string.pref_navigation_description);
+        ((RelativeLayout)findCachedView(ViewIds.bring_to_front)).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public final void onClick(View view)
             {
                 // Tapping the row toggles the switch. That runs the switch's own listener,
                 // including the permission check.
-                Switch bring_to_front_switch = (Switch)_$_findCachedViewById(ViewIds.bring_to_front_switch);
-                Switch it = (Switch)_$_findCachedViewById(ViewIds.bring_to_front_switch);
+                Switch bring_to_front_switch = (Switch)findCachedView(ViewIds.bring_to_front_switch);
+                Switch it = (Switch)findCachedView(ViewIds.bring_to_front_switch);
                 bring_to_front_switch.setChecked(!it.isChecked());
             }
         });
-        ((RelativeLayout)_$_findCachedViewById(ViewIds.start_navigation)).setOnClickListener(new View.OnClickListener()
+        ((RelativeLayout)findCachedView(ViewIds.start_navigation)).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public final void onClick(View view)
             {
                 // Tapping the row toggles the switch. That runs the switch's own listener,
                 // including the permission check.
-                Switch start_navigation_switch = (Switch)_$_findCachedViewById(ViewIds.start_navigation_switch);
-                Switch it = (Switch)_$_findCachedViewById(ViewIds.start_navigation_switch);
+                Switch start_navigation_switch = (Switch)findCachedView(ViewIds.start_navigation_switch);
+                Switch it = (Switch)findCachedView(ViewIds.start_navigation_switch);
                 start_navigation_switch.setChecked(!it.isChecked());
             }
         });
@@ -254,29 +254,29 @@ public final class NavigationSettingsFragment extends Fragment
         switch (navigationApp)
         {
             case MAP_TRIP:
-                MaterialRadioButton mapTripRadioBtn = (MaterialRadioButton)_$_findCachedViewById(ViewIds.mapTripRadioBtn);
+                MaterialRadioButton mapTripRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.mapTripRadioBtn);
                 mapTripRadioBtn.setChecked(true);
                 break;
             case GOOGLE_MAPS:
-                MaterialRadioButton googleMapsRadioBtn = (MaterialRadioButton)_$_findCachedViewById(ViewIds.googleMapsRadioBtn);
+                MaterialRadioButton googleMapsRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.googleMapsRadioBtn);
                 googleMapsRadioBtn.setChecked(true);
                 break;
             case WAZE:
-                MaterialRadioButton wazeRadioBtn = (MaterialRadioButton)_$_findCachedViewById(ViewIds.wazeRadioBtn);
+                MaterialRadioButton wazeRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.wazeRadioBtn);
                 wazeRadioBtn.setChecked(true);
                 break;
             case HERE:
-                MaterialRadioButton hereRadioBtn = (MaterialRadioButton)_$_findCachedViewById(ViewIds.hereRadioBtn);
+                MaterialRadioButton hereRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.hereRadioBtn);
                 hereRadioBtn.setChecked(true);
                 break;
         }
         // The saved state is restored before the listener below is attached, so restoring it does
         // not write back.
-        Switch navigationAlwaysSwitch = (Switch)_$_findCachedViewById(ViewIds.navigationAlwaysSwitch);
+        Switch navigationAlwaysSwitch = (Switch)findCachedView(ViewIds.navigationAlwaysSwitch);
         Boolean alwaysPreference = AppPreferences.getNavigationAlwaysPreference(activity);
         // The Boolean is unboxed here, so a null from preferences would throw.
         navigationAlwaysSwitch.setChecked(alwaysPreference);
-        Switch navigationAlwaysSwitch_ = (Switch)_$_findCachedViewById(ViewIds.navigationAlwaysSwitch);
+        Switch navigationAlwaysSwitch_ = (Switch)findCachedView(ViewIds.navigationAlwaysSwitch);
         navigationAlwaysSwitch_.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -289,23 +289,23 @@ public final class NavigationSettingsFragment extends Fragment
         NavigationAppData googleMapsApp = navigationLauncher.getGoogleMapsApp(this.activity);
         NavigationAppData wazeApp = navigationLauncher.getWazeApp(this.activity);
         NavigationAppData hereApp = navigationLauncher.getHereApp(this.activity);
-        MaterialRadioButton mapTripRadioBtn = (MaterialRadioButton)_$_findCachedViewById(ViewIds.mapTripRadioBtn);
+        MaterialRadioButton mapTripRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.mapTripRadioBtn);
         // Falls back to the string resource when the app's data or its name is missing.
         String name = mapTripApp != null ? mapTripApp.getName() : null;
         if (name == null)
             name = this.getString(R.string.pref_navigation_map_trip);
         mapTripRadioBtn.setText((CharSequence)name);
-        MaterialRadioButton googleMapsRadioBtn = (MaterialRadioButton)_$_findCachedViewById(ViewIds.googleMapsRadioBtn);
+        MaterialRadioButton googleMapsRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.googleMapsRadioBtn);
         name = googleMapsApp != null ? googleMapsApp.getName() : null;
         if (name == null)
             name = this.getString(R.string.pref_navigation_google_maps);
         googleMapsRadioBtn.setText((CharSequence)name);
-        MaterialRadioButton wazeRadioBtn = (MaterialRadioButton)_$_findCachedViewById(ViewIds.wazeRadioBtn);
+        MaterialRadioButton wazeRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.wazeRadioBtn);
         name = wazeApp != null ? wazeApp.getName() : null;
         if (name == null)
             name = this.getString(R.string.pref_navigation_waze);
         wazeRadioBtn.setText((CharSequence)name);
-        MaterialRadioButton hereRadioBtn = (MaterialRadioButton)_$_findCachedViewById(ViewIds.hereRadioBtn);
+        MaterialRadioButton hereRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.hereRadioBtn);
         name = hereApp != null ? hereApp.getName() : null;
         if (name == null)
             name = this.getString(R.string.pref_navigation_here);
@@ -318,39 +318,39 @@ public final class NavigationSettingsFragment extends Fragment
             // setCompoundDrawables draws nothing without bounds, so the icon is sized explicitly
             // before it is attached.
             mapTripApp.getDrawable().setBounds(0, 0, iconSize, iconSize);
-            ((MaterialRadioButton)_$_findCachedViewById(ViewIds.mapTripRadioBtn)).setCompoundDrawables(mapTripApp.getDrawable(), (Drawable)null, (Drawable)null, (Drawable)null);
+            ((MaterialRadioButton)findCachedView(ViewIds.mapTripRadioBtn)).setCompoundDrawables(mapTripApp.getDrawable(), (Drawable)null, (Drawable)null, (Drawable)null);
         }
         Drawable googleMapsDrawable = googleMapsApp != null ? googleMapsApp.getDrawable() : null;
         if (googleMapsDrawable != null) {
             googleMapsApp.getDrawable().setBounds(0, 0, iconSize, iconSize);
-            ((MaterialRadioButton)_$_findCachedViewById(ViewIds.googleMapsRadioBtn)).setCompoundDrawables(googleMapsApp.getDrawable(), (Drawable)null, (Drawable)null, (Drawable)null);
+            ((MaterialRadioButton)findCachedView(ViewIds.googleMapsRadioBtn)).setCompoundDrawables(googleMapsApp.getDrawable(), (Drawable)null, (Drawable)null, (Drawable)null);
         }
         Drawable wazeDrawable = wazeApp != null ? wazeApp.getDrawable() : null;
         if (wazeDrawable != null) {
             wazeApp.getDrawable().setBounds(0, 0, iconSize, iconSize);
-            ((MaterialRadioButton)_$_findCachedViewById(ViewIds.wazeRadioBtn)).setCompoundDrawables(wazeApp.getDrawable(), (Drawable)null, (Drawable)null, (Drawable)null);
+            ((MaterialRadioButton)findCachedView(ViewIds.wazeRadioBtn)).setCompoundDrawables(wazeApp.getDrawable(), (Drawable)null, (Drawable)null, (Drawable)null);
         }
         Drawable hereDrawable = hereApp != null ? hereApp.getDrawable() : null;
         if (hereDrawable != null) {
             hereApp.getDrawable().setBounds(0, 0, iconSize, iconSize);
-            ((MaterialRadioButton)_$_findCachedViewById(ViewIds.hereRadioBtn)).setCompoundDrawables(hereApp.getDrawable(), (Drawable)null, (Drawable)null, (Drawable)null);
+            ((MaterialRadioButton)findCachedView(ViewIds.hereRadioBtn)).setCompoundDrawables(hereApp.getDrawable(), (Drawable)null, (Drawable)null, (Drawable)null);
         }
-        MaterialRadioButton mapTripRadioBtn_ = (MaterialRadioButton)_$_findCachedViewById(ViewIds.mapTripRadioBtn);
+        MaterialRadioButton mapTripRadioBtn_ = (MaterialRadioButton)findCachedView(ViewIds.mapTripRadioBtn);
         // Each radio button is visible only when its app is installed.
         mapTripRadioBtn_.setVisibility(navigationLauncher.isMapTripInstalled(this.activity) ? View.VISIBLE : View.GONE);
-        MaterialRadioButton googleMapsRadioBtn_ = (MaterialRadioButton)_$_findCachedViewById(ViewIds.googleMapsRadioBtn);
+        MaterialRadioButton googleMapsRadioBtn_ = (MaterialRadioButton)findCachedView(ViewIds.googleMapsRadioBtn);
         String packageName = "com.google.android.apps.maps";
         PackageManager packageManager = this.activity.getPackageManager();
         googleMapsRadioBtn_.setVisibility(navigationLauncher.isPackageInstalled(packageName, packageManager) ? View.VISIBLE : View.GONE);
-        MaterialRadioButton wazeRadioBtn_ = (MaterialRadioButton)_$_findCachedViewById(ViewIds.wazeRadioBtn);
+        MaterialRadioButton wazeRadioBtn_ = (MaterialRadioButton)findCachedView(ViewIds.wazeRadioBtn);
         String packageName_ = "com.waze";
         PackageManager packageManager_ = this.activity.getPackageManager();
         wazeRadioBtn_.setVisibility(navigationLauncher.isPackageInstalled(packageName_, packageManager_) ? View.VISIBLE : View.GONE);
-        MaterialRadioButton hereRadioBtn_ = (MaterialRadioButton)_$_findCachedViewById(ViewIds.hereRadioBtn);
+        MaterialRadioButton hereRadioBtn_ = (MaterialRadioButton)findCachedView(ViewIds.hereRadioBtn);
         String packageName__ = "com.here.app.maps";
         PackageManager packageManager__ = this.activity.getPackageManager();
         hereRadioBtn_.setVisibility(navigationLauncher.isPackageInstalled(packageName__, packageManager__) ? View.VISIBLE : View.GONE);
-        ((RadioGroup)_$_findCachedViewById(ViewIds.navigationRadioGroup)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+        ((RadioGroup)findCachedView(ViewIds.navigationRadioGroup)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
             public final void onCheckedChanged(RadioGroup radioGroup, int checkedId)
@@ -374,9 +374,9 @@ public final class NavigationSettingsFragment extends Fragment
         });
     }
 
-    public void _$_clearFindViewByIdCache()
+    public void clearViewCache()
     {
-        HashMap cache = this._$_findViewCache;
+        HashMap cache = this.viewCache;
         if (cache != null)
             cache.clear();
     }
@@ -385,17 +385,17 @@ public final class NavigationSettingsFragment extends Fragment
      * Caches views by id for the current view hierarchy. When there is no view, it returns null
      * without caching. A null lookup result is stored but looked up again on the next call.
      */
-    public View _$_findCachedViewById(int id)
+    public View findCachedView(int id)
     {
-        if (this._$_findViewCache == null)
-            this._$_findViewCache = new HashMap();
-        View view = (View)this._$_findViewCache.get(id);
+        if (this.viewCache == null)
+            this.viewCache = new HashMap();
+        View view = (View)this.viewCache.get(id);
         if (view == null) {
             View rootView = this.getView();
             if (rootView == null)
                 return (View)null;
             view = rootView.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
         return view;
     }
@@ -406,7 +406,7 @@ public final class NavigationSettingsFragment extends Fragment
         super.onDestroyView();
         // Clears the cache so that views from the destroyed hierarchy are not returned after the
         // view is recreated.
-        this._$_clearFindViewByIdCache();
+        this.clearViewCache();
     }
 
     public enum NavigationApp
