@@ -3,7 +3,7 @@ package at.gallavel.emerec.dispatcher;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Immutable id and name pair that the selection screen returns to its caller. Equality and hashing
@@ -39,7 +39,7 @@ public final class AlertGroupInfo implements Parcelable {
         if(this != other) {
             if(other instanceof AlertGroupInfo) {
                 AlertGroupInfo info = (AlertGroupInfo)other;
-                if(this.groupId == info.groupId && Intrinsics.areEqual(this.groupName, info.groupName)) {
+                if(this.groupId == info.groupId && Objects.equals(this.groupName, info.groupName)) {
                     return true;
                 }
             }

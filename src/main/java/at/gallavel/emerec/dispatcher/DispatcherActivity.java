@@ -35,6 +35,7 @@ import at.gallavel.emerec.mobile.view.ProgressButton;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Lazy;
 import kotlin.jvm.internal.Intrinsics;
@@ -92,7 +93,7 @@ public final class DispatcherActivity extends AppCompatActivity{
             public final void onChanged(String text) {
                 AutoCompleteTextView view = (AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag);
                 Intrinsics.checkExpressionValueIsNotNull(view, "input_tag");
-                if(!Intrinsics.areEqual(view.getText().toString(), text)) {
+                if(!Objects.equals(view.getText().toString(), text)) {
                     ((AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag)).setText((CharSequence) text);
                 }
 
@@ -145,7 +146,7 @@ public final class DispatcherActivity extends AppCompatActivity{
             public final void onChanged(String text) {
                 EditText view = (EditText)DispatcherActivity.this.findCachedView(R.id.input_note);
                 Intrinsics.checkExpressionValueIsNotNull(view, "input_note");
-                if(!Intrinsics.areEqual(view.getText().toString(), text)) {
+                if(!Objects.equals(view.getText().toString(), text)) {
                     ((EditText)DispatcherActivity.this.findCachedView(R.id.input_note)).setText((CharSequence)text);
                 }
 

@@ -3,7 +3,7 @@ package at.gallavel.emerec.dispatcher;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * The private constructor means only the classes nested here can extend Locality, so Unknown,
@@ -86,7 +86,7 @@ public abstract class Locality implements Parcelable {
         @Override
         public boolean equals(Object o) {
             // The same reference is equal at once. Otherwise all three fields must match, and
-            // Intrinsics.areEqual treats a null title or address as equal only to null.
+            // Objects.equals treats a null title or address as equal only to null.
             if (this != o) {
                 if (!(o instanceof NamedObject)) {
                     return false;
@@ -95,10 +95,10 @@ public abstract class Locality implements Parcelable {
                 if (this.id != other.id) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.title, other.title)) {
+                if (!Objects.equals(this.title, other.title)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.address, other.address)) {
+                if (!Objects.equals(this.address, other.address)) {
                     return false;
                 }
             }
@@ -259,7 +259,7 @@ public abstract class Locality implements Parcelable {
                     return false;
                 }
                 Address other = (Address) o;
-                if (!Intrinsics.areEqual(this.name, other.name)) {
+                if (!Objects.equals(this.name, other.name)) {
                     return false;
                 }
                 // Double.compare counts NaN as equal to NaN and 0.0 as different from -0.0, which
@@ -270,37 +270,37 @@ public abstract class Locality implements Parcelable {
                 if (Double.compare(this.longitude, other.longitude) != 0) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.countryCode, other.countryCode)) {
+                if (!Objects.equals(this.countryCode, other.countryCode)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.country, other.country)) {
+                if (!Objects.equals(this.country, other.country)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.postalCode, other.postalCode)) {
+                if (!Objects.equals(this.postalCode, other.postalCode)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.adminArea, other.adminArea)) {
+                if (!Objects.equals(this.adminArea, other.adminArea)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.subAdminArea, other.subAdminArea)) {
+                if (!Objects.equals(this.subAdminArea, other.subAdminArea)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.locality, other.locality)) {
+                if (!Objects.equals(this.locality, other.locality)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.subLocality, other.subLocality)) {
+                if (!Objects.equals(this.subLocality, other.subLocality)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.thoroughfare, other.thoroughfare)) {
+                if (!Objects.equals(this.thoroughfare, other.thoroughfare)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.subThoroughfare, other.subThoroughfare)) {
+                if (!Objects.equals(this.subThoroughfare, other.subThoroughfare)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.line1, other.line1)) {
+                if (!Objects.equals(this.line1, other.line1)) {
                     return false;
                 }
-                if (!Intrinsics.areEqual(this.line2, other.line2)) {
+                if (!Objects.equals(this.line2, other.line2)) {
                     return false;
                 }
             }

@@ -11,6 +11,7 @@ import at.gallavel.emerec.mobile.navigation.ResourceKt;
 import at.gallavel.emerec.mobile.rest.EmerecApi;
 
 import java.util.concurrent.TimeUnit;
+import java.util.Objects;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -83,7 +84,7 @@ public final class LocationSearchViewModel extends ViewModel {
                 GeoSearchRequest request;
                 // The unknown location, or coordinates of exactly 0,0, sends the request without
                 // coordinates, so the search uses the text only.
-                if (Intrinsics.areEqual(location, UnknownLocation.getUnknownLocation()) || (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) {
+                if (Objects.equals(location, UnknownLocation.getUnknownLocation()) || (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) {
                     request = new GeoSearchRequest(null, null, query, LocationSearchViewModel.this.getDeviceId());
                 } else {
                     Intrinsics.checkExpressionValueIsNotNull(location, "location");

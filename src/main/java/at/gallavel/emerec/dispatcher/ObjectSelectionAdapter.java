@@ -17,6 +17,8 @@ import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.model2.SyncedObject;
 import at.gallavel.emerec.mobile.model2.SystemValue;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -40,7 +42,7 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
             public boolean areContentsTheSame(SyncedObject o1, SyncedObject o2) {
                 Intrinsics.checkParameterIsNotNull(o1, "oldItem");
                 Intrinsics.checkParameterIsNotNull(o2, "newItem");
-                return Intrinsics.areEqual(o1, o2);
+                return Objects.equals(o1, o2);
             }
         });
 
@@ -88,7 +90,7 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
             SystemValue addressValue = null;
             for (SystemValue it : sysvalues) {
                 Intrinsics.checkExpressionValueIsNotNull(it, "it");
-                if (Intrinsics.areEqual(it.getKey(), "ADDRESS")) {
+                if (Objects.equals(it.getKey(), "ADDRESS")) {
                     addressValue = it;
                     break;
                 }

@@ -1,5 +1,7 @@
 package at.gallavel.emerec.mobile.navigation;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -51,7 +53,7 @@ public abstract class Resource<T> {
             if (this != o) {
                 if (o instanceof Success) {
                     Success other = (Success) o;
-                    if (Intrinsics.areEqual(this.getValue(), other.getValue())) {
+                    if (Objects.equals(this.getValue(), other.getValue())) {
                         return true;
                     }
                 }
@@ -96,7 +98,7 @@ public abstract class Resource<T> {
             if (this != o) {
                 if (o instanceof Error) {
                     Error other = (Error) o;
-                    if (Intrinsics.areEqual(this.getValue(), other.getValue()) && Intrinsics.areEqual(this.error, other.error)) {
+                    if (Objects.equals(this.getValue(), other.getValue()) && Objects.equals(this.error, other.error)) {
                         return true;
                     }
                 }
@@ -144,7 +146,7 @@ public abstract class Resource<T> {
             if (this != o) {
                 if (o instanceof Loading) {
                     Loading other = (Loading) o;
-                    if (Intrinsics.areEqual(this.getValue(), other.getValue())) {
+                    if (Objects.equals(this.getValue(), other.getValue())) {
                         return true;
                     }
                 }

@@ -29,8 +29,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
 import java.util.Locale;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -92,11 +91,11 @@ public final class StartupSync {
     AppPreferences.setDisplayName(context, startupData.getAccount().getTitle());
 
     // migrate old location permissions
-    if (Intrinsics.areEqual(AppPreferences.getLocationUserType(context), TargetType.PERSON.name())) {
+    if (Objects.equals(AppPreferences.getLocationUserType(context), TargetType.PERSON.name())) {
       AppPreferences.setLocationUserType(context, DetailLevel.NORMAL.name());
-    } else if (Intrinsics.areEqual(AppPreferences.getLocationUserType(context), TargetType.VEHICLE.name())) {
+    } else if (Objects.equals(AppPreferences.getLocationUserType(context), TargetType.VEHICLE.name())) {
       AppPreferences.setLocationUserType(context, DetailLevel.EXTENSIVE.name());
-    } else if (Intrinsics.areEqual(AppPreferences.getLocationUserType(context), DetailLevel.NONE.name())) {
+    } else if (Objects.equals(AppPreferences.getLocationUserType(context), DetailLevel.NONE.name())) {
       // A stored NONE switches transmission off here. This must run before initLocationDefaults,
       // which replaces NONE with NORMAL.
       AppPreferences.setLocationTransmissionEnabled(context, false);
@@ -105,7 +104,7 @@ public final class StartupSync {
     // Permissions are compared by their string form, so any difference in that form counts as a
     // change.
     String newFeedPermissions = startupData.getFeedOrgs().toString();
-    if (!Intrinsics.areEqual(AppPreferences.getOrgFeedPermissions(context), newFeedPermissions)) {
+    if (!Objects.equals(AppPreferences.getOrgFeedPermissions(context), newFeedPermissions)) {
       // clear feed and everything else if permissions have changed
       AppPreferences.setFeedPermissionsChanged(context, true);
       MapObjectDao mapObjectDao = new MapObjectDao(context);
@@ -121,9 +120,9 @@ public final class StartupSync {
     AppPreferences.setOrgFeedPermissions(context, newFeedPermissions);
 
     // Flagged as changed if either the response list or the detail list differs.
-    if (Intrinsics.areEqual(AppPreferences.getOrgResponseDetailPermissions(context),
+    if (Objects.equals(AppPreferences.getOrgResponseDetailPermissions(context),
         startupData.getOperationResponseDetailOrgs().toString())
-        && Intrinsics.areEqual(AppPreferences.getOrgResponsePermissions(context),
+        && Objects.equals(AppPreferences.getOrgResponsePermissions(context),
         startupData.getOperationResponseOrgs().toString())) {
       AppPreferences.setResponsePermissionsChanged(context, false);
     } else {
@@ -152,7 +151,7 @@ public final class StartupSync {
    * calls.
    */
   private final void initLocationDefaults(final Context context) {
-    if (Intrinsics.areEqual(AppPreferences.getLocationUserType(context), DetailLevel.NONE.name())) {
+    if (Objects.equals(AppPreferences.getLocationUserType(context), DetailLevel.NONE.name())) {
       DetailLevel defaultLevel = DetailLevel.NORMAL;
       sendSetting(context, "location_user_type", defaultLevel.name());
       sendSetting(context, "share_location_permitted", false);
