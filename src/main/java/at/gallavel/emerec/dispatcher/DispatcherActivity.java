@@ -138,7 +138,7 @@ public final class DispatcherActivity extends AppCompatActivity{
         // titles.
         this.getViewModel().getItemTitles().observe((LifecycleOwner)this, (Observer)(new Observer() {
             public final void onChanged(Object it) {
-                ((AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag)).setAdapter(new ArrayAdapter((Context)DispatcherActivity.this, 17367043, 16908308, (List)it));
+                ((AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag)).setAdapter(new ArrayAdapter((Context)DispatcherActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, (List)it));
             }
         }));
         // Same guarded two-way binding as the tag field, for the note field.
@@ -226,7 +226,7 @@ public final class DispatcherActivity extends AppCompatActivity{
             public final void onClick(View it) {
                 Intent intent = new Intent((Context)DispatcherActivity.this, OnboardingActivity.class);
                 intent.setAction("ACTION_MIGRATE");
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 DispatcherActivity.this.startActivity(intent);
             }
         }));
@@ -238,11 +238,11 @@ public final class DispatcherActivity extends AppCompatActivity{
         if(migrated.booleanValue()) {
             overlay = (LinearLayout)this.findCachedView(R.id.migrationOverlay);
             Intrinsics.checkExpressionValueIsNotNull(overlay, "migrationOverlay");
-            overlay.setVisibility(0);
+            overlay.setVisibility(View.VISIBLE);
         } else {
             overlay = (LinearLayout)this.findCachedView(R.id.migrationOverlay);
             Intrinsics.checkExpressionValueIsNotNull(overlay, "migrationOverlay");
-            overlay.setVisibility(8);
+            overlay.setVisibility(View.GONE);
         }
 
         // Both this observer and the result observer set the send button's enabled state, and the
@@ -269,7 +269,7 @@ public final class DispatcherActivity extends AppCompatActivity{
                 Intrinsics.checkExpressionValueIsNotNull(button, "action_send");
                 button.setEnabled(!((ProgressButton)DispatcherActivity.this.findCachedView(R.id.action_send)).getLoading());
                 if(it instanceof Resource.Success) {
-                    DispatcherActivity.this.setResult(-1);
+                    DispatcherActivity.this.setResult(Activity.RESULT_OK);
                     DispatcherActivity.this.finish();
                 } else if(it instanceof Resource.Error) {
                     DispatcherActivity.this.showError(((Resource.Error)it).getError());
@@ -284,10 +284,10 @@ public final class DispatcherActivity extends AppCompatActivity{
                 Locality locality = (Locality)it;
                 ConstraintLayout view = (ConstraintLayout)DispatcherActivity.this.findCachedView(R.id.locality_selection);
                 Intrinsics.checkExpressionValueIsNotNull(view, "locality_selection");
-                view.setVisibility(locality instanceof Locality.Unknown?0:8);
+                view.setVisibility(locality instanceof Locality.Unknown?View.VISIBLE:View.GONE);
                 view = (ConstraintLayout)DispatcherActivity.this.findCachedView(R.id.locality_data);
                 Intrinsics.checkExpressionValueIsNotNull(view, "locality_data");
-                view.setVisibility((locality instanceof Locality.Unknown ^ true)?0:8);
+                view.setVisibility((locality instanceof Locality.Unknown ^ true)?View.VISIBLE:View.GONE);
                 if(locality instanceof Locality.Address) {
                     ((ImageView)DispatcherActivity.this.findCachedView(R.id.locality_icon)).setImageResource(R.drawable.ic_destination_map_gray);
                     TextView title = (TextView)DispatcherActivity.this.findCachedView(R.id.locality_title);
@@ -382,9 +382,9 @@ public final class DispatcherActivity extends AppCompatActivity{
      */
     private void showError(Throwable error) {
         if(error instanceof HttpException && ((HttpException)error).code() == 403) {
-            (new AlertDialog.Builder((Context)this)).setTitle(R.string.dispatch_create_error_missing_permission_title).setMessage(R.string.dispatch_create_error_missing_permission_message).setPositiveButton(17039370, (android.content.DialogInterface.OnClickListener)null).show();
+            (new AlertDialog.Builder((Context)this)).setTitle(R.string.dispatch_create_error_missing_permission_title).setMessage(R.string.dispatch_create_error_missing_permission_message).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null).show();
         } else {
-            (new AlertDialog.Builder((Context)this)).setTitle(R.string.error_overlay_title).setMessage(R.string.error_overlay_text).setPositiveButton(17039370, (android.content.DialogInterface.OnClickListener)null).show();
+            (new AlertDialog.Builder((Context)this)).setTitle(R.string.error_overlay_title).setMessage(R.string.error_overlay_text).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null).show();
         }
 
     }
