@@ -1,5 +1,6 @@
 package at.gallavel.emerec.dispatcher;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -178,12 +179,12 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
                 }
 
                 RecyclerView recyclerView = (RecyclerView)AlertGroupSelectionActivity.this.findCachedView(ViewIds.recycler_view);
-                // 0 is VISIBLE and 8 is GONE. The list shows only with items, and the empty text
-                // only when not loading and there are no items.
-                recyclerView.setVisibility(!alertGroups.isEmpty() ? 0 : 8);
+                // The list shows only with items, and the empty text only when not loading and there
+                // are no items.
+                recyclerView.setVisibility(!alertGroups.isEmpty() ? View.VISIBLE : View.GONE);
                 TextView emptyView = (TextView)AlertGroupSelectionActivity.this.findCachedView(ViewIds.empty);
                 boolean loading = resource instanceof Resource.Loading;
-                emptyView.setVisibility(!loading && alertGroups.isEmpty() ? 0 : 8);
+                emptyView.setVisibility(!loading && alertGroups.isEmpty() ? View.VISIBLE : View.GONE);
                 // With no items to show and a state that is neither Success nor Empty, the whole
                 // screen switches to a progress bar or an error panel. Otherwise the list is shown
                 // and an error appears only as a snackbar over it.
@@ -191,13 +192,13 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
                     SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.swipe_refresh);
                     swipeRefresh.setRefreshing(false);
                     ProgressBar progress = (ProgressBar)AlertGroupSelectionActivity.this.findCachedView(ViewIds.progress);
-                    progress.setVisibility(loading ? 0 : 8);
+                    progress.setVisibility(loading ? View.VISIBLE : View.GONE);
                     LinearLayout contentError = (LinearLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.content_error);
                     boolean failed = resource instanceof Resource.Error;
-                    contentError.setVisibility(failed ? 0 : 8);
+                    contentError.setVisibility(failed ? View.VISIBLE : View.GONE);
                     SwipeRefreshLayout swipeRefreshView = (SwipeRefreshLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.swipe_refresh);
                     // On error the swipe layout is hidden so the error panel replaces it.
-                    swipeRefreshView.setVisibility(!failed ? 0 : 8);
+                    swipeRefreshView.setVisibility(!failed ? View.VISIBLE : View.GONE);
                     Snackbar currentSnackbar = AlertGroupSelectionActivity.this.snackbar;
                     if (currentSnackbar != null) {
                         currentSnackbar.dismiss();
@@ -209,16 +210,15 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
                     // of the progress bar.
                     swipeRefresh.setRefreshing(loading);
                     ProgressBar progress = (ProgressBar)AlertGroupSelectionActivity.this.findCachedView(ViewIds.progress);
-                    progress.setVisibility(8);
+                    progress.setVisibility(View.GONE);
                     SwipeRefreshLayout swipeRefreshView = (SwipeRefreshLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.swipe_refresh);
-                    swipeRefreshView.setVisibility(0);
+                    swipeRefreshView.setVisibility(View.VISIBLE);
                     LinearLayout contentError = (LinearLayout)AlertGroupSelectionActivity.this.findCachedView(ViewIds.content_error);
-                    contentError.setVisibility(8);
+                    contentError.setVisibility(View.GONE);
                     if (resource instanceof Resource.Error) {
                         AlertGroupSelectionActivity activity = AlertGroupSelectionActivity.this;
-                        // -1 is Snackbar.LENGTH_SHORT. Its retry action refreshes the same way as
-                        // pull-to-refresh.
-                        Snackbar errorSnackbar = Snackbar.make((SwipeRefreshLayout)activity.findCachedView(ViewIds.swipe_refresh), R.string.error_overlay_title, -1)
+                        // Its retry action refreshes the same way as pull-to-refresh.
+                        Snackbar errorSnackbar = Snackbar.make((SwipeRefreshLayout)activity.findCachedView(ViewIds.swipe_refresh), R.string.error_overlay_title, Snackbar.LENGTH_SHORT)
                                 .setAction(R.string.error_overlay_retry_button, new View.OnClickListener() {
                             @Override
                             public final void onClick(View it) {
@@ -259,8 +259,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
                     selected.add(new AlertGroupInfo(id, name));
                 }
 
-                // -1 is RESULT_OK.
-                AlertGroupSelectionActivity.this.setResult(-1, (new Intent()).putExtra("groups", new ArrayList(selected)));
+                AlertGroupSelectionActivity.this.setResult(Activity.RESULT_OK, (new Intent()).putExtra("groups", new ArrayList(selected)));
                 AlertGroupSelectionActivity.this.finish();
             }
         });
