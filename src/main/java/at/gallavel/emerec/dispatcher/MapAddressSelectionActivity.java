@@ -1,7 +1,10 @@
 package at.gallavel.emerec.dispatcher;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.os.Bundle;
 import android.view.View;
@@ -193,8 +196,7 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
                                                              String firstLine = line1 == null ? "" : line1;
                                                              Locality.Address selection = new Locality.Address(address.getFeatureName(), address.getLatitude(), address.getLongitude(), address.getCountryCode(), address.getCountryName(), address.getPostalCode(), address.getAdminArea(), address.getSubAdminArea(), address.getLocality(), address.getSubLocality(), address.getThoroughfare(), address.getSubThoroughfare(), firstLine, address2);
                                                              Intent intent = (new Intent()).putExtra("address", selection);
-                                                             // -1 is RESULT_OK.
-                                                             setResult(-1, intent);
+                                                             setResult(Activity.RESULT_OK, intent);
                                                              finish();
                                                            }
                                                          }
@@ -250,12 +252,12 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
   }
 
   /**
-   * Uses the coarse location permission (0 is PERMISSION_GRANTED). With it, the map and one
+   * Uses the coarse location permission. With it, the map and one
    * location fix are zipped into a zoom-14 camera move. Without it, permission is requested and
    * the request code carries the animate flag to onRequestPermissionsResult.
    */
   private final void centerOnLocation(boolean updateAnimated) {
-    if (ContextCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+    if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
       final LocationProvider l = new LocationProvider((Context) this);
       Single location = l.requestLocation();
       Subscription centerMap = Single.zip(mapSingle, location, CameraUpdateMapper.INSTANCE).subscribe(new CameraMoveAction(updateAnimated));
@@ -269,7 +271,7 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
         requestCode = 34;
       }
 
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, requestCode);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
     }
 
   }
@@ -280,9 +282,8 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
     switch (requestCode) {
       case 36:
         switch (resultCode) {
-          // -1 is RESULT_OK and 2 is the Autocomplete error result. Any other result, such as
-          // cancel, is ignored.
-          case -1:
+          // 2 is the Autocomplete error result. Any other result, such as cancel, is ignored.
+          case Activity.RESULT_OK:
             if (data != null) {
               Place place = Autocomplete.getPlaceFromIntent(data);
               String message = "Place: " + place.getName() + ", " + place.getAddress();
@@ -350,7 +351,7 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
                             map.setOnMapClickListener((GoogleMap.OnMapClickListener) (new MapClickCenterer(map)));
                             // Without permission the location layer stays off here and is enabled
                             // after a grant in onRequestPermissionsResult.
-                            if (ContextCompat.checkSelfPermission((Context) MapAddressSelectionActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                            if (ContextCompat.checkSelfPermission((Context) MapAddressSelectionActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                               map.setMyLocationEnabled(true);
                             }
                           }
@@ -426,10 +427,10 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
           return;
         }
 
-        // Counts as granted only if every result equals 0.
+        // Counts as granted only if every result is PERMISSION_GRANTED.
         boolean granted = true;
         for (int grantResult : grantResults) {
-          if (grantResult != 0) {
+          if (grantResult != PackageManager.PERMISSION_GRANTED) {
             granted = false;
             break;
           }
