@@ -1,7 +1,9 @@
 package at.gallavel.emerec.dispatcher;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.SystemClock;
 
@@ -44,9 +46,8 @@ public final class LocationProvider {
             @Override
             public final void call(final SingleSubscriber<? super Location> emitter) {
                 final FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(LocationProvider.this.context);
-                // 0 is PERMISSION_GRANTED. This fails only when neither fine nor coarse location
-                // is granted.
-                if (ContextCompat.checkSelfPermission(LocationProvider.this.context, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(LocationProvider.this.context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                // This fails only when neither fine nor coarse location is granted.
+                if (ContextCompat.checkSelfPermission(LocationProvider.this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(LocationProvider.this.context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (!emitter.isUnsubscribed()) {
                         emitter.onError(new IllegalStateException("no permission"));
                     }
@@ -69,8 +70,8 @@ public final class LocationProvider {
                         }
                     });
                     // Updates come every 1 s, never faster than 500 ms, and only after 5 m of
-                    // movement. Priority 102 is balanced power accuracy.
-                    LocationRequest request = LocationRequest.create().setFastestInterval(500L).setInterval(1000L).setSmallestDisplacement(5.0F).setPriority(102);
+                    // movement, with balanced power accuracy.
+                    LocationRequest request = LocationRequest.create().setFastestInterval(500L).setInterval(1000L).setSmallestDisplacement(5.0F).setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                     SingleLocationCallback callback = new SingleLocationCallback(emitter);
                     client.requestLocationUpdates(request, callback, null);
                     // Unsubscribing stops the updates and detaches the callback.

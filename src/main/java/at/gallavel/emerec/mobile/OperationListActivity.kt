@@ -1,5 +1,6 @@
 package at.gallavel.emerec.mobile
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -289,11 +290,11 @@ class OperationListActivity : AppCompatActivity() {
             // when it is null.
             if (ContextCompat.checkSelfPermission(
                     this@OperationListActivity,
-                    "android.permission.ACCESS_FINE_LOCATION"
+                    Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(
                     this@OperationListActivity,
-                    "android.permission.ACCESS_COARSE_LOCATION"
+                    Manifest.permission.ACCESS_COARSE_LOCATION
                 )
                 != PackageManager.PERMISSION_GRANTED
             ) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Handler;
 import android.os.IBinder;
@@ -57,9 +58,9 @@ public final class MapTripService extends Service implements ApiListener, Naviga
             // Runs first, before any slow work, because a service started in the foreground must
             // call startForeground promptly. 301 is the notification id.
             startForeground(301, createNotification());
-            // A result of 0 is PERMISSION_GRANTED. Without the permission the last known location
-            // is skipped, and location stays null until onGps supplies one.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+            // Without the permission the last known location is skipped, and location stays null
+            // until onGps supplies one.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
                 fusedLocationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
 
@@ -113,7 +114,7 @@ public final class MapTripService extends Service implements ApiListener, Naviga
         String string2 = getString(R.string.channel_voice_output_description);
         // Reuses the voice output channel "tts_channel" rather than creating a separate one.
         instance.createNotificationChannel(this, string, string2, "tts_channel", false);
-        return new NotificationCompat.Builder(this, "tts_channel").setSmallIcon(R.drawable.ic_launcher_white).setContentTitle(getString(R.string.app_name)).setPriority(0).build();
+        return new NotificationCompat.Builder(this, "tts_channel").setSmallIcon(R.drawable.ic_launcher_white).setContentTitle(getString(R.string.app_name)).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
     }
 
     private final void registerListeners() {
