@@ -23,9 +23,9 @@ public final class MapTypeController {
 
     public final void showMapTypeDialog(final GoogleMap map) {
         int current = AppPreferences.getMapType(this.context);
-        // This is the inverse of the click mapping: stored 1 gives position 0, 4 gives 1, 3 gives
-        // 2. Any other stored value preselects position 0.
-        int onItem = current != 3 ? (current == 4 ? 1 : 0) : 2;
+        // This is the inverse of the click mapping: stored NORMAL gives position 0, HYBRID gives 1,
+        // TERRAIN gives 2. Any other stored value preselects position 0.
+        int onItem = current != GoogleMap.MAP_TYPE_TERRAIN ? (current == GoogleMap.MAP_TYPE_HYBRID ? 1 : 0) : 2;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int position) {
@@ -33,13 +33,13 @@ public final class MapTypeController {
                 int mapType;
                 switch (position) {
                     case 0:
-                        mapType = 1;
+                        mapType = GoogleMap.MAP_TYPE_NORMAL;
                         break;
                     case 1:
-                        mapType = 4;
+                        mapType = GoogleMap.MAP_TYPE_HYBRID;
                         break;
                     case 2:
-                        mapType = 3;
+                        mapType = GoogleMap.MAP_TYPE_TERRAIN;
                         break;
                     default:
                         // The list has three entries, so any other position means the array
