@@ -1,5 +1,7 @@
 package at.gallavel.emerec.mobile.onboarding;
 
+import android.graphics.Color;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -26,7 +28,7 @@ final class ProgressResetAction extends Lambda implements Function1
     public final void configureProgress(com.github.razir.progressbutton.ProgressParams receiver)
     {
         Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
-        receiver.setProgressColor(-1);
+        receiver.setProgressColor(Color.WHITE);
     }
 
     ProgressResetAction()

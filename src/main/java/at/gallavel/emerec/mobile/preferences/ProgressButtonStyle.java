@@ -1,5 +1,7 @@
 package at.gallavel.emerec.mobile.preferences;
 
+import android.graphics.Color;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -12,7 +14,7 @@ final class ProgressButtonStyle extends Lambda implements Function1 {
      * Sets the progress configuration used while a save request is running.
      */
     public final void apply(com.github.razir.progressbutton.ProgressParams receiver) {
-        receiver.setProgressColor(-1);
+        receiver.setProgressColor(Color.WHITE);
     }
 
     /**
