@@ -257,7 +257,7 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerView = this.activity.findViewById(paramInt);
         this.drawerLayout = paramDrawerLayout;
 
-        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActionBarCompat();
         actionBar.setDisplayHomeAsUpEnabled(true);

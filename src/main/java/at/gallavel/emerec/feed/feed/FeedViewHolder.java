@@ -249,7 +249,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
                  timestamp,
                  DateUtils.DAY_IN_MILLIS,
                  DateUtils.DAY_IN_MILLIS * 3,
-                 131077);
+                 DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
             timeView.setText(time);
     }
 
