@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -48,7 +49,7 @@ public final class MediaCapture {
      * cannot be created.
      */
     public final String captureImage() {
-        Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String uri = "";
         if (takePictureIntent.resolveActivity(this.activity.getPackageManager()) != null) {
             File photoFile = null;
@@ -61,9 +62,9 @@ public final class MediaCapture {
                 uri = photoFile.getAbsolutePath();
                 // From API 24 a file URI passed to another app throws, so a FileProvider content
                 // URI is used; the authority must match the manifest's provider.
-                takePictureIntent.putExtra("output", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.activity, "at.gallavel.emerec.mobile.fileprovider", photoFile) : Uri.fromFile(photoFile));
-                // 3 grants the camera app read and write permission on that URI.
-                takePictureIntent.addFlags(3);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this.activity, "at.gallavel.emerec.mobile.fileprovider", photoFile) : Uri.fromFile(photoFile));
+                // Grants the camera app read and write permission on that URI.
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 if (this.fragment == null) {
                     // Request code 1 marks image results; with a fragment the result goes to the
                     // fragment's onActivityResult instead.
@@ -80,7 +81,7 @@ public final class MediaCapture {
     }
 
     public final String captureVideo() {
-        Intent takeVideoIntent = new Intent("android.media.action.VIDEO_CAPTURE");
+        Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         String uri = "";
         if (takeVideoIntent.resolveActivity(this.activity.getPackageManager()) != null) {
             File videoFile = null;
@@ -91,8 +92,8 @@ public final class MediaCapture {
             }
             if (videoFile != null) {
                 uri = videoFile.getAbsolutePath();
-                takeVideoIntent.putExtra("output", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.activity, "at.gallavel.emerec.mobile.fileprovider", videoFile) : Uri.fromFile(videoFile));
-                takeVideoIntent.addFlags(3);
+                takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this.activity, "at.gallavel.emerec.mobile.fileprovider", videoFile) : Uri.fromFile(videoFile));
+                takeVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // Request code 2; always started from the activity, so its result never reaches
                 // the fragment.
                 this.activity.startActivityForResult(takeVideoIntent, 2);
