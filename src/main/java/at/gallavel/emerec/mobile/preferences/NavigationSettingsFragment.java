@@ -118,7 +118,7 @@ public final class NavigationSettingsFragment extends Fragment
     {
         // Before API 23 the overlay permission is granted at install, and Settings.canDrawOverlays
         // only exists from API 23.
-        return (Build.VERSION.SDK_INT < 23) || Settings.canDrawOverlays((Context)activity);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.canDrawOverlays((Context)activity);
     }
 
     /**
@@ -129,12 +129,12 @@ public final class NavigationSettingsFragment extends Fragment
     {
         // There is no settings screen to open before API 23, and canDrawOverlays cannot be called
         // there.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
         if (!Settings.canDrawOverlays((Context)activity)) {
             // The package URI makes the settings screen open directly on this app's entry.
             Uri uri = Uri.fromParts("package", activity.getPackageName(), (String)null);
-            this.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", uri), requestCode);
+            this.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri), requestCode);
         }
     }
 
