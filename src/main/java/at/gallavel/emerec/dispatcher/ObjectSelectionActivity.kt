@@ -22,6 +22,7 @@ import at.gallavel.emerec.mobile.R
 import at.gallavel.emerec.mobile.ViewIds
 import at.gallavel.emerec.mobile.navigation.AppConfig
 import at.gallavel.emerec.mobile.navigation.AppPreferences
+import at.gallavel.emerec.mobile.model2.SyncedObject
 import at.gallavel.emerec.mobile.navigation.Resource
 import at.gallavel.emerec.mobile.rest.EmerecApi
 import at.gallavel.emerec.mobile.rest.RetrofitFactory
@@ -81,7 +82,7 @@ class ObjectSelectionActivity : AppCompatActivity(R.layout.activity_list_selecti
         confirm.setOnClickListener {
             val item = adapter.currentList.firstOrNull { tracker.isSelected(it.id) }
                 ?: run { tracker.selection.toList().forEach { tracker.deselect(it) }; return@setOnClickListener }
-            val address = item.sysvalues?.firstOrNull { it.key == "ADDRESS" }?.value?.toString()
+            val address = item.sysvalues?.firstOrNull { it.key == SyncedObject.SYS_KEY_ADDRESS }?.value?.toString()
             setResult(Activity.RESULT_OK, Intent().putExtra("object", Locality.NamedObject(item.id, item.ti, address)))
             finish()
         }

@@ -90,7 +90,7 @@ public final class ObjectSelectionAdapter extends ListAdapter<SyncedObject, Obje
             SystemValue addressValue = null;
             for (SystemValue it : sysvalues) {
                 Intrinsics.checkExpressionValueIsNotNull(it, "it");
-                if (Objects.equals(it.getKey(), "ADDRESS")) {
+                if (Objects.equals(it.getKey(), SyncedObject.SYS_KEY_ADDRESS)) {
                     addressValue = it;
                     break;
                 }

@@ -1461,7 +1461,7 @@ class MainActivity : AppCompatActivity(),
         autoTag: Boolean
     ) {
         val intent = OperationDetailActivity.createIntent(this, item)
-        intent.putExtra("EXTRA_SHOW_FEED", showFeed)
+        intent.putExtra(OperationDetailActivity.EXTRA_SHOW_FEED, showFeed)
         startActivity(intent)
         hideMapObjectView(false)
         val location = item.l
