@@ -30,8 +30,7 @@ public final class CoordinateFormatter {
     public final String formatLocation(double lat, double lon) {
         // Arguments {0} to {3} are lat, |lat|, lon and |lon|, so the pattern can show signed or
         // unsigned values. (-33.5, 151.2) passes -33.5, 33.5, 151.2, 151.2.
-        String formatted = this.getLocationFormat().format(new Double[]{lat, Math.abs(lat), lon, Math.abs(lon)});
-        return formatted;
+        return this.getLocationFormat().format(new Double[]{lat, Math.abs(lat), lon, Math.abs(lon)});
     }
 
     public CoordinateFormatter(Context context) {

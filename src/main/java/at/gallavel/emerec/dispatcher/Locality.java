@@ -116,8 +116,7 @@ public abstract class Locality implements Parcelable {
             if (string2 != null) {
                 n = string2.hashCode();
             }
-            result = (((result * 31 + titleHash) * 31 + n));
-            return result;
+            return (result * 31 + titleHash) * 31 + n;
         }
 
         public String toString() {

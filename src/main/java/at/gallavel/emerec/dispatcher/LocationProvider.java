@@ -41,7 +41,7 @@ public final class LocationProvider {
 
     @SuppressLint("MissingPermission")
     public final Single<Location> requestLocation() {
-        Single<Location> single = Single.create(new Single.OnSubscribe<Location>() {
+        return Single.create(new Single.OnSubscribe<Location>() {
             @SuppressLint("RestrictedApi")
             @Override
             public final void call(final SingleSubscriber<? super Location> emitter) {
@@ -79,7 +79,6 @@ public final class LocationProvider {
                 }
             }
         });
-        return single;
     }
 
     public LocationProvider(Context context) {

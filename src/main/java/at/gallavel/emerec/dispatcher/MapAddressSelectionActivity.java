@@ -517,8 +517,7 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
     }
 
     public final Intent create(Context context, MapPosition position) {
-      Intent intent = (new Intent(context, MapAddressSelectionActivity.class)).putExtra("position", position);
-      return intent;
+      return (new Intent(context, MapAddressSelectionActivity.class)).putExtra("position", position);
     }
 
   }

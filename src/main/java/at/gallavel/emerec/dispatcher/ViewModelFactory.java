@@ -12,7 +12,6 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
     public <T extends ViewModel> T create(Class<T> modelClass) {
         // Ignores modelClass and always builds AlertGroupSelectionViewModel, whatever class is
         // requested.
-        T viewModel = (T)(new AlertGroupSelectionViewModel());
-        return viewModel;
+        return (T)(new AlertGroupSelectionViewModel());
     }
 }

@@ -194,8 +194,7 @@ public final class NavigationSettingsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_navigation_settings, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_navigation_settings, container, false);
     }
 
     @Override

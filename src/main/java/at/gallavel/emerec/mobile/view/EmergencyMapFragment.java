@@ -103,8 +103,7 @@ public class EmergencyMapFragment extends Fragment implements
     private boolean cameraUpdatePending = false;
 
     public static EmergencyMapFragment newInstance() {
-        EmergencyMapFragment fragment = new EmergencyMapFragment();
-        return fragment;
+        return new EmergencyMapFragment();
     }
 
     /**
@@ -822,9 +821,7 @@ public class EmergencyMapFragment extends Fragment implements
         loc1.setLongitude(x1.longitude);
         loc2.setLatitude(x2.latitude);
         loc2.setLongitude(x2.longitude);
-        float meters = loc1.distanceTo(loc2);
-        
-        return meters;
+        return loc1.distanceTo(loc2);
     }
 
     /**

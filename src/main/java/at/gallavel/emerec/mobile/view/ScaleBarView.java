@@ -74,16 +74,14 @@ public class ScaleBarView extends View {
         }
 
         // For example, 150 m per inch is about 492 ft, which rounds down to 200 ft.
-        float x = roundToNiceValue(xMetersPerInch * 3.28084f);
-        return x;
+        return roundToNiceValue(xMetersPerInch * 3.28084f);
     }
 
     private float computeMetersLength() {
         // Above 1000 m per inch, rounding is done in km and scaled back. For example, 2500 becomes
         // 2.5, then 2, then 2000 m.
         float xBar = roundToNiceValue(xMetersPerInch > 1000 ? xMetersPerInch / 1000 : xMetersPerInch);
-        xBar = xMetersPerInch > 1000 ? xBar * 1000 : xBar;
-        return xBar;
+        return xMetersPerInch > 1000 ? xBar * 1000 : xBar;
     }
 
     private float computeMilesLength() {

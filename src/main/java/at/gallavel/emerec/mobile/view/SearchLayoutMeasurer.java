@@ -23,10 +23,8 @@ public class SearchLayoutMeasurer {
         int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(w, h);
-        int height = view.getMeasuredHeight() > 0 ? view.getMeasuredHeight() :
+        return view.getMeasuredHeight() > 0 ? view.getMeasuredHeight() :
                 (int) AppUtils.INSTANCE.dpToPx(32f, context);
-
-        return height;
     }
 
     private static int measureListHeight(ListView view, SearchView searchView, ImageView searchIcon,
