@@ -290,10 +290,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
     }
 
     private final AlertGroupSelectionViewModel getViewModel() {
-        Lazy<AlertGroupSelectionViewModel> lazy = this.viewModelLazy;
-        KProperty property = $$delegatedProperties[1];
-        // The property is fetched but not needed; the value comes straight from the Lazy.
-        return lazy.getValue();
+        return this.viewModelLazy.getValue();
     }
 
     private final void setAlertGroupsSubscription(Subscription subscription) {

@@ -22,9 +22,7 @@ public final class CoordinateFormatter {
     private final Lazy locationFormatLazy;
 
     private final MessageFormat getLocationFormat() {
-        Lazy lazy = this.locationFormatLazy;
-        KProperty property = $$delegatedProperties[0];
-        return (MessageFormat) lazy.getValue();
+        return (MessageFormat) this.locationFormatLazy.getValue();
     }
 
     public final String formatLocation(double lat, double lon) {

@@ -67,9 +67,7 @@ public final class DispatcherActivity extends AppCompatActivity{
     }
 
     private OperationViewModel getViewModel() {
-        Lazy delegate = this.viewModelDelegate;
-        KProperty property = delegatedProperties[0];
-        return (OperationViewModel)delegate.getValue();
+        return (OperationViewModel)this.viewModelDelegate.getValue();
     }
 
     public static final DispatcherActivity.Companion companion = new DispatcherActivity.Companion();

@@ -28,9 +28,8 @@ public final class FormViewModel extends ViewModel {
      * @return the email
      */
     public final MutableLiveData<String> getEmail() {
-        Lazy delegate = this.emailLazy;
         // Unchecked cast, since Lazy is raw here; the factory fixes the element type.
-        return (MutableLiveData) delegate.getValue();
+        return (MutableLiveData) this.emailLazy.getValue();
     }
 
     /**
@@ -39,8 +38,7 @@ public final class FormViewModel extends ViewModel {
      * @return the firstname
      */
     public final MutableLiveData<String> getFirstname() {
-        Lazy delegate = this.firstnameLazy;
-        return (MutableLiveData) delegate.getValue();
+        return (MutableLiveData) this.firstnameLazy.getValue();
     }
 
     /**
@@ -49,8 +47,7 @@ public final class FormViewModel extends ViewModel {
      * @return the lastname
      */
     public final MutableLiveData<String> getLastname() {
-        Lazy delegate = this.lastnameLazy;
-        return (MutableLiveData) delegate.getValue();
+        return (MutableLiveData) this.lastnameLazy.getValue();
     }
 
     /**
@@ -59,7 +56,6 @@ public final class FormViewModel extends ViewModel {
      * @return the loginError
      */
     public final MutableLiveData<LoginError> getLoginError() {
-        Lazy delegate = this.loginErrorLazy;
-        return (MutableLiveData) delegate.getValue();
+        return (MutableLiveData) this.loginErrorLazy.getValue();
     }
 }
