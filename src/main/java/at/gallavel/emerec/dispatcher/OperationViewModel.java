@@ -75,12 +75,9 @@ public final class OperationViewModel extends ViewModel {
         this.secondaryText = new MutableLiveData<>("");
         this.locality = new MutableLiveData<>();
         this.alertGroups = new MutableLiveData<>();
-        MutableLiveData<Resource<?>> mutableLiveData = new MutableLiveData<>();
-        this.operationResult = mutableLiveData;
-        LiveData<SearchState> map = Transformations.map(this.primaryText, new PrimaryTextMapper<>()::apply);
-        this.primaryState = map;
-        map = Transformations.map(this.secondaryText, new SecondaryTextMapper<>()::apply);
-        this.secondaryState = map;
+        this.operationResult = new MutableLiveData<>();
+        this.primaryState = Transformations.map(this.primaryText, new PrimaryTextMapper<>()::apply);
+        this.secondaryState = Transformations.map(this.secondaryText, new SecondaryTextMapper<>()::apply);
         MediatorLiveData<Boolean> mediator = new MediatorLiveData<>();
         // Every source re-runs computeCanSubmit over the current values of all three, so the
         // result never depends on which source changed. The sources are only observed while
@@ -125,7 +122,6 @@ public final class OperationViewModel extends ViewModel {
             current = CollectionsKt.emptyList();
         }
 
-        MutableLiveData<List<AlertGroupInfo>> alertGroups = this.alertGroups;
         Iterable<AlertGroupInfo> combined = CollectionsKt.plus(current, newGroups);
         HashSet<Object> seenIds = new HashSet<>();
         ArrayList<AlertGroupInfo> distinctGroups = new ArrayList<>();
@@ -138,7 +134,7 @@ public final class OperationViewModel extends ViewModel {
         }
 
         // setValue must run on the main thread.
-        alertGroups.setValue(distinctGroups);
+        this.alertGroups.setValue(distinctGroups);
     }
 
     public final MutableLiveData<List<AlertGroupInfo>> getAlertGroups() {
@@ -183,9 +179,7 @@ public final class OperationViewModel extends ViewModel {
      * itemTitles keeps its last value.
      */
     public final void fetchTitles() {
-        EmerecApi service = this.service;
-
-        this.titlesSubscription = service.getOperationKeyWords().subscribeOn(Schedulers.io()).map(TitleExtractor.INSTANCE).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<String>>() {
+        this.titlesSubscription = this.service.getOperationKeyWords().subscribeOn(Schedulers.io()).map(TitleExtractor.INSTANCE).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<String>>() {
             @Override
             public final void call(List<String> titles) {
                 OperationViewModel.this.getItemTitles().setValue(titles);
@@ -203,7 +197,6 @@ public final class OperationViewModel extends ViewModel {
             current = CollectionsKt.emptyList();
         }
 
-        MutableLiveData<List<AlertGroupInfo>> alertGroups = this.alertGroups;
         List<AlertGroupInfo> remaining = new ArrayList<>();
 
         for (AlertGroupInfo alertGroup : current) {
@@ -212,7 +205,7 @@ public final class OperationViewModel extends ViewModel {
             }
         }
 
-        alertGroups.setValue(remaining);
+        this.alertGroups.setValue(remaining);
     }
 
     /**
@@ -326,8 +319,7 @@ public final class OperationViewModel extends ViewModel {
             operation = new OperationInfo(primaryText, secondaryText, groups);
         }
 
-        EmerecApi service = this.service;
-        Observable<ResponseBody> observable = service.createOperation(operation);
+        Observable<ResponseBody> observable = this.service.createOperation(operation);
 
         // There is no observeOn, so the callback runs on an io thread. That is why it uses
         // postValue: setValue would throw off the main thread.
