@@ -24,7 +24,7 @@ public final class RecyclerItemKeyProvider extends ItemKeyProvider<Long> {
 
     @Override
     public int getPosition(Long key) {
-        return this.findPosition(((Number) key).longValue());
+        return this.findPosition(key.longValue());
     }
 
     @Override
@@ -32,8 +32,7 @@ public final class RecyclerItemKeyProvider extends ItemKeyProvider<Long> {
         Long key;
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
-            long itemId = adapter.getItemId(position);
-            key = itemId;
+            key = adapter.getItemId(position);
         } else {
             // With no adapter, no position has a key.
             key = null;

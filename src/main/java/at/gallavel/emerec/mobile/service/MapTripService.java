@@ -17,7 +17,6 @@ import at.gallavel.emerec.mobile.R;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.navigation.NotificationHelper;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -61,8 +60,7 @@ public final class MapTripService extends Service implements ApiListener, Naviga
             // Without the permission the last known location is skipped, and location stays null
             // until onGps supplies one.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
-                fusedLocationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+                LocationServices.getFusedLocationProviderClient(this).getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
 
                     @Override
                     public final void onSuccess(Location location) {
@@ -109,11 +107,8 @@ public final class MapTripService extends Service implements ApiListener, Naviga
     }
 
     private final Notification createNotification() {
-        NotificationHelper instance = NotificationHelper.INSTANCE;
-        String string = getString(R.string.channel_voice_output_name);
-        String string2 = getString(R.string.channel_voice_output_description);
         // Reuses the voice output channel "tts_channel" rather than creating a separate one.
-        instance.createNotificationChannel(this, string, string2, "tts_channel", false);
+        NotificationHelper.INSTANCE.createNotificationChannel(this, getString(R.string.channel_voice_output_name), getString(R.string.channel_voice_output_description), "tts_channel", false);
         return new NotificationCompat.Builder(this, "tts_channel").setSmallIcon(R.drawable.ic_launcher_white).setContentTitle(getString(R.string.app_name)).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
     }
 
