@@ -185,30 +185,20 @@ public final class DispatcherActivity extends AppCompatActivity{
                 // onActivityResult rewrites this extra, so the next pick starts from the last
                 // chosen address.
                 MapPosition position = (MapPosition)DispatcherActivity.this.getIntent().getParcelableExtra("position");
-                DispatcherActivity activity = DispatcherActivity.this;
-
-                MapAddressSelectionActivity.IntentFactory selectionCompanion = MapAddressSelectionActivity.Companion;
-                Context context = (Context)activity;
                 // Request codes 431, 432 and 433 must match the cases in onActivityResult.
-                activity.startActivityForResult(selectionCompanion.create(context, position), 431);
+                DispatcherActivity.this.startActivityForResult(MapAddressSelectionActivity.Companion.create(DispatcherActivity.this, position), 431);
             }
         }));
         ((Button)this.findCachedView(R.id.action_pick_object)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                DispatcherActivity activity = DispatcherActivity.this;
-                ObjectSelectionActivity.Companion selectionCompanion = ObjectSelectionActivity.Companion;
-                Context context = (Context)activity;
-                activity.startActivityForResult(selectionCompanion.createIntent(context), 432);
+                DispatcherActivity.this.startActivityForResult(ObjectSelectionActivity.Companion.createIntent(DispatcherActivity.this), 432);
             }
         }));
         ((TextView)this.findCachedView(R.id.action_add_alert_groups)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                DispatcherActivity activity = DispatcherActivity.this;
-                AlertGroupSelectionActivity.Launcher selectionCompanion = AlertGroupSelectionActivity.LAUNCHER;
-                Context context = (Context)activity;
-                activity.startActivityForResult(selectionCompanion.createIntent(context), 433);
+                DispatcherActivity.this.startActivityForResult(AlertGroupSelectionActivity.LAUNCHER.createIntent(DispatcherActivity.this), 433);
             }
         }));
         ((ImageButton)this.findCachedView(R.id.action_remove_locality)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {

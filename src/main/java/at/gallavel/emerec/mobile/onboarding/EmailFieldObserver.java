@@ -20,7 +20,6 @@ final class EmailFieldObserver <T>  implements Observer<String> {
 
     @Override
     public final void onChanged(String str) {
-        View rootView = this.view;
-        ((TextInputEditText) rootView.findViewById(ViewIds.loginEmailTextInput)).setText(str);
+        ((TextInputEditText) this.view.findViewById(ViewIds.loginEmailTextInput)).setText(str);
     }
 }
