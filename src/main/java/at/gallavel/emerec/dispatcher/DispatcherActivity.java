@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelLazy;
 
@@ -80,32 +79,32 @@ public final class DispatcherActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_dispatcher);
         RetrofitFactory retrofitFactory = RetrofitFactory.instance;
-        String endpoint = AppConfig.getApiUrl((Context)this);
+        String endpoint = AppConfig.getApiUrl(this);
         Intrinsics.checkExpressionValueIsNotNull(endpoint, "ServerUtil.getServerEndpoint(this)");
-        Retrofit api = retrofitFactory.createRetrofit((Context)this, endpoint);
+        Retrofit api = retrofitFactory.createRetrofit(this, endpoint);
         final EmerecApi service = api.create(EmerecApi.class);
         // Two-way binding: the view model pushes text into the field and the watcher pushes it
         // back. The equality check stops the loop, because setText fires afterTextChanged, which
         // sets the same value and notifies this observer again.
-        this.getViewModel().getPrimaryText().observe((LifecycleOwner)this, (Observer<String>)(new Observer<String>() {
+        this.getViewModel().getPrimaryText().observe(this, new Observer<String>() {
             public final void onChanged(String text) {
                 AutoCompleteTextView view = (AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag);
                 Intrinsics.checkExpressionValueIsNotNull(view, "input_tag");
                 if(!Objects.equals(view.getText().toString(), text)) {
-                    ((AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag)).setText((CharSequence) text);
+                    ((AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag)).setText(text);
                 }
 
             }
-        }));
+        });
         // Selected shows an error on the field built from its position. Any other state clears the
         // error.
-        this.getViewModel().getPrimaryState().observe((LifecycleOwner)this, (Observer)(new Observer() {
+        this.getViewModel().getPrimaryState().observe(this, new Observer() {
             public final void onChanged(Object it) {
                 SearchState state = (SearchState)it;
                 if(state instanceof SearchState.Selected) {
                     AutoCompleteTextView view = (AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag);
                     Intrinsics.checkExpressionValueIsNotNull(view, "input_tag");
-                    view.setError((CharSequence) DispatcherActivity.this.getString(R.string.dispatch_create_error_too_long, Integer.valueOf(((SearchState.Selected)state).getPosition())));
+                    view.setError(DispatcherActivity.this.getString(R.string.dispatch_create_error_too_long, Integer.valueOf(((SearchState.Selected)state).getPosition())));
                 } else {
                     AutoCompleteTextView view = (AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag);
                     Intrinsics.checkExpressionValueIsNotNull(view, "input_tag");
@@ -113,10 +112,10 @@ public final class DispatcherActivity extends AppCompatActivity{
                 }
 
             }
-        }));
+        });
         AutoCompleteTextView tagInput = (AutoCompleteTextView)this.findCachedView(R.id.input_tag);
         Intrinsics.checkExpressionValueIsNotNull(tagInput, "input_tag");
-        tagInput.addTextChangedListener((TextWatcher)(new TextWatcher() {
+        tagInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 DispatcherActivity.this.getViewModel().getPrimaryText().setValue(String.valueOf(s));
             }
@@ -126,7 +125,7 @@ public final class DispatcherActivity extends AppCompatActivity{
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        }));
+        });
         // The service is handed over before fetchTitles runs.
         OperationViewModel viewModel = this.getViewModel();
         Intrinsics.checkExpressionValueIsNotNull(service, "service");
@@ -134,25 +133,25 @@ public final class DispatcherActivity extends AppCompatActivity{
         this.getViewModel().fetchTitles();
         // A new adapter is set on each emission, so the suggestion list always matches the latest
         // titles.
-        this.getViewModel().getItemTitles().observe((LifecycleOwner)this, (Observer)(new Observer() {
+        this.getViewModel().getItemTitles().observe(this, new Observer() {
             public final void onChanged(Object it) {
-                ((AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag)).setAdapter(new ArrayAdapter((Context)DispatcherActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, (List)it));
+                ((AutoCompleteTextView)DispatcherActivity.this.findCachedView(R.id.input_tag)).setAdapter(new ArrayAdapter(DispatcherActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, (List)it));
             }
-        }));
+        });
         // Same guarded two-way binding as the tag field, for the note field.
-        this.getViewModel().getSecondaryText().observe((LifecycleOwner)this, (Observer)(new Observer<String>() {
+        this.getViewModel().getSecondaryText().observe(this, new Observer<String>() {
             public final void onChanged(String text) {
                 EditText view = (EditText)DispatcherActivity.this.findCachedView(R.id.input_note);
                 Intrinsics.checkExpressionValueIsNotNull(view, "input_note");
                 if(!Objects.equals(view.getText().toString(), text)) {
-                    ((EditText)DispatcherActivity.this.findCachedView(R.id.input_note)).setText((CharSequence)text);
+                    ((EditText)DispatcherActivity.this.findCachedView(R.id.input_note)).setText(text);
                 }
 
             }
-        }));
+        });
         EditText noteInput = (EditText)this.findCachedView(R.id.input_note);
         Intrinsics.checkExpressionValueIsNotNull(noteInput, "input_note");
-        noteInput.addTextChangedListener((TextWatcher)(new TextWatcher() {
+        noteInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 DispatcherActivity.this.getViewModel().getSecondaryText().setValue(String.valueOf(s));
             }
@@ -162,14 +161,14 @@ public final class DispatcherActivity extends AppCompatActivity{
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        }));
-        this.getViewModel().getSecondaryState().observe((LifecycleOwner)this, (Observer)(new Observer() {
+        });
+        this.getViewModel().getSecondaryState().observe(this, new Observer() {
             public final void onChanged(Object it) {
                 SearchState state = (SearchState)it;
                 if(state instanceof SearchState.Selected) {
                     EditText view = (EditText)DispatcherActivity.this.findCachedView(R.id.input_note);
                     Intrinsics.checkExpressionValueIsNotNull(view, "input_note");
-                    view.setError((CharSequence) DispatcherActivity.this.getString(R.string.dispatch_create_error_too_long, Integer.valueOf(((SearchState.Selected)state).getPosition())));
+                    view.setError(DispatcherActivity.this.getString(R.string.dispatch_create_error_too_long, Integer.valueOf(((SearchState.Selected)state).getPosition())));
                 } else {
                     EditText view = (EditText)DispatcherActivity.this.findCachedView(R.id.input_note);
                     Intrinsics.checkExpressionValueIsNotNull(view, "input_note");
@@ -177,8 +176,8 @@ public final class DispatcherActivity extends AppCompatActivity{
                 }
 
             }
-        }));
-        ((Button)this.findCachedView(R.id.action_pick_map)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+        });
+        ((Button)this.findCachedView(R.id.action_pick_map)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Can be null when the activity was started without a position. After a map pick,
@@ -188,39 +187,39 @@ public final class DispatcherActivity extends AppCompatActivity{
                 // Request codes 431, 432 and 433 must match the cases in onActivityResult.
                 DispatcherActivity.this.startActivityForResult(MapAddressSelectionActivity.Companion.create(DispatcherActivity.this, position), 431);
             }
-        }));
-        ((Button)this.findCachedView(R.id.action_pick_object)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+        });
+        ((Button)this.findCachedView(R.id.action_pick_object)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DispatcherActivity.this.startActivityForResult(ObjectSelectionActivity.Companion.createIntent(DispatcherActivity.this), 432);
             }
-        }));
-        ((TextView)this.findCachedView(R.id.action_add_alert_groups)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+        });
+        ((TextView)this.findCachedView(R.id.action_add_alert_groups)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DispatcherActivity.this.startActivityForResult(AlertGroupSelectionActivity.LAUNCHER.createIntent(DispatcherActivity.this), 433);
             }
-        }));
-        ((ImageButton)this.findCachedView(R.id.action_remove_locality)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+        });
+        ((ImageButton)this.findCachedView(R.id.action_remove_locality)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Resetting to Unknown makes the locality observer show the selection controls and
                 // hide the data block.
-                DispatcherActivity.this.getViewModel().setLocality((Locality)Locality.Unknown.UNKNOWN);
+                DispatcherActivity.this.getViewModel().setLocality(Locality.Unknown.UNKNOWN);
             }
-        }));
-        ((Button)this.findCachedView(R.id.migrationButton)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+        });
+        ((Button)this.findCachedView(R.id.migrationButton)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                Intent intent = new Intent((Context)DispatcherActivity.this, OnboardingActivity.class);
+                Intent intent = new Intent(DispatcherActivity.this, OnboardingActivity.class);
                 intent.setAction("ACTION_MIGRATE");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 DispatcherActivity.this.startActivity(intent);
             }
-        }));
+        });
         // Read only once in onCreate. A change to this preference takes effect only when the
         // activity is recreated.
-        Boolean migrated = AppPreferences.getMigratedAccount((Context)this);
+        Boolean migrated = AppPreferences.getMigratedAccount(this);
         Intrinsics.checkExpressionValueIsNotNull(migrated, "PreferenceUtil.isMigratedAccount(this)");
         LinearLayout overlay;
         if(migrated.booleanValue()) {
@@ -235,22 +234,22 @@ public final class DispatcherActivity extends AppCompatActivity{
 
         // Both this observer and the result observer set the send button's enabled state, and the
         // later emission wins.
-        this.getViewModel().getCanSubmit().observe((LifecycleOwner)this, (Observer)(new Observer() {
+        this.getViewModel().getCanSubmit().observe(this, new Observer() {
             public final void onChanged(Object it) {
                 ProgressButton button = (ProgressButton)DispatcherActivity.this.findCachedView(R.id.action_send);
                 Intrinsics.checkExpressionValueIsNotNull(button, "action_send");
                 button.setEnabled(((Boolean)it).booleanValue());
             }
-        }));
-        ((ProgressButton)this.findCachedView(R.id.action_send)).setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+        });
+        ((ProgressButton)this.findCachedView(R.id.action_send)).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 DispatcherActivity.this.getViewModel().submitOperation();
             }
-        }));
+        });
         // While loading, the button shows progress and is disabled, which blocks a double submit.
         // On Success the activity closes with a result. On Error it stays open and shows a dialog.
-        this.getViewModel().getOperationResult().observe((LifecycleOwner)this, (Observer)(new Observer<Resource>() {
+        this.getViewModel().getOperationResult().observe(this, (Observer)(new Observer<Resource>() {
             public final void onChanged(Resource it) {
                 ((ProgressButton)DispatcherActivity.this.findCachedView(R.id.action_send)).setLoading(it instanceof Resource.Loading);
                 ProgressButton button = (ProgressButton)DispatcherActivity.this.findCachedView(R.id.action_send);
@@ -267,7 +266,7 @@ public final class DispatcherActivity extends AppCompatActivity{
         }));
         // Exactly one of locality_selection and locality_data is visible. Subtypes other than
         // Address and NamedObject leave the icon and texts unchanged.
-        this.getViewModel().getLocality().observe((LifecycleOwner)this, (Observer)(new Observer() {
+        this.getViewModel().getLocality().observe(this, new Observer() {
             public final void onChanged(Object it) {
                 Locality locality = (Locality)it;
                 ConstraintLayout view = (ConstraintLayout)DispatcherActivity.this.findCachedView(R.id.locality_selection);
@@ -280,23 +279,23 @@ public final class DispatcherActivity extends AppCompatActivity{
                     ((ImageView)DispatcherActivity.this.findCachedView(R.id.locality_icon)).setImageResource(R.drawable.ic_destination_map_gray);
                     TextView title = (TextView)DispatcherActivity.this.findCachedView(R.id.locality_title);
                     Intrinsics.checkExpressionValueIsNotNull(title, "locality_title");
-                    title.setText((CharSequence)((Locality.Address)locality).getLine1());
+                    title.setText(((Locality.Address)locality).getLine1());
                     title = (TextView)DispatcherActivity.this.findCachedView(R.id.locality_description);
                     Intrinsics.checkExpressionValueIsNotNull(title, "locality_description");
-                    title.setText((CharSequence)((Locality.Address)locality).getLine2());
+                    title.setText(((Locality.Address)locality).getLine2());
                 } else if(locality instanceof Locality.NamedObject) {
                     ((ImageView)DispatcherActivity.this.findCachedView(R.id.locality_icon)).setImageResource(R.drawable.ic_destination_object_gray);
                     TextView title = (TextView)DispatcherActivity.this.findCachedView(R.id.locality_title);
                     Intrinsics.checkExpressionValueIsNotNull(title, "locality_title");
-                    title.setText((CharSequence)((Locality.NamedObject)locality).getTitle());
+                    title.setText(((Locality.NamedObject)locality).getTitle());
                     title = (TextView)DispatcherActivity.this.findCachedView(R.id.locality_description);
                     Intrinsics.checkExpressionValueIsNotNull(title, "locality_description");
-                    title.setText((CharSequence)((Locality.NamedObject)locality).getAddress());
+                    title.setText(((Locality.NamedObject)locality).getAddress());
                 }
 
             }
-        }));
-        this.getViewModel().getAlertGroups().observe((LifecycleOwner)this, (Observer)(new AlertGroupObserver(this)));
+        });
+        this.getViewModel().getAlertGroups().observe(this, new AlertGroupObserver(this));
     }
 
     @Override
@@ -324,7 +323,7 @@ public final class DispatcherActivity extends AppCompatActivity{
                         // Stores the chosen coordinates (with 10.0F) back into this activity's
                         // intent, so the map button reopens at this spot.
                         Intent intent = this.getIntent();
-                        intent.putExtra("position", (Parcelable)(new MapPosition(((Locality.Address)selectedAddress).getLatitude(), ((Locality.Address)selectedAddress).getLongitude(), 10.0F)));
+                        intent.putExtra("position", new MapPosition(((Locality.Address)selectedAddress).getLatitude(), ((Locality.Address)selectedAddress).getLongitude(), 10.0F));
                     }
                 }
 
@@ -370,9 +369,9 @@ public final class DispatcherActivity extends AppCompatActivity{
      */
     private void showError(Throwable error) {
         if(error instanceof HttpException && ((HttpException)error).code() == 403) {
-            (new AlertDialog.Builder((Context)this)).setTitle(R.string.dispatch_create_error_missing_permission_title).setMessage(R.string.dispatch_create_error_missing_permission_message).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null).show();
+            (new AlertDialog.Builder(this)).setTitle(R.string.dispatch_create_error_missing_permission_title).setMessage(R.string.dispatch_create_error_missing_permission_message).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null).show();
         } else {
-            (new AlertDialog.Builder((Context)this)).setTitle(R.string.error_overlay_title).setMessage(R.string.error_overlay_text).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null).show();
+            (new AlertDialog.Builder(this)).setTitle(R.string.error_overlay_title).setMessage(R.string.error_overlay_text).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null).show();
         }
 
     }
@@ -404,7 +403,7 @@ public final class DispatcherActivity extends AppCompatActivity{
          */
         public final Intent createIntent(Context context, MapPosition position) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            return (new Intent(context, DispatcherActivity.class)).putExtra("position", (Parcelable)position);
+            return (new Intent(context, DispatcherActivity.class)).putExtra("position", position);
         }
     }
 }
