@@ -118,7 +118,7 @@ public final class NavigationSettingsFragment extends Fragment
     {
         // Before API 23 the overlay permission is granted at install, and Settings.canDrawOverlays
         // only exists from API 23.
-        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.canDrawOverlays((Context)activity);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.canDrawOverlays(activity);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class NavigationSettingsFragment extends Fragment
         // there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
-        if (!Settings.canDrawOverlays((Context)activity)) {
+        if (!Settings.canDrawOverlays(activity)) {
             // The package URI makes the settings screen open directly on this app's entry.
             Uri uri = Uri.fromParts("package", activity.getPackageName(), (String)null);
             this.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri), requestCode);
@@ -203,7 +203,7 @@ public final class NavigationSettingsFragment extends Fragment
         super.onResume();
         ActionBar supportActionBar = this.activity.getSupportActionBar();
         if (supportActionBar != null)
-            supportActionBar.setTitle((CharSequence)this.getString(R.string.pref_navigation_title));
+            supportActionBar.setTitle(this.getString(R.string.pref_navigation_title));
         // Runs on every resume, not once, so the switches pick up permission changes made in
         // system settings while the fragment was in the background.
         this.setupBringToFrontSwitch();
@@ -293,22 +293,22 @@ public final class NavigationSettingsFragment extends Fragment
         String name = mapTripApp != null ? mapTripApp.getName() : null;
         if (name == null)
             name = this.getString(R.string.pref_navigation_map_trip);
-        mapTripRadioBtn.setText((CharSequence)name);
+        mapTripRadioBtn.setText(name);
         MaterialRadioButton googleMapsRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.googleMapsRadioBtn);
         name = googleMapsApp != null ? googleMapsApp.getName() : null;
         if (name == null)
             name = this.getString(R.string.pref_navigation_google_maps);
-        googleMapsRadioBtn.setText((CharSequence)name);
+        googleMapsRadioBtn.setText(name);
         MaterialRadioButton wazeRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.wazeRadioBtn);
         name = wazeApp != null ? wazeApp.getName() : null;
         if (name == null)
             name = this.getString(R.string.pref_navigation_waze);
-        wazeRadioBtn.setText((CharSequence)name);
+        wazeRadioBtn.setText(name);
         MaterialRadioButton hereRadioBtn = (MaterialRadioButton)findCachedView(ViewIds.hereRadioBtn);
         name = hereApp != null ? hereApp.getName() : null;
         if (name == null)
             name = this.getString(R.string.pref_navigation_here);
-        hereRadioBtn.setText((CharSequence)name);
+        hereRadioBtn.setText(name);
         AppUtils appUtils = AppUtils.INSTANCE;
         // Converts 32 dp to pixels. For example, at density 2.0 this gives 64 px.
         int iconSize = (int)appUtils.dpToPx(32F, this.activity);
@@ -392,7 +392,7 @@ public final class NavigationSettingsFragment extends Fragment
         if (view == null) {
             View rootView = this.getView();
             if (rootView == null)
-                return (View)null;
+                return null;
             view = rootView.findViewById(id);
             this.viewCache.put(id, view);
         }
