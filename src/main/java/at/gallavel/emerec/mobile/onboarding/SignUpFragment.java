@@ -230,7 +230,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
         Button animatedButton = (Button)view.findViewById(ViewIds.signUpButton);
         com.github.razir.progressbutton.ButtonTextAnimatorExtensionsKt.attachTextChangeAnimator(animatedButton);
         TextInputEditText signUpEmailTextInput = (TextInputEditText)view.findViewById(ViewIds.signUpEmailTextInput);
-        signUpEmailTextInput.addTextChangedListener((TextWatcher)(new TextWatcher()
+        signUpEmailTextInput.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -273,7 +273,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                                 Intrinsics.checkExpressionValueIsNotNull(view, "view");
                                 errorLayout = (TextInputLayout)view.findViewById(ViewIds.signUpEmailTextInputLayout);
                                 String errorText = getString(R.string.error_email_not_valid);
-                                errorLayout.setError((CharSequence)errorText);
+                                errorLayout.setError(errorText);
                             }
                             // This skips the clearing code, so the error stays until the text is
                             // valid or empty.
@@ -289,9 +289,9 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                     signUpEmailTextInputLayout.setError((CharSequence)null);
                 }
             }
-        }));
+        });
         TextInputEditText signUpPasswordTextInput = (TextInputEditText)view.findViewById(ViewIds.signUpPasswordTextInput);
-        signUpPasswordTextInput.addTextChangedListener((TextWatcher)(new TextWatcher()
+        signUpPasswordTextInput.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -323,7 +323,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                             Intrinsics.checkExpressionValueIsNotNull(view, "view");
                             errorLayout = (TextInputLayout)view.findViewById(ViewIds.signUpPasswordTextInputLayout);
                             String errorText = getString(R.string.error_password_restriction);
-                            errorLayout.setError((CharSequence)errorText);
+                            errorLayout.setError(errorText);
                         }
                         return;
                     }
@@ -335,9 +335,9 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                     signUpPasswordTextInputLayout.setError((CharSequence)null);
                 }
             }
-        }));
+        });
         TextInputEditText signUpFirstNameTextInput = (TextInputEditText)view.findViewById(ViewIds.signUpFirstNameTextInput);
-        signUpFirstNameTextInput.addTextChangedListener((TextWatcher)(new TextWatcher()
+        signUpFirstNameTextInput.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -355,9 +355,9 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
                 // Names get no inline error; they only affect whether the button is enabled.
                 SignUpFragment.this.validateForm();
             }
-        }));
+        });
         TextInputEditText signUpLastNameTextInput = (TextInputEditText)view.findViewById(ViewIds.signUpLastNameTextInput);
-        signUpLastNameTextInput.addTextChangedListener((TextWatcher)(new TextWatcher()
+        signUpLastNameTextInput.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -374,7 +374,7 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
             {
                 SignUpFragment.this.validateForm();
             }
-        }));
+        });
         Switch termsOfServiceSwitch = (Switch)view.findViewById(ViewIds.termsOfServiceSwitch);
         termsOfServiceSwitch.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)(new CompoundButton.OnCheckedChangeListener()
         {
@@ -387,30 +387,30 @@ public final class SignUpFragment extends Fragment implements View.OnClickListen
         // The watchers are attached above, so this setText fires them. A prefilled invalid email
         // is marked at once, while validateForm does nothing yet because getView() is still null.
         TextInputEditText input = (TextInputEditText)view.findViewById(ViewIds.signUpEmailTextInput);
-        String value = (String)activity.getLoginViewModel().getEmail().getValue();
+        String value = activity.getLoginViewModel().getEmail().getValue();
         // A missing value becomes an empty field.
         if (value == null)
         {
             value = "";
         }
 
-        input.setText((CharSequence)value);
+        input.setText(value);
         input = (TextInputEditText)view.findViewById(ViewIds.signUpFirstNameTextInput);
-        value = (String)activity.getLoginViewModel().getFirstname().getValue();
+        value = activity.getLoginViewModel().getFirstname().getValue();
         if (value == null)
         {
             value = "";
         }
 
-        input.setText((CharSequence)value);
+        input.setText(value);
         input = (TextInputEditText)view.findViewById(ViewIds.signUpLastNameTextInput);
-        value = (String)activity.getLoginViewModel().getLastname().getValue();
+        value = activity.getLoginViewModel().getLastname().getValue();
         if (value == null)
         {
             value = "";
         }
 
-        input.setText((CharSequence)value);
+        input.setText(value);
         return view;
     }
 
