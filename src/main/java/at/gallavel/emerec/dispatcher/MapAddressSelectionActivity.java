@@ -244,7 +244,7 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
 
   private final void showRequestError() {
     Snackbar snackbar = Snackbar.make(findViewById(R.id.operationDetailLayout), R.string.default_request_error_text, Snackbar.LENGTH_LONG);
-    snackbar.getView().setBackgroundColor(ContextCompat.getColor((Context) this, R.color.secondaryColor));
+    snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.secondaryColor));
     TextView snackBarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
     // Lets the request error text wrap to two lines.
     snackBarText.setMaxLines(2);
@@ -257,8 +257,8 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
    * the request code carries the animate flag to onRequestPermissionsResult.
    */
   private final void centerOnLocation(boolean updateAnimated) {
-    if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-      final LocationProvider l = new LocationProvider((Context) this);
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      final LocationProvider l = new LocationProvider(this);
       Single location = l.requestLocation();
       Subscription centerMap = Single.zip(mapSingle, location, CameraUpdateMapper.INSTANCE).subscribe(new CameraMoveAction(updateAnimated));
       setCenterMapDisposable(centerMap);
@@ -299,7 +299,7 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
             if (data != null) {
               Status status = Autocomplete.getStatusFromIntent(data);
               status.getStatusMessage();
-              Throwable e = (Throwable) (new IllegalStateException("Autocomplete failed. " + status.getStatusMessage()));
+              Throwable e = new IllegalStateException("Autocomplete failed. " + status.getStatusMessage());
               FirebaseCrashlytics.getInstance().recordException(e);
               this.showRequestError();
             }
@@ -325,7 +325,7 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
       }
     });
     mapSingle = mapSource.cache();
-    formatter = new CoordinateFormatter((Context) this);
+    formatter = new CoordinateFormatter(this);
     // Only on a fresh start. After recreation the restored camera position is kept.
     if (savedInstanceState == null) {
       moveToInitialPosition();
@@ -348,10 +348,10 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
                             ui.setMyLocationButtonEnabled(false);
                             ui.setMapToolbarEnabled(false);
                             // A tap recentres the camera, which changes the selected point.
-                            map.setOnMapClickListener((GoogleMap.OnMapClickListener) (new MapClickCenterer(map)));
+                            map.setOnMapClickListener(new MapClickCenterer(map));
                             // Without permission the location layer stays off here and is enabled
                             // after a grant in onRequestPermissionsResult.
-                            if (ContextCompat.checkSelfPermission((Context) MapAddressSelectionActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(MapAddressSelectionActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                               map.setMyLocationEnabled(true);
                             }
                           }
@@ -364,7 +364,7 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
                                                                                         mapSingle.subscribe(new Action1<GoogleMap>() {
                                                                                                               @Override
                                                                                                               public final void call(GoogleMap map) {
-                                                                                                                MapTypeController controller = new MapTypeController((Context) MapAddressSelectionActivity.this);
+                                                                                                                MapTypeController controller = new MapTypeController(MapAddressSelectionActivity.this);
                                                                                                                 controller.showMapTypeDialog(map);
                                                                                                               }
                                                                                                             }
@@ -473,7 +473,7 @@ public final class MapAddressSelectionActivity extends AppCompatActivity {
     mapSingle.subscribe(new Action1<GoogleMap>() {
                           @Override
                           public final void call(GoogleMap map) {
-                            MapTypeController controller = new MapTypeController((Context) MapAddressSelectionActivity.this);
+                            MapTypeController controller = new MapTypeController(MapAddressSelectionActivity.this);
                             controller.applyMapType(map);
                           }
                         }

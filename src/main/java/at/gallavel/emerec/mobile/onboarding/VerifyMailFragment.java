@@ -114,7 +114,7 @@ public final class VerifyMailFragment extends Fragment implements View.OnClickLi
     {
         super.onResume();
         // Repeats the sign-in attempt every 10 seconds while the fragment is resumed
-        handler.post((Runnable)(new Runnable()
+        handler.post(new Runnable()
         {
             @Override
             public void run()
@@ -125,9 +125,9 @@ public final class VerifyMailFragment extends Fragment implements View.OnClickLi
                 String pw = VerifyMailFragment.this.requireArguments().getString("EXTRA_PW", "");
                 onboardingActivity.signInWithEmail(email, pw, false);
                 // The same runnable reposts itself, so the loop only ends when onPause removes it.
-                VerifyMailFragment.this.handler.postDelayed((Runnable)this, 10000L);
+                VerifyMailFragment.this.handler.postDelayed(this, 10000L);
             }
-        }));
+        });
     }
 
     @Override
