@@ -108,8 +108,7 @@ public final class AlertGroupSelectionActivity extends AppCompatActivity {
         String endpoint = AppConfig.getApiUrl(this);
         // The service is built from the current server endpoint and handed to the view model
         // before any search or refresh can run.
-        Object createdService = retrofitFactory.createRetrofit(this, endpoint).create(EmerecApi.class);
-        this.service = (EmerecApi)createdService;
+        this.service = retrofitFactory.createRetrofit(this, endpoint).create(EmerecApi.class);
         this.getViewModel().setService(this.service);
         EditText input_query = (EditText)this.findCachedView(ViewIds.input_query);
         input_query.addTextChangedListener(new TextWatcher() {

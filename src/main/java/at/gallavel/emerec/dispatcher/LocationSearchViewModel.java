@@ -71,7 +71,7 @@ public final class LocationSearchViewModel extends ViewModel {
 
         // Typing is coalesced for 350 ms. startWith("") gives combineLatest a query at once, so
         // the first search starts as soon as a location arrives.
-        Observable<String> q = queryInput.debounce(350, TimeUnit.MILLISECONDS).startWith((String) "");
+        Observable<String> q = queryInput.debounce(350, TimeUnit.MILLISECONDS).startWith("");
 
         // switchMap drops a running search whenever a new location or query arrives, so only the
         // newest result is emitted.
