@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10 job 7: the FCM heartbeat alarm and the boot receiver that re-arms it. */
+/** The FCM heartbeat alarm and the boot receiver that re-arms it. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatAlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();

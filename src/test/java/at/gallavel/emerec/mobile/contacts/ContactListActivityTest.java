@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.Server;
 
-/** Issue 8: ContactListActivity and ContactDetailActivity, against the server stand-in. */
+/** ContactListActivity and ContactDetailActivity, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListActivityTest {
     private static final String ANNA = "anna@example.org";

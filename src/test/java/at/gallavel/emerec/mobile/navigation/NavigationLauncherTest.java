@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 11: navigating with the chosen app, and closing MapTrip after the mission. */
+/** Navigating with the chosen app, and closing MapTrip after the mission. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationLauncherTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -63,7 +63,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.Server;
 
-/** Issue 9: SettingsActivity and its screens, against the server stand-in. */
+/** SettingsActivity and its screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static final String ANNA = "anna@example.org";

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.server.Server;
 
-/** Issue 10: push messages and the background services, against the server stand-in. */
+/** Push messages and the background services, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
