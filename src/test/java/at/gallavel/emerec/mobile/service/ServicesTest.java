@@ -243,12 +243,7 @@ public class ServicesTest {
     @Test
     public void locationTrackingTimesOutSendsFixesAndDeactivates() throws Exception {
         ServiceController<SocketIOService> socket = Robolectric.buildService(SocketIOService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketIOService.class),
-                new ComponentName(app, SocketIOService.class), socket.get().onBind(new Intent()));
-        AppPreferences.setLocationUserType(app, "NORMAL");
-        AppPreferences.setLocationTransmissionEnabled(app, true);
-        ServiceController<LocationTrackingService> tracking = Robolectric.buildService(LocationTrackingService.class,
-                LocationTrackingService.Companion.getIntent(app).setAction("TIME_OUT_SERVICE")).create().startCommand(0, 1);
+        ServiceController<LocationTrackingService> tracking = startTimeOutTracking(socket);
         waitFor(() -> String.valueOf(shadowOf(tracking.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT))
                 .contains("180 more minutes"));
         ShadowAlarmManager.ScheduledAlarm timeOut = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
@@ -272,17 +267,22 @@ public class ServicesTest {
     @Test
     public void stayActiveCancelsTheTimeOutAlarm() {
         ServiceController<SocketIOService> socket = Robolectric.buildService(SocketIOService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketIOService.class),
-                new ComponentName(app, SocketIOService.class), socket.get().onBind(new Intent()));
-        AppPreferences.setLocationUserType(app, "NORMAL");
-        AppPreferences.setLocationTransmissionEnabled(app, true);
-        ServiceController<LocationTrackingService> tracking = Robolectric.buildService(LocationTrackingService.class,
-                LocationTrackingService.Companion.getIntent(app).setAction("TIME_OUT_SERVICE")).create().startCommand(0, 1);
+        ServiceController<LocationTrackingService> tracking = startTimeOutTracking(socket);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertNotNull(alarms.peekNextScheduledAlarm());
         tracking.withIntent(LocationTrackingService.Companion.getIntent(app).setAction("CANCEL_TIME_OUT")).startCommand(0, 2);
         assertNull(alarms.peekNextScheduledAlarm());
         tracking.destroy();
         socket.destroy();
+    }
+
+    /** A NORMAL user's tracking with the three-hour time-out, bound to the given socket service. */
+    private ServiceController<LocationTrackingService> startTimeOutTracking(ServiceController<SocketIOService> socket) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketIOService.class),
+                new ComponentName(app, SocketIOService.class), socket.get().onBind(new Intent()));
+        AppPreferences.setLocationUserType(app, "NORMAL");
+        AppPreferences.setLocationTransmissionEnabled(app, true);
+        return Robolectric.buildService(LocationTrackingService.class,
+                LocationTrackingService.Companion.getIntent(app).setAction("TIME_OUT_SERVICE")).create().startCommand(0, 1);
     }
 }
