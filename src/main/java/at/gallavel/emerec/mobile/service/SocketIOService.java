@@ -129,7 +129,7 @@ public class SocketIOService extends Service implements OperationListener.Operat
             public void run() {
                 // Runs 5 s after onAppBackground. If the app returned to the foreground before
                 // that, the room is kept.
-                if (SocketIOService.this.inBackground && SocketIOService.this.socket.connected()) {
+                if (SocketIOService.this.inBackground && SocketIOService.this.socket != null && SocketIOService.this.socket.connected()) {
                     // Remembers the leave so onAppForeground emits "join" again.
                     SocketIOService.this.leftRoom = true;
                     SocketIOService.this.socket.emit("leave");
@@ -299,11 +299,20 @@ public class SocketIOService extends Service implements OperationListener.Operat
     
     public void onDestroy() {
         super.onDestroy();
-        // "leave" is only emitted while connected.
-        if (this.socket != null && this.socket.connected()) {
-            this.socket.emit("leave");
+        // "leave" is only emitted while connected. The socket, its listeners and both timers are
+        // released in every state.
+        if (this.socket != null) {
+            if (this.socket.connected()) {
+                this.socket.emit("leave");
+            }
             this.socket.disconnect();
             this.socket.off();
+        }
+        if (this.pollTimer != null) {
+            this.pollTimer.cancel();
+        }
+        if (this.leaveTimer != null) {
+            this.leaveTimer.cancel();
         }
     }
     

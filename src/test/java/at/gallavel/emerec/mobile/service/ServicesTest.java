@@ -217,6 +217,20 @@ public class ServicesTest {
     }
 
     @Test
+    public void leaveTimerRunsWithoutASocketAndEndsWithTheService() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<SocketIOService> unconnected = Robolectric.buildService(SocketIOService.class).create();
+        ((SocketIOService.LocalBinder) unconnected.get().onBind(new Intent())).startBackground();
+        unconnected.destroy();
+        app.getSharedPreferences("emerec_preferences", 0).edit().putString("sync_method", "POLLING").commit();
+        SocketIOService withoutSocket = Robolectric.buildService(SocketIOService.class).create().get();
+        ((SocketIOService.LocalBinder) withoutSocket.onBind(new Intent())).startBackground();
+        waitFor(() -> !withoutSocket.isForeground());
+        assertTrue(broadcast(BroadcastAction.APP_SET_TO_BACKGROUND));
+        assertTrue(unconnected.get().isForeground());
+    }
+
+    @Test
     public void alertSoundsOverDoNotDisturbAtTheChosenVolume() {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
