@@ -254,7 +254,7 @@ public class SocketIOService extends Service implements OperationListener.Operat
                     transport.on("requestHeaders", new HandshakeHeadersListener(SocketIOService.this));
                 }
             });
-            this.socket.on("connect", new RoomJoinListener(this.socket, this, this.listener));
+            this.socket.on("connect", new RoomJoinListener(this.socket, this));
             this.socket.on("connect", this.onConnect);
             this.socket.on("disconnect", this.onDisconnect);
             this.socket.on("connect_error", this.onConnectError);
@@ -364,6 +364,10 @@ public class SocketIOService extends Service implements OperationListener.Operat
     
     public void setServiceListener(final ServiceListener listener) {
         this.listener = listener;
+    }
+    
+    public ServiceListener getServiceListener() {
+        return this.listener;
     }
     
     /**

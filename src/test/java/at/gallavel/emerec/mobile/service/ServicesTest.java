@@ -34,6 +34,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,11 +186,13 @@ public class ServicesTest {
         SocketIOService socket = Robolectric.buildService(SocketIOService.class).create().get();
         SocketIOService.LocalBinder binder = (SocketIOService.LocalBinder) socket.onBind(new Intent());
         List<OperationItem> received = new CopyOnWriteArrayList<>();
+        AtomicBoolean connected = new AtomicBoolean();
         binder.setServiceListener(new SocketIOService.ServiceListener() {
             @Override public void onMessage(OperationItem item) { received.add(item); }
-            @Override public void onConnected() { }
+            @Override public void onConnected() { connected.set(true); }
         });
         waitFor(() -> server.inRoom("anna@example.org"));
+        waitFor(connected::get);
 
         long id = server.createOperation(1, "Traffic accident", "Lake Road 3", 48.21, 16.38);
         waitFor(() -> !received.isEmpty());
