@@ -10,7 +10,6 @@ import at.gallavel.emerec.mobile.model.RegistrationInfo;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.navigation.AppConfig;
 import at.gallavel.emerec.mobile.navigation.AppUtils;
-import at.gallavel.emerec.mobile.navigation.LocationPermissionUtil;
 import at.gallavel.emerec.mobile.rest.EmerecApi;
 import at.gallavel.emerec.mobile.rest.RetrofitFactory;
 
@@ -157,9 +156,8 @@ public class GcmRegistrar
 
   private void sendRegistrationIfLoggedIn(final RegistrationInfo info)
   {
-    // Without location permission nothing is sent, and the registration stays in
-    // pendingRegistration.
-    if (LocationPermissionUtil.hasLocationPermission(appContext))
+    // Without an auth token nothing is sent, and the registration stays in pendingRegistration.
+    if (!AppPreferences.getAuthToken(appContext).isEmpty())
       sendRegistrationToServer(info);
   }
 

@@ -9,7 +9,6 @@ import at.gallavel.emerec.mobile.model.RegistrationInfo;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.navigation.AppConfig;
 import at.gallavel.emerec.mobile.navigation.AppUtils;
-import at.gallavel.emerec.mobile.navigation.LocationPermissionUtil;
 import at.gallavel.emerec.mobile.rest.EmerecApi;
 import at.gallavel.emerec.mobile.rest.RetrofitFactory;
 
@@ -127,8 +126,8 @@ public class TokenRefresher
 
   private void sendRegistrationIfLoggedIn(final RegistrationInfo info)
   {
-    // Without location permission nothing is sent, and the stored preferences keep the old token.
-    if (LocationPermissionUtil.hasLocationPermission(appContext))
+    // Without an auth token nothing is sent, and the stored preferences keep the old token.
+    if (!AppPreferences.getAuthToken(appContext).isEmpty())
       sendRegistrationToServer(info);
   }
 

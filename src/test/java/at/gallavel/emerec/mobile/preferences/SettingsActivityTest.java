@@ -327,7 +327,6 @@ public class SettingsActivityTest {
     @Test
     @Config(shadows = PlayServicesShadow.class)
     public void pushSwitchRegistersAndUnregistersTheDevice() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppPreferences.setPushNotificationEnabled(app, false);
         open(null);
         SwitchPreference push = ((PreferenceFragmentCompat) tap("notifications")).findPreference("push_notification_enabled");

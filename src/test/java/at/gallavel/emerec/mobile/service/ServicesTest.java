@@ -150,6 +150,7 @@ public class ServicesTest {
 
     @Test
     public void newTokenIsRegistered() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildService(FcmListenerService.class).create().get().onNewToken("token-2");
         waitFor(() -> "token-2".equals(server.registrations().get("device-1")));
     }
