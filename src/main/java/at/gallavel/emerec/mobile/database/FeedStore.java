@@ -76,15 +76,16 @@ public class FeedStore
   private void upsertFeedEntries(final long lastUpdated, final long mapObjectId, @NonNull final List<FeedMessage> messages,
                                  final ContentResolver resolver, final int uploadStatus)
   {
-    // One ContentValues is reused for every entry. A key not put for an entry (seen, last_updated,
-    // timestamp) keeps the value from the entry before it.
-    final ContentValues values = new ContentValues();
+    // Each entry gets its own ContentValues, so a key not put for it (seen, last_updated,
+    // timestamp) leaves the stored value as it is.
     for (final FeedMessage entry : messages) {
+      final ContentValues values = new ContentValues();
       values.put("_id", entry.getId());
       values.put("f_map_object_id", mapObjectId);
       values.put("message", entry.getMessage());
       values.put("author", gson.toJson(entry.getAuthor()));
-      // Rows with status 2 keep their stored last_updated and timestamp when updated.
+      // Rows with status 2 keep their stored last_updated and timestamp when updated. A new row
+      // gets both when it is inserted.
       if(uploadStatus != 2)
       {
         values.put("last_updated", lastUpdated);
@@ -108,6 +109,8 @@ public class FeedStore
       // row instead of duplicating it.
       int updates = resolver.update(FeedStore.FEED_URI, values, updateWhere, updateArgs);//first we attempt to update
       if (updates < 1) {
+        values.put("last_updated", lastUpdated);
+        values.put("timestamp", entry.getTimestamp());
         resolver.insert(FeedStore.FEED_URI, values);//if this entry is not present in the db table
       }
     }

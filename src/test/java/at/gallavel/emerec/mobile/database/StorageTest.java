@@ -1,5 +1,6 @@
 package at.gallavel.emerec.mobile.database;
 
+import static at.gallavel.emerec.mobile.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,14 @@ import android.net.Uri;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import at.gallavel.emerec.mobile.model.AccountInfo;
 import at.gallavel.emerec.mobile.model.GeoLocation;
 import at.gallavel.emerec.mobile.model2.ContactInfo;
 import at.gallavel.emerec.mobile.model2.FeedMessage;
 import at.gallavel.emerec.mobile.model2.ModificationType;
 import at.gallavel.emerec.mobile.model2.ObjectType;
 import at.gallavel.emerec.mobile.model2.OperationItem;
+import at.gallavel.emerec.mobile.navigation.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +143,31 @@ public class StorageTest {
         store.replaceFeed(3, Arrays.asList(message(1, "a"), message(2, "b")));
         store.replaceFeed(3, Collections.singletonList(message(2, "b2")));
         assertEquals(Collections.singletonList("b2"), feedOf(3));
+    }
+
+    @Test
+    public void onlyTheUsersOwnFeedMessagesAreStoredAsSeen() {
+        AppPreferences.setAccountId(ApplicationProvider.getApplicationContext(), "anna");
+        AccountInfo anna = new AccountInfo(), ben = new AccountInfo();
+        anna.setAccountId("anna");
+        ben.setAccountId("ben");
+        FeedMessage mine = message(1, "mine"), yours = message(2, "yours");
+        mine.setAuthor(anna);
+        yours.setAuthor(ben);
+        new FeedStore(ApplicationProvider.getApplicationContext()).replaceFeed(4, Arrays.asList(mine, yours));
+        try (Cursor c = resolver.query(FeedStore.FEED_URI, new String[]{"message"}, "f_map_object_id=4 AND (seen!=1 OR seen IS NULL)", null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("yours", c.getString(0));
+        }
+    }
+
+    @Test
+    public void aFailedMessageSavedForTheFirstTimeKeepsItsTime() {
+        FeedStore store = new FeedStore(ApplicationProvider.getApplicationContext());
+        store.saveFeedEntryAsync(message(7, "sent"), ApplicationProvider.getApplicationContext(), 2, 5);
+        waitFor(() -> store.getFeedEntries(resolver, 5).size() == 1);
+        assertTrue(store.getFeedEntries(resolver, 5).get(0).getTimestamp() > 0);
     }
 
     @Test
