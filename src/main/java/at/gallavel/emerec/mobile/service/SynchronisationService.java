@@ -259,8 +259,8 @@ public class SynchronisationService extends Service {
                     return false;
                 }
 
-                // ...or exactly on the borders
-                if ((neXCompare == 0 & swXCompare == 0) && (neYCompare != 0 && swYCompare != 0)) {
+                // ...or inside the old view, between the same side borders
+                if ((neXCompare == 0 & swXCompare == 0) && (neYCompare >= 0 && swYCompare <= 0)) {
                     return false;
                 }
             }

@@ -24,7 +24,9 @@ import at.gallavel.emerec.mobile.Backend;
 import at.gallavel.emerec.mobile.MainActivity;
 import at.gallavel.emerec.mobile.database.MapObjectDao;
 import at.gallavel.emerec.mobile.gcm_notifications.FcmListenerService;
+import at.gallavel.emerec.mobile.model.GeoBounds;
 import at.gallavel.emerec.mobile.model.GeoLocation;
+import at.gallavel.emerec.mobile.model.MapState;
 import at.gallavel.emerec.mobile.model2.OperationItem;
 import at.gallavel.emerec.mobile.navigation.AppPreferences;
 import at.gallavel.emerec.mobile.navigation.BroadcastAction;
@@ -292,6 +294,35 @@ public class ServicesTest {
         assertNull(alarms.peekNextScheduledAlarm());
         tracking.destroy();
         socket.destroy();
+    }
+
+    @Test
+    public void aVerticalPanAtTheSameZoomSyncsTheNewArea() {
+        SynchronisationService sync = Robolectric.buildService(SynchronisationService.class).create().get();
+        sync.onGeoChanged(view(48.20, 48.25));
+        waitFor(() -> objectListCalls() == 1);
+        sync.onGeoChanged(view(48.30, 48.35));
+        waitFor(() -> objectListCalls() == 2);
+    }
+
+    private long objectListCalls() {
+        return server.calls().stream().filter(c -> c.startsWith("POST data/objectList")).count();
+    }
+
+    /** The map showing longitudes 16.30 to 16.40 between the given latitudes, at zoom 14. */
+    private static MapState view(double south, double north) {
+        GeoLocation southWest = new GeoLocation(), northEast = new GeoLocation();
+        southWest.setX(16.30);
+        southWest.setY(south);
+        northEast.setX(16.40);
+        northEast.setY(north);
+        GeoBounds area = new GeoBounds();
+        area.setSouthWestGeoLoc(southWest);
+        area.setNorthEastGeoLoc(northEast);
+        MapState state = new MapState();
+        state.setGeoArea(area);
+        state.setZoomLevel(14);
+        return state;
     }
 
     /** A NORMAL user's tracking with the three-hour time-out, bound to the given socket service. */
